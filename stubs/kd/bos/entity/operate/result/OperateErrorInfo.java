@@ -1,0 +1,22 @@
+// Stand-in for the Kingdee platform class of this name, written from this project's calls.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+    private String message;
+
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

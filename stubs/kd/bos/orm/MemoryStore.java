@@ -35,6 +35,11 @@ public final class MemoryStore {
         obj.getDataEntityState().setFromDatabase(true);
     }
 
+    /** The names of the entities that hold saved objects. */
+    public static synchronized List<String> entityNames() {
+        return new ArrayList<>(DATA.keySet());
+    }
+
     public static synchronized boolean delete(String entityName, Object pk) {
         return table(entityName).remove(toId(pk)) != null;
     }

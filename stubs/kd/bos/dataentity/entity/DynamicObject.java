@@ -40,8 +40,9 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Whether this object holds the property (schemaless: a value was set under it, or it is an entry). */
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
+        return values.containsKey(name) || type.entryTypes().containsKey(name);
     }
 
     /** The names of the values this object holds (used by the store to copy it). */

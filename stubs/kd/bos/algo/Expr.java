@@ -1,8 +1,10 @@
 // Part of the platform stand-in (no Kingdee class of this name): evaluates the simple expressions
-// that DataSet.where/filter are handed: comparisons, in / not in, like, is [not] null, and / or / not.
+// that DataSet.where/filter are handed: comparisons, in / not in, like, is [not] null, and / or / not,
+// and + - * / on numbers.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -12,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 
 class Expr {
     private static final Pattern TOKEN = Pattern.compile(
-        "\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_][\\w.]*)|(==|!=|<>|>=|<=|[=<>(),]))");
+        "\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_][\\w.]*)|(==|!=|<>|>=|<=|[=<>(),+\\-*/]))");
     private final List<String> tokens = new ArrayList<>();
     private int pos;
     private Row row;
@@ -73,29 +75,29 @@ class Expr {
     }
 
     private Object compare() {
-        Object left = primary();
+        Object left = sum();
         String op = peek().toLowerCase();
         switch (op) {
             case "=":
             case "==":
                 pos++;
-                return QFilter.eq(left, primary());
+                return QFilter.eq(left, sum());
             case "!=":
             case "<>":
                 pos++;
-                return !QFilter.eq(left, primary());
+                return !QFilter.eq(left, sum());
             case ">":
                 pos++;
-                return left != null && QFilter.compare(left, primary()) > 0;
+                return left != null && QFilter.compare(left, sum()) > 0;
             case ">=":
                 pos++;
-                return left != null && QFilter.compare(left, primary()) >= 0;
+                return left != null && QFilter.compare(left, sum()) >= 0;
             case "<":
                 pos++;
-                return left != null && QFilter.compare(left, primary()) < 0;
+                return left != null && QFilter.compare(left, sum()) < 0;
             case "<=":
                 pos++;
-                return left != null && QFilter.compare(left, primary()) <= 0;
+                return left != null && QFilter.compare(left, sum()) <= 0;
             case "in":
                 pos++;
                 return in(left);
@@ -138,8 +140,41 @@ class Expr {
         return left.toString().matches(regex);
     }
 
+    /** + and - on numbers; a null operand gives null, as in SQL. */
+    private Object sum() {
+        Object left = product();
+        while (peek().equals("+") || peek().equals("-")) {
+            boolean plus = tokens.get(pos++).equals("+");
+            BigDecimal a = number(left);
+            BigDecimal b = number(product());
+            left = a == null || b == null ? null : plus ? a.add(b) : a.subtract(b);
+        }
+        return left;
+    }
+
+    /** * and / on numbers; a null operand or a division by zero gives null. */
+    private Object product() {
+        Object left = primary();
+        while (peek().equals("*") || peek().equals("/")) {
+            boolean times = tokens.get(pos++).equals("*");
+            BigDecimal a = number(left);
+            BigDecimal b = number(primary());
+            left = a == null || b == null || (!times && b.signum() == 0) ? null
+                : times ? a.multiply(b) : a.divide(b, MathContext.DECIMAL64);
+        }
+        return left;
+    }
+
+    private static BigDecimal number(Object v) {
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+    }
+
     private Object primary() {
         String t = tokens.get(pos++);
+        if ("-".equals(t)) {
+            BigDecimal v = number(primary());
+            return v == null ? null : v.negate();
+        }
         if ("(".equals(t)) {
             Object v = or();
             accept(")");

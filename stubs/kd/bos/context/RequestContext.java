@@ -15,6 +15,8 @@ public class RequestContext {
     private long orgId = 1L;
     private String tenantId = "tenant";
     private String accountId = "account";
+    private String globalSessionId = "session";
+    private String client = "web";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -22,6 +24,18 @@ public class RequestContext {
 
     public static void set(RequestContext context) {
         CURRENT.set(context);
+    }
+
+    /** Makes a copy of the context the current one of this thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        copy.userId = context.userId;
+        copy.orgId = context.orgId;
+        copy.tenantId = context.tenantId;
+        copy.accountId = context.accountId;
+        copy.client = context.client;
+        CURRENT.set(copy);
+        return copy;
     }
 
     public String getUserId() {
@@ -56,7 +70,19 @@ public class RequestContext {
         return accountId;
     }
 
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 }

@@ -11,7 +11,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Appends a piece of SQL; pieces are kept apart by a space. */
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !text.isEmpty()
+            && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         params.addAll(Arrays.asList(values));
         return this;

@@ -14,11 +14,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields of this entity itself, entries left out. */
+    /** The fields of this entity itself, entries and the primary key ("id") left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (p.getPropertyType() != DynamicObjectCollection.class) {
+            if (p.getPropertyType() != DynamicObjectCollection.class && !"id".equals(p.getName())) {
                 fields.put(p.getName(), p);
             }
         }
@@ -36,9 +36,24 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
-    /** This entity and all its entries, by name. */
+    /**
+     * This entity and all its entries, by name. An entry named that no data has shown yet is taken as an
+     * entry of this entity, empty so far (the metadata would know it).
+     */
     public Map<String, EntityType> getAllEntities() {
-        Map<String, EntityType> all = new LinkedHashMap<>();
+        Map<String, EntityType> all = new LinkedHashMap<String, EntityType>() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public EntityType get(Object key) {
+                EntityType type = super.get(key);
+                if (type == null && key instanceof String && !containsKey(key)) {
+                    DynamicObjectType entry = entryType((String) key);
+                    type = entry instanceof EntityType ? (EntityType) entry : null;
+                }
+                return type;
+            }
+        };
         collect(this, all);
         return all;
     }

@@ -8,6 +8,11 @@ public class LogFactory {
         String name = cls.getSimpleName();
         return new Log() {
             @Override
+            public void debug(String message) {
+                System.out.println("DEBUG " + name + ": " + message);
+            }
+
+            @Override
             public void info(String message) {
                 System.out.println("INFO  " + name + ": " + message);
             }

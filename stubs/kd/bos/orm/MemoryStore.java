@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class MemoryStore {
@@ -32,7 +33,7 @@ public final class MemoryStore {
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         table(obj.getDynamicObjectType().getName()).put(toId(obj.getPkValue()), copy(obj));
-        obj.getDataEntityState().setFromDatabase(true);
+        markFromDatabase(obj);
     }
 
     /** The names of the entities that hold saved objects. */
@@ -66,8 +67,21 @@ public final class MemoryStore {
     private static DynamicObject loaded(DynamicObject stored) {
         DynamicObject obj = copy(stored);
         resolveRefs(obj, 2);
-        obj.getDataEntityState().setFromDatabase(true);
+        markFromDatabase(obj);
         return obj;
+    }
+
+    /** The object and its entry rows hold what the store holds: no changes. */
+    private static void markFromDatabase(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
+        for (String name : names(obj)) {
+            Object v = obj.get(name);
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    markFromDatabase(row);
+                }
+            }
+        }
     }
 
     private static Map<Long, DynamicObject> table(String entityName) {
@@ -124,7 +138,9 @@ public final class MemoryStore {
             Object v = src.get(name);
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+                DynamicObjectCollection copied = rows instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), null)
+                    : new DynamicObjectCollection(rows.getDynamicObjectType(), null);
                 for (DynamicObject row : rows) {
                     copied.add(copy(row));
                 }

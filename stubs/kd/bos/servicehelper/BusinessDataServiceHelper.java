@@ -76,6 +76,10 @@ public class BusinessDataServiceHelper {
         return MemoryStore.load(type.getName(), pk);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters);
         return found.length == 0 ? null : found[0];

@@ -21,6 +21,13 @@ public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new HashMap<>();
     private static final String[][] STAND_INS = {
         {"bd.sbd.IMaterialBizInfoSyncService", "kd.bos.servicehelper.dispatch.MaterialBizInfoSyncService"},
+        {"mmc.pdm.IUpdateBomReplacePlan", "kd.bos.servicehelper.dispatch.UpdateBomReplacePlan"},
+        {"macc.cad.StartCostAccountService", "kd.bos.servicehelper.dispatch.StartCostAccountService"},
+        {"mpscmm.msplan.IPlanScopeService", "kd.bos.servicehelper.dispatch.PlanScopeService"},
+        {"scmc.sbs.SerialNumberService", "kd.bos.servicehelper.dispatch.SerialNumberService"},
+        {"scmc.sbs.BillSNRelationService", "kd.bos.servicehelper.dispatch.BillSNRelationService"},
+        {"mpscmm.mscommon.LotMainFileService", "kd.bos.servicehelper.dispatch.LotMainFileService"},
+        {"mmc.mrp.INetChangeSynService", "kd.bos.servicehelper.dispatch.NetChangeSynService"},
     };
 
     public static synchronized void register(String cloud, String app, String service, Object impl) {

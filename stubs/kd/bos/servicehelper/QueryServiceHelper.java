@@ -92,20 +92,22 @@ public class QueryServiceHelper {
             funcs.add(func);
             result.fields.add(parts.length > 1 ? parts[parts.length - 1] : parts[0]);
         }
-        // the deepest chain of entries named by the select list: one row per row of it
-        List<String> chain = new ArrayList<>();
+        // the chains of entries named by the select list, each joined as a left join: one row per
+        // combination of their rows (sibling entries crossed), an empty entry giving one row of blanks
+        List<List<String>> chains = new ArrayList<>();
         for (String path : paths) {
             List<String> c = entryChain(headType, path);
-            if (c.size() > chain.size()) {
-                chain = c;
+            if (!c.isEmpty() && !chains.contains(c)) {
+                chains.add(c);
             }
         }
+        chains.removeIf(c -> chains.stream().anyMatch(o -> o.size() > c.size() && o.subList(0, c.size()).equals(c)));
         List<Object[]> keyed = new ArrayList<>();
         for (DynamicObject head : MemoryStore.loadAll(entityName)) {
             if (!QFilter.matchesAll(filters, head, Collections.emptyMap())) {
                 continue;
             }
-            for (Map<String, DynamicObject> bound : bindings(head, chain, 0, new HashMap<>())) {
+            for (Map<String, DynamicObject> bound : bindings(head, chains, 0, 0, new HashMap<>())) {
                 if (!QFilter.matchesAll(filters, head, bound)) {
                     continue;
                 }
@@ -135,6 +137,20 @@ public class QueryServiceHelper {
                     return 0;
                 }
             });
+        }
+        if (funcs.stream().allMatch("max"::equals)) {
+            // an aggregate with no group by: one row of the largest values
+            Object[] max = new Object[paths.size()];
+            for (Object[] k : keyed) {
+                Object[] row = (Object[]) k[0];
+                for (int i = 0; i < max.length; i++) {
+                    if (row[i] != null && (max[i] == null || QFilter.compare(row[i], max[i]) > 0)) {
+                        max[i] = row[i];
+                    }
+                }
+            }
+            result.rows.add(max);
+            return result;
         }
         for (Object[] k : keyed) {
             if (top >= 0 && result.rows.size() >= top) {
@@ -193,18 +209,30 @@ public class QueryServiceHelper {
         return chain;
     }
 
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject obj, List<String> chain, int level,
-        Map<String, DynamicObject> bound) {
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject head, List<List<String>> chains, int at,
+        int level, Map<String, DynamicObject> bound) {
         List<Map<String, DynamicObject>> all = new ArrayList<>();
-        if (level == chain.size()) {
+        if (at == chains.size()) {
             all.add(new HashMap<>(bound));
             return all;
         }
+        List<String> chain = chains.get(at);
+        if (level == chain.size()) {
+            return bindings(head, chains, at + 1, 0, bound);
+        }
         String path = chain.get(level);
+        if (bound.containsKey(path)) {
+            return bindings(head, chains, at, level + 1, bound);
+        }
         String seg = path.substring(path.lastIndexOf('.') + 1);
-        for (DynamicObject row : obj.getDynamicObjectCollection(seg)) {
+        DynamicObject parent = level == 0 ? head : bound.get(chain.get(level - 1));
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection(seg);
+        if (rows.isEmpty()) {
+            return bindings(head, chains, at + 1, 0, bound);
+        }
+        for (DynamicObject row : rows) {
             bound.put(path, row);
-            all.addAll(bindings(row, chain, level + 1, bound));
+            all.addAll(bindings(head, chains, at, level + 1, bound));
             bound.remove(path);
         }
         return all;
@@ -228,7 +256,7 @@ public class QueryServiceHelper {
         return v;
     }
 
-    /** What the database holds for a value never set: 0 for numbers and references, false, or null. */
+    /** What the database holds for a value never set: 0 for numbers, references and an entry (its row id), false, or null. */
     private static Object zeroOf(DynamicObjectType type, String path) {
         String[] segs = path.split("\\.");
         DynamicProperty prop = null;
@@ -243,7 +271,7 @@ public class QueryServiceHelper {
             type = prop.getComplexType();
         }
         Class<?> c = prop.getPropertyType();
-        if (c == DynamicObject.class || c == Long.class) {
+        if (c == DynamicObject.class || c == Long.class || c == DynamicObjectCollection.class) {
             return 0L;
         }
         if (c == Integer.class) {

@@ -5,6 +5,7 @@ package kd.bos.bec.model;
 public class KDBizEvent {
     private String eventNumber;
     private String source;
+    private String eventId;
 
     public KDBizEvent() {
     }
@@ -28,5 +29,13 @@ public class KDBizEvent {
 
     public void setSource(String source) {
         this.source = source;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 }

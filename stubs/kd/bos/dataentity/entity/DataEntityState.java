@@ -1,14 +1,47 @@
-// Stand-in for the Kingdee platform class of this name, written from this project's calls.
+// Stand-in for the Kingdee platform class of this name, written from this project's calls:
+// whether the object came from the store, and which properties were changed since (a value set
+// that differs from the one loaded or saved). Removed entry rows are not tracked.
 package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityState {
     private boolean fromDatabase;
+    private final Set<IDataEntityProperty> bizChanged = new LinkedHashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
     }
 
+    /** Marks the object as loaded or saved: it holds no changes any more. */
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        bizChanged.clear();
+    }
+
+    public Iterable<IDataEntityProperty> getBizChangedProperties() {
+        return bizChanged;
+    }
+
+    /** The properties changed since loading or saving. */
+    public List<IDataEntityProperty> GetDirtyProperties() {
+        return new ArrayList<>(bizChanged);
+    }
+
+    public boolean getDataEntityDirty() {
+        return !bizChanged.isEmpty();
+    }
+
+    void setBizChanged(IDataEntityProperty property) {
+        bizChanged.add(property);
+    }
+
+    public boolean getRemovedItems() {
+        return false;
     }
 }

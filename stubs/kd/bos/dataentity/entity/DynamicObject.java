@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -36,7 +37,7 @@ public class DynamicObject {
         return parent;
     }
 
-    void setParent(Object parent) {
+    public void setParent(Object parent) {
         this.parent = parent;
     }
 
@@ -54,7 +55,18 @@ public class DynamicObject {
         if (!values.containsKey(name) && type.entryTypes().containsKey(name)) {
             return getDynamicObjectCollection(name);
         }
+        if (!values.containsKey(name) && isRefIdName(name)) {
+            // "field_id": the id of the reference held under "field"
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref == null ? null : ((DynamicObject) ref).getPkValue();
+        }
         return values.get(name);
+    }
+
+    /** Whether the name is "field_id" of a reference field "field" of this type. */
+    private boolean isRefIdName(String name) {
+        DynamicProperty ref = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+        return ref != null && ref.getPropertyType() == DynamicObject.class && type.getProperty(name) == null;
     }
 
     public Object get(IDataEntityProperty property) {
@@ -62,11 +74,34 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        type.learn(name, value);
+        if (isRefIdName(name)) {
+            set(name.substring(0, name.length() - 3), value);
+            return;
+        }
+        IDataEntityProperty prop = type.learn(name, value);
+        value = referenceById((DynamicProperty) prop, value);
+        if (state.getFromDatabase() && !java.util.Objects.equals(values.get(name), value)) {
+            state.setBizChanged(prop);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
+    }
+
+    /** A reference field set by its id holds a reference of that id (none for id 0). */
+    private static Object referenceById(DynamicProperty prop, Object value) {
+        if (!(value instanceof Number) || prop.getComplexType() == null
+            || prop.getPropertyType() != DynamicObject.class) {
+            return value;
+        }
+        long id = ((Number) value).longValue();
+        if (id == 0L) {
+            return null;
+        }
+        DynamicObject ref = new DynamicObject(prop.getComplexType());
+        ref.values.put("id", id);
+        return ref;
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -124,7 +159,10 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (v == null) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+            DynamicProperty prop = type.getProperty(name);
+            DynamicObjectCollection rows = prop != null && prop.getPropertyType() == MulBasedataDynamicObjectCollection.class
+                ? new MulBasedataDynamicObjectCollection(prop.getComplexType(), this)
+                : new DynamicObjectCollection(type.entryType(name), this);
             values.put(name, rows);
             return rows;
         }

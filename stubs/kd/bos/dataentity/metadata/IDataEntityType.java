@@ -9,4 +9,10 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
+
+    Object clone() throws CloneNotSupportedException;
+
+    String getAlias();
+
+    void setAlias(String alias);
 }

@@ -19,6 +19,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(Object o) {
+        return o != null && !o.toString().trim().isEmpty();
+    }
+
+    public static boolean isBlank(Object o) {
+        return !isNotBlank(o);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -63,21 +63,17 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    /** Whether the object matches; rows of entries named in {@code bound} are taken as given. */
+    /**
+     * Whether the object matches; rows of entries named in {@code bound} are taken as given. Joined
+     * filters apply from left to right: {@code a.or(b).and(c)} is {@code (a or b) and c}.
+     */
     public boolean matches(DynamicObject obj, Map<String, DynamicObject> bound) {
-        // "and" binds before "or", as in SQL
-        boolean result = false;
-        boolean group = test(obj, bound);
+        boolean result = test(obj, bound);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).matches(obj, bound);
-            if ("and".equals(nest[0])) {
-                group = group && next;
-            } else {
-                result = result || group;
-                group = next;
-            }
+            result = "and".equals(nest[0]) ? result && next : result || next;
         }
-        return result || group;
+        return result;
     }
 
     public static boolean matchesAll(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> bound) {
@@ -197,13 +193,14 @@ public class QFilter {
         return v;
     }
 
-    /** Equality as the database would see it: numbers by value, references by id, booleans as 1/0. */
+    /** Equality as the database would see it: numbers by value, references by id, booleans as 1/0, unset as 0. */
     public static boolean eq(Object a, Object b) {
         a = simple(a);
         b = simple(b);
         if (a == null || b == null) {
             Object other = a == null ? b : a;
-            return other == null || "".equals(other.toString()) || (other instanceof Number && ((Number) other).doubleValue() == 0);
+            return other == null || "".equals(other.toString()) || Boolean.FALSE.equals(other)
+                || (other instanceof Number && ((Number) other).doubleValue() == 0);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
@@ -299,6 +296,11 @@ public class QFilter {
         } else {
             walk(v, segs, i + 1, path, bound, out);
         }
+    }
+
+    /** The filter as text (the stand-in's own notation, that of toString). */
+    public String toSerializedString() {
+        return toString();
     }
 
     @Override

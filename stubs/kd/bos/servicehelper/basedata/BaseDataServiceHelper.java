@@ -30,4 +30,45 @@ public class BaseDataServiceHelper {
         }
         return map;
     }
+
+    /**
+     * The conversion of a material's quantity from one unit to another (target qty = qty * numerator /
+     * denominator), from its multi-unit rows ("bd_multimeasureunit": materialid, measureunitid, baseunit,
+     * numerator, denominator; one measureunitid = numerator / denominator baseunit); null when none.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        DynamicObject conv = BusinessDataServiceHelper.newDynamicObject("bd_multimeasureunit");
+        if (srcUnitId.equals(desUnitId)) {
+            conv.set("numerator", java.math.BigDecimal.ONE);
+            conv.set("denominator", java.math.BigDecimal.ONE);
+            return conv;
+        }
+        for (boolean toBase : new boolean[] {true, false}) {
+            QFilter filter = new QFilter("materialid", "=", materialId)
+                .and(new QFilter("measureunitid", "=", toBase ? srcUnitId : desUnitId))
+                .and(new QFilter("baseunit", "=", toBase ? desUnitId : srcUnitId));
+            DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache("bd_multimeasureunit", filter.toArray());
+            if (row != null) {
+                conv.set("numerator", row.getBigDecimal(toBase ? "numerator" : "denominator"));
+                conv.set("denominator", row.getBigDecimal(toBase ? "denominator" : "numerator"));
+                return conv;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The units a material's quantity may be entered in: its base unit and the units of its multi-unit
+     * rows ("bd_multimeasureunit") of that conversion type.
+     */
+    public static java.util.List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convertType,
+        Boolean isFloat) {
+        java.util.List<Long> units = new java.util.ArrayList<>();
+        units.add(baseUnitId);
+        QFilter filter = new QFilter("materialid", "=", materialId).and(new QFilter("converttype", "=", convertType));
+        for (DynamicObject row : BusinessDataServiceHelper.load("bd_multimeasureunit", "measureunitid", filter.toArray())) {
+            units.add(row.getLong("measureunitid"));
+        }
+        return units;
+    }
 }

@@ -20,6 +20,10 @@ public class SaveServiceHelper {
         save(dataEntities);
     }
 
+    public static void update(DynamicObject dataEntity) {
+        MemoryStore.save(dataEntity);
+    }
+
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityName, dataEntities, option);
     }

@@ -9,16 +9,18 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntryType;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
     private DynamicObjectType parent;
+    private String alias;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -52,6 +54,27 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(propertyName);
     }
 
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    /** The table name; the entity's name until one is set. */
+    @Override
+    public String getAlias() {
+        return alias == null ? name : alias;
+    }
+
+    @Override
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
     public IDataEntityProperty getPrimaryKey() {
         return learn("id", 0L);
     }
@@ -83,7 +106,9 @@ public class DynamicObjectType implements IDataEntityType {
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectType rowType = ((DynamicObjectCollection) value).getDynamicObjectType();
-            prop.setPropertyType(DynamicObjectCollection.class);
+            // a multi-select base-data field is a field of its entity, not an entry
+            prop.setPropertyType(value instanceof MulBasedataDynamicObjectCollection
+                ? MulBasedataDynamicObjectCollection.class : DynamicObjectCollection.class);
             prop.setComplexType(rowType);
             if (rowType != null && rowType != entryTypes.get(propertyName) && !entryTypes.containsKey(propertyName)) {
                 entryTypes.put(propertyName, rowType);

@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
     private String message;
+    private Object pkValue;
 
     public OperateErrorInfo() {
     }
@@ -18,5 +19,14 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
     }
 }

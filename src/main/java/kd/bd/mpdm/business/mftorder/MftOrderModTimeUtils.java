@@ -86,7 +86,7 @@ public class MftOrderModTimeUtils {
     						//设置行ID
     						modTimeRowInfo.setEntryId(orderEntry.getString("id"));
     						//设置单据编号
-    						modTimeRowInfo.setBillNo(mftOrderBill.getString("billNo"));
+    						modTimeRowInfo.setBillNo(mftOrderBill.getString("billno"));
     						//设置单据ID
     						modTimeRowInfo.setPkValue(mftOrderBill.getPkValue().toString());
     						//设置交易类型的下达开工标识

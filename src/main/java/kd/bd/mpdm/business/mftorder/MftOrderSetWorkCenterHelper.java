@@ -121,7 +121,7 @@ public class MftOrderSetWorkCenterHelper {
 			}
 			DynamicObject loadSingle = MsManuVersionQueryHelper.getDataCacheByID(manuVersion.getPkValue());
 			DynamicObject versionBom = (DynamicObject) loadSingle.get("bom");
-			DynamicObject versionProcessRoute = (DynamicObject) loadSingle.get("processRoute");
+			DynamicObject versionProcessRoute = (DynamicObject) loadSingle.get("processroute");
 			DynamicObject material = row.getDynamicObject("material");
 			DynamicObject org = bill.getDynamicObject("org");
 			// 获取版本下的bom，校验BOM的BOM类型在事务类型对应BOM要求的BOM类型内

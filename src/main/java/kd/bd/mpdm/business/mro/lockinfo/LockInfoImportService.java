@@ -185,7 +185,7 @@ public class LockInfoImportService {
         Set<Long> delIDSet = new HashSet<>(16);
         try (DataSet ds = QueryServiceHelper.queryDataSet("mmc-LockInfoUtils-checkDoubleData",
                 "mpdm_lockinfo",
-                "KEY_ID", new QFilter[]{qFilter}, "")) {
+                "id KEY_ID", new QFilter[]{qFilter}, "")) {
             for (Row row : ds) {
                 delIDSet.add(row.getLong("KEY_ID"));
             }

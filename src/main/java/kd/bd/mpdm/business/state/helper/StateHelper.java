@@ -210,7 +210,7 @@ public class StateHelper {
                     }
 
                     // 单据校验分录信息
-                    Set<StateRuleMmModel> stateRuleMmModels = stateRuleModel.getStateRuleMmModel().get(row.getString("mmentryentity"));
+                    Set<StateRuleMmModel> stateRuleMmModels = stateRuleModel.getStateRuleMmModel().get(row.getString("mmentryentity.mmbill.id"));
                     if (stateRuleMmModels == null) {
                         stateRuleMmModels = new HashSet<>(8);
                     }

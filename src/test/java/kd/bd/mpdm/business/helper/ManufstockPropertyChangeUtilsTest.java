@@ -1,0 +1,103 @@
+package kd.bd.mpdm.business.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.PlainDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.PlainFormView;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class ManufstockPropertyChangeUtilsTest {
+    private PlainDataModel model;
+    private PlainFormView view;
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("materialid", save("bd_materialmftinfo", "number", "C1"));
+        entry.set("materialunitid", save("bd_measureunits", "precision", 2, "precisionaccount", "1"));
+        entry.set("transactiontypeid", save("mpdm_transactout", "isconsiderloss", true));
+        entry.set("qtytype", "A");
+        entry.set("useratio", new BigDecimal("100"));
+        entry.set("baseqty", BigDecimal.TEN);
+        entry.set("qtynumerator", new BigDecimal("2"));
+        entry.set("qtydenominator", BigDecimal.ONE);
+        entry.set("standqty", new BigDecimal("20"));
+        entry.set("fixscrap", BigDecimal.ONE);
+        entry.set("scraprate", BigDecimal.ZERO);
+        entry.set("wastagerateformula", "B");
+        entry.set("issinhighlimit", BigDecimal.TEN);
+        entry.set("issinlowlimit", new BigDecimal("5"));
+        entry.set("iscannegative", false);
+        entry.set("isjumplevel", false);
+        model = new PlainDataModel(bill);
+        view = new PlainFormView(model);
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private BigDecimal qty(String key) {
+        return (BigDecimal) model.getValue(key, 0);
+    }
+
+    @Test
+    public void scrapRateChangeRecomputesDemandAndIssueLimits() {
+        model.setValue("scraprate", new BigDecimal("0.1"), 0);
+        ManufstockPropertyChangeUtils.changeScrap("scraprate", new BigDecimal("0.1"), 0, 0, view, model, new PageCache("stock"));
+
+        // 损耗公式 B：标准用量 ×（1 + 损耗率）+ 固定损耗
+        assertEquals(0, new BigDecimal("23").compareTo(qty("demandqty")));
+        assertEquals(0, new BigDecimal("25.3").compareTo(qty("extraratioqty")));
+        assertEquals(0, new BigDecimal("21.85").compareTo(qty("lackraitioqty")));
+        assertEquals(0, new BigDecimal("23").compareTo(qty("unissueqty")));
+        assertEquals(0, new BigDecimal("25.3").compareTo(qty("cansendqty")));
+    }
+
+    @Test
+    public void quantityChangesNeedAUnitAndANonZeroDenominator() {
+        model.setValue("materialunitid", null, 0);
+        ManufstockPropertyChangeUtils.changeScrap("fixscrap", new BigDecimal("3"), 0, 0, view, model, new PageCache("stock"));
+        assertEquals("分录基本单位为空。", view.tips.get(0));
+        assertNull(model.getValue("fixscrap", 0));
+
+        try {
+            ManufstockPropertyChangeUtils.getStandQty(null, BigDecimal.ZERO, "qtydenominator", model, 0);
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("分母不能为零。", e.getMessage());
+        }
+    }
+
+    @Test
+    public void warehouseChangeClearsTheLocationAndOpensItOnlyForLocationWarehouses() {
+        model.setValue("location", save("bd_location", "number", "L1"), 0);
+        ManufstockPropertyChangeUtils.changeWarehouse(save("bd_warehouse", "isopenlocation", true), 0, model, view);
+        assertNull(model.getValue("location", 0));
+        assertTrue(view.enabled.get("location#0"));
+
+        ManufstockPropertyChangeUtils.changeWarehouse(save("bd_warehouse", "isopenlocation", false), 0, model, view);
+        assertFalse(view.enabled.get("location#0"));
+    }
+}

@@ -1,0 +1,172 @@
+package kd.bd.mpdm.business.mftorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bd.mpdm.common.utils.DateUtils;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class OrderCommonServiceTest {
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+        OperationServiceHelper.CALLS.clear();
+        DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry");
+        DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry_e");
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static DynamicObject order(String billstatus, int entries) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        order.set("billno", "MO-" + billstatus);
+        order.set("billstatus", billstatus);
+        for (int i = 0; i < entries; i++) {
+            order.getDynamicObjectCollection("treeentryentity").addNew().set("producttype", "C");
+        }
+        return save(order);
+    }
+
+    private static long entryId(DynamicObject order, int row) {
+        return order.getDynamicObjectCollection("treeentryentity").get(row).getLong("id");
+    }
+
+    private static List<Object> operated(String key) {
+        return OperationServiceHelper.CALLS.stream().filter(c -> key.equals(c[0]))
+            .flatMap(c -> java.util.Arrays.stream((Object[]) c[2])).collect(Collectors.toList());
+    }
+
+    @Test
+    public void closesAuditedOrdersAndVoidsSavedOnes() {
+        DynamicObject audited = order("C", 1);
+        DynamicObject saved = order("A", 1);
+        Set<Long> entryIds = new HashSet<>();
+        entryIds.add(entryId(audited, 0));
+        entryIds.add(entryId(saved, 0));
+
+        Map<Long, Map<String, Object>> result = new OrderCommonService().closeOrInvalidOrderByOrderEntryId(entryIds, "pom_mftorder");
+
+        assertEquals(Collections.singletonList(audited.getPkValue()), operated("shut"));
+        assertEquals(Collections.singletonList(saved.getPkValue()), operated("invalid"));
+        assertEquals("true", result.get(entryId(audited, 0)).get("success"));
+        assertEquals("true", result.get(entryId(saved, 0)).get("success"));
+    }
+
+    @Test
+    public void partOfASavedOrderDeletesOnlyThoseEntryRows() {
+        DynamicObject saved = order("A", 2);
+        long asked = entryId(saved, 0);
+        long kept = entryId(saved, 1);
+        DB.execute(DBRoute.of("scm"), "insert into t_pom_mftorderentry values (?, null), (?, null), (?, ?)",
+            new Object[] {asked, kept, 99L, asked});
+        DB.execute(DBRoute.of("scm"), "insert into t_pom_mftorderentry_e values (?), (?), (?)", new Object[] {asked, kept, 99L});
+        DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
+        stock.set("billstatus", "B");
+        stock.set("orderentryid", saved.getDynamicObjectCollection("treeentryentity").get(0));
+        save(stock);
+
+        Map<Long, Map<String, Object>> result = new OrderCommonService()
+            .closeOrInvalidOrderByOrderEntryId(new HashSet<>(Collections.singleton(asked)), "pom_mftorder");
+
+        assertTrue(operated("invalid").isEmpty());
+        assertEquals(Collections.singletonList(stock.getPkValue()), operated("unsubmit"));
+        assertEquals(Collections.singletonList(saved.getPkValue()), operated("save"));
+        assertEquals(Collections.singleton(kept), ids("select fentryid from t_pom_mftorderentry"));
+        assertEquals(Collections.singleton(kept), ids("select fentryid from t_pom_mftorderentry_e"));
+        assertEquals("true", result.get(asked).get("success"));
+    }
+
+    private static Set<Long> ids(String sql) {
+        Set<Long> ids = new HashSet<>();
+        try (DataSet ds = DB.queryDataSet("test", DBRoute.of("scm"), sql)) {
+            for (Row row : ds) {
+                ids.add(row.getLong("fentryid"));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void newPlanBeginTimeMovesEndTimeByLeadTimesAndLogsStartedEntries() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        save(org);
+        DynamicObject material = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
+        DynamicObject mftMaterial = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");
+        mftMaterial.set("masterid", material);
+        save(mftMaterial);
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mpdm_materialplan");
+        plan.set("createorg", org);
+        plan.set("masterid", material);
+        plan.set("leadtimetype", "A");
+        plan.set("fixedleadtime", 3);
+        plan.set("preprocessingtime", 1);
+        plan.set("postprocessingtime", 1);
+        save(plan);
+        Date oldBegin = DateUtils.addDay(new Date(), -10);
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        order.set("billno", "MO-1");
+        order.set("billstatus", "C");
+        order.set("org", org);
+        DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
+        entry.set("producttype", "C");
+        entry.set("material", mftMaterial);
+        entry.set("qty", BigDecimal.TEN);
+        entry.set("taskstatus", "B");
+        entry.set("expendbomtime", oldBegin);
+        entry.set("planbegintime", oldBegin);
+        save(order);
+        long entryId = entryId(order, 0);
+        DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
+        stock.set("billstatus", "C");
+        stock.set("orderentryid", order.getDynamicObjectCollection("treeentryentity").get(0));
+        save(stock);
+        Calendar begin = Calendar.getInstance();
+        begin.set(2026, Calendar.MARCH, 2, 8, 0, 0);
+        Map<Long, Map<String, Object>> changes = new HashMap<>();
+        changes.put(entryId, Collections.singletonMap("planbegintime", begin.getTime()));
+
+        Map<Long, Map<String, Object>> result = new OrderCommonService().xOrderByOrderEntryIdNew(changes, "pom_mftorder");
+
+        assertEquals("true", result.get(entryId).get("success"));
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pom_mftorder")
+            .getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals(begin.getTime(), changed.getDate("planbegintime"));
+        assertEquals(begin.getTime(), changed.getDate("expendbomtime"));
+        assertEquals(DateUtils.addDay(begin.getTime(), 5), changed.getDate("planendtime"));
+        // the audited stock is unaudited for the change and audited again
+        assertEquals(Collections.singletonList(stock.getPkValue()), operated("unaudit"));
+        assertEquals(Collections.singletonList(stock.getPkValue()), operated("audit"));
+        DynamicObject[] logs = BusinessDataServiceHelper.load("pom_xmftorderlog", "srcbillentryid,beginbookdate",
+            new QFilter("srcbillentryid", "=", entryId).toArray());
+        assertEquals(1, logs.length);
+        assertEquals(DateUtils.getShortDate(new Date()), logs[0].getDate("beginbookdate"));
+        assertEquals("B", logs[0].getString("changetype"));
+    }
+}

@@ -1,9 +1,16 @@
 package kd.bd.mpdm.business.mftorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,26 +96,91 @@ public class OrderSpliteServiceTest {
         return row;
     }
 
+    private static JSONObject param(JSONObject... rows) {
+        JSONArray splitData = new JSONArray();
+        for (JSONObject row : rows) {
+            splitData.add(row);
+        }
+        JSONObject param = new JSONObject();
+        param.put("splitData", splitData);
+        return param;
+    }
+
+    private static BigDecimal qty(DynamicObject entry) {
+        return entry.getBigDecimal("qty").stripTrailingZeros();
+    }
+
+    /** 拆分生成的工单（源工单之外的生产工单），按分录数量排序 */
+    private static List<DynamicObject> newOrders(DynamicObject source) {
+        List<DynamicObject> orders = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("pom_mftorder",
+            "billstatus,treeentryentity.qty", new QFilter[] {new QFilter("id", "!=", source.getPkValue())})));
+        orders.sort(Comparator.comparing(o -> qty(o.getDynamicObjectCollection("treeentryentity").get(0))));
+        return orders;
+    }
+
     @Test
     public void splitOfAnAuditedOrderWithTwoEntriesMovesTheSplitQuantitiesToNewOrders() {
         DynamicObject order = auditedOrder(10, 8);
         DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
-        JSONArray splitData = new JSONArray();
-        splitData.add(splitRow(entries.get(0), 1, 4));
-        splitData.add(splitRow(entries.get(1), 2, 3));
-        JSONObject param = new JSONObject();
-        param.put("splitData", splitData);
 
-        JSONObject result = OrderSpliteService.splitMftOrderService(param);
+        JSONObject result = OrderSpliteService.splitMftOrderService(
+            param(splitRow(entries.get(0), 1, 4), splitRow(entries.get(1), 2, 3)));
 
-        System.out.println(result);
+        assertEquals(2, result.getJSONArray("detail").size());
+        DynamicObjectCollection srcEntries = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pom_mftorder")
+            .getDynamicObjectCollection("treeentryentity");
+        assertEquals(new BigDecimal("6"), qty(srcEntries.get(0)));
+        assertEquals(new BigDecimal("5"), qty(srcEntries.get(1)));
+        // 已审核工单累计拆分数量，计划数量不变
+        assertEquals(new BigDecimal("4"), srcEntries.get(0).getBigDecimal("totalsplitqty").stripTrailingZeros());
+        assertEquals(new BigDecimal("3"), srcEntries.get(1).getBigDecimal("totalsplitqty").stripTrailingZeros());
+        List<DynamicObject> newOrders = newOrders(order);
+        assertEquals(2, newOrders.size());
+        assertEquals(new BigDecimal("3"), qty(newOrders.get(0).getDynamicObjectCollection("treeentryentity").get(0)));
+        assertEquals(new BigDecimal("4"), qty(newOrders.get(1).getDynamicObjectCollection("treeentryentity").get(0)));
+        assertEquals("A", newOrders.get(1).getString("billstatus"));
+    }
+
+    @Test
+    public void splitBeyondTheUnreportedQuantityFailsAndLeavesTheSourceAlone() {
+        DynamicObject order = auditedOrder(10);
+        DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").get(0);
+        entry.set("rptqty", BigDecimal.valueOf(7));
+        SaveServiceHelper.save(new DynamicObject[] {order});
+
+        JSONObject result = OrderSpliteService.splitMftOrderService(param(splitRow(entry, 1, 4)));
+
+        String message = result.getJSONArray("detail").getJSONObject(0).getString(entry.getPkValue().toString());
+        assertTrue(message, message.contains("拆分数量不满足可拆分数量"));
         DynamicObject source = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pom_mftorder");
-        DynamicObjectCollection srcEntries = source.getDynamicObjectCollection("treeentryentity");
-        assertEquals(0, BigDecimal.valueOf(6).compareTo(srcEntries.get(0).getBigDecimal("qty")));
-        assertEquals(0, BigDecimal.valueOf(5).compareTo(srcEntries.get(1).getBigDecimal("qty")));
-        assertEquals(0, BigDecimal.valueOf(4).compareTo(srcEntries.get(0).getBigDecimal("totalsplitqty")));
-        DynamicObject[] newOrders = BusinessDataServiceHelper.load("pom_mftorder", "id",
-            new QFilter[] {new QFilter("id", "!=", order.getPkValue())});
-        assertEquals(2, newOrders.length);
+        assertEquals(BigDecimal.TEN, qty(source.getDynamicObjectCollection("treeentryentity").get(0)).setScale(0));
+        assertTrue(newOrders(order).isEmpty());
+    }
+
+    @Test
+    public void newOrdersTakeTheLatestValidManuVersionWhenTheTypeRequiresOne() {
+        type.set("versionreq", true);
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        DynamicObject order = auditedOrder(10, 8);
+        DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
+        DynamicObject material = entries.get(0).getDynamicObject("material");
+        manuVersion(material, "2020-01-01");
+        DynamicObject latest = manuVersion(material, "2024-01-01");
+
+        OrderSpliteService.splitMftOrderService(param(splitRow(entries.get(0), 1, 4), splitRow(entries.get(1), 2, 3)));
+
+        List<DynamicObject> newOrders = newOrders(order);
+        DynamicObject withVersion = newOrders.get(1).getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals(latest.getPkValue(), withVersion.getDynamicObject("manuversion").getPkValue());
+        assertEquals(latest.getDynamicObject("processroute").getPkValue(), withVersion.getDynamicObject("processroute").getPkValue());
+        // 第二行物料没有生产版本：版本及其带出的字段清空
+        assertNull(newOrders.get(0).getDynamicObjectCollection("treeentryentity").get(0).get("manuversion"));
+    }
+
+    private DynamicObject manuVersion(DynamicObject material, String beginDate) {
+        return save("pdm_manuversion", "createorg", org, "status", "C", "enable", "1", "material", material,
+            "beginqty", BigDecimal.ONE, "endqty", BigDecimal.valueOf(100),
+            "begindate", Timestamp.valueOf(beginDate + " 00:00:00"), "enddate", Timestamp.valueOf("2099-12-31 00:00:00"),
+            "audittime", Timestamp.valueOf(beginDate + " 08:00:00"), "processroute", save("pdm_route", "number", beginDate));
     }
 }

@@ -84,29 +84,29 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 需求量：不考虑损耗时等于标准用量；损耗率公式A：标准用量 ×（1 + 损耗率）+ 固定损耗，B：标准用量 /（1 - 损耗率）+ 固定损耗
+     * 需求量：不考虑损耗时等于标准用量；损耗率公式A：标准用量 /（1 - 损耗率）+ 固定损耗，B：标准用量 ×（1 + 损耗率）+ 固定损耗；标准用量为0时为0
      *
      * @param precision 精度
      * @param isConsiderLoss 是否考虑损耗
      * @param standQty 标准用量
-     * @param scrapRate 损耗率（%）
+     * @param scrapRate 损耗率
      * @param fixScrap 固定损耗
      * @param wastageRateFormula 损耗率公式
      * @return 需求量
      */
     public static BigDecimal calculateDemadQty(int precision, boolean isConsiderLoss, BigDecimal standQty, BigDecimal scrapRate,
                                                BigDecimal fixScrap, String wastageRateFormula) {
-        if (!isConsiderLoss) {
-            return standQty;
+        BigDecimal qty = standQty;
+        // 与生产备料的损耗计算一致：损耗率按比例取值
+        if (isConsiderLoss && "A".equals(wastageRateFormula) && scrapRate.compareTo(BigDecimal.ONE) != 0) {
+            qty = standQty.divide(BigDecimal.ONE.subtract(scrapRate), precision, RoundingMode.HALF_UP).add(fixScrap);
+        } else if (isConsiderLoss && "B".equals(wastageRateFormula)) {
+            qty = standQty.multiply(BigDecimal.ONE.add(scrapRate)).add(fixScrap);
         }
-        BigDecimal rate = scrapRate.divide(HUNDRED, 10, RoundingMode.HALF_UP);
-        BigDecimal qty;
-        if ("B".equals(wastageRateFormula) && rate.compareTo(BigDecimal.ONE) < 0) {
-            qty = standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP);
-        } else {
-            qty = standQty.multiply(BigDecimal.ONE.add(rate));
+        if (standQty.compareTo(BigDecimal.ZERO) == 0) {
+            qty = BigDecimal.ZERO;
         }
-        return qty.add(fixScrap).setScale(precision, RoundingMode.HALF_UP);
+        return qty.setScale(precision, RoundingMode.HALF_UP);
     }
 
     /**

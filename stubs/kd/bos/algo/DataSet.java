@@ -27,10 +27,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new RowMeta(fields);
     }
 
-    List<String> fields() {
-        return fields;
-    }
-
     /** The rows not yet read. */
     List<Object[]> rest() {
         return new ArrayList<>(rows.subList(cursor, rows.size()));
@@ -79,10 +75,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(fields, kept);
     }
 
-    public DataSet filter(String expr) {
-        return where(expr);
-    }
-
     public DataSet union(DataSet... others) {
         List<Object[]> all = rest();
         for (DataSet other : others) {
@@ -117,29 +109,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(fields, sorted);
     }
 
-    public DataSet select(String... selects) {
-        List<String> names = new ArrayList<>();
-        List<Integer> from = new ArrayList<>();
-        RowMeta meta = new RowMeta(fields);
-        for (String s : selects) {
-            for (String one : s.split(",")) {
-                String[] parts = one.trim().split("\\s+(?i:as\\s+)?");
-                from.add(meta.indexOf(parts[0]));
-                names.add(parts[parts.length - 1]);
-            }
-        }
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] row : rest()) {
-            Object[] r = new Object[names.size()];
-            for (int i = 0; i < r.length; i++) {
-                r[i] = from.get(i) < 0 ? null : row[from.get(i)];
-            }
-            out.add(r);
-        }
-        close();
-        return new DataSet(names, out);
-    }
-
     public GroupbyDataSet groupBy(String[] groupFields) {
         DataSet src = copy();
         close();
@@ -154,11 +123,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         ArrayRow(RowMeta meta, Object[] values) {
             this.meta = meta;
             this.values = values;
-        }
-
-        @Override
-        public Object get(int index) {
-            return values[index];
         }
 
         @Override

@@ -1,5 +1,5 @@
 // Part of the platform stand-in (no Kingdee class of this name): evaluates the simple expressions
-// that DataSet.where/filter are handed: comparisons, in / not in, like, is [not] null, and / or / not,
+// that DataSet.where is handed: comparisons, in / not in, like, is [not] null, and / or / not,
 // and + - * / on numbers.
 package kd.bos.algo;
 

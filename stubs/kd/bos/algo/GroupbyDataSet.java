@@ -1,8 +1,7 @@
 // Stand-in for the Kingdee platform class of this name, written from this project's calls:
-// groups the rows by the given fields and folds the others with sum, max, min or count.
+// groups the rows by the given fields and folds the others with max or min.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -21,11 +20,6 @@ public class GroupbyDataSet {
         this.groupFields = groupFields;
     }
 
-    public GroupbyDataSet sum(String field) {
-        aggregates.add(new String[] {"sum", field});
-        return this;
-    }
-
     public GroupbyDataSet max(String field) {
         aggregates.add(new String[] {"max", field});
         return this;
@@ -33,11 +27,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet min(String field) {
         aggregates.add(new String[] {"min", field});
-        return this;
-    }
-
-    public GroupbyDataSet count() {
-        aggregates.add(new String[] {"count", "count"});
         return this;
     }
 
@@ -60,7 +49,7 @@ public class GroupbyDataSet {
             }
             for (int i = 0; i < aggregates.size(); i++) {
                 String kind = aggregates.get(i)[0];
-                Object v = "count".equals(kind) ? null : row[meta.indexOf(aggregates.get(i)[1])];
+                Object v = row[meta.indexOf(aggregates.get(i)[1])];
                 int at = groupFields.length + i;
                 acc[at] = fold(kind, first ? null : acc[at], v, first);
             }
@@ -74,11 +63,6 @@ public class GroupbyDataSet {
 
     private static Object fold(String kind, Object acc, Object v, boolean first) {
         switch (kind) {
-            case "count":
-                return (first ? 0 : (Integer) acc) + 1;
-            case "sum":
-                BigDecimal a = acc == null ? BigDecimal.ZERO : new BigDecimal(acc.toString());
-                return v == null ? a : a.add(new BigDecimal(v.toString()));
             case "max":
                 return first || (v != null && QFilter.compare(v, acc) > 0) ? v : acc;
             default:

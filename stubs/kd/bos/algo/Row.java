@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
-    Object get(int index);
-
     Object get(String field);
 
     String getString(String field);

@@ -81,8 +81,4 @@ public class RequestContext {
     public String getClient() {
         return client;
     }
-
-    public void setClient(String client) {
-        this.client = client;
-    }
 }

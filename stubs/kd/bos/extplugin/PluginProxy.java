@@ -19,10 +19,6 @@ public class PluginProxy<T> {
         return new PluginProxy<>(defaultPlugin, scene);
     }
 
-    public String getScene() {
-        return scene;
-    }
-
     /** Runs the extensions (here the default one) and gives their results. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>();

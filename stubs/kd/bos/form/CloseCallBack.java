@@ -16,8 +16,4 @@ public class CloseCallBack {
     public IFormPlugin getPlugin() {
         return plugin;
     }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

@@ -45,10 +45,6 @@ public final class MemoryStore {
         return table(entityName).remove(toId(pk)) != null;
     }
 
-    public static synchronized boolean exists(String entityName, Object pk) {
-        return table(entityName).containsKey(toId(pk));
-    }
-
     /** A fresh copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entityName, Object pk) {
         DynamicObject stored = table(entityName).get(toId(pk));

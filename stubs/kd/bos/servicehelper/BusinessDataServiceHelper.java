@@ -115,10 +115,6 @@ public class BusinessDataServiceHelper {
         return MemoryStore.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return MemoryStore.load(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }

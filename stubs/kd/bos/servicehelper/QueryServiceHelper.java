@@ -54,10 +54,6 @@ public class QueryServiceHelper {
         return !run(entityName, "id", filters, null, 1).rows.isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return MemoryStore.exists(entityName, pk);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
         String orderBy) {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);

@@ -15,10 +15,6 @@ public class KDBizEvent {
         this.source = source;
     }
 
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
     public void setEventNumber(String eventNumber) {
         this.eventNumber = eventNumber;
     }

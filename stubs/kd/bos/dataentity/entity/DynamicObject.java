@@ -69,10 +69,6 @@ public class DynamicObject {
         return ref != null && ref.getPropertyType() == DynamicObject.class && type.getProperty(name) == null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         if (isRefIdName(name)) {
             set(name.substring(0, name.length() - 3), value);
@@ -102,10 +98,6 @@ public class DynamicObject {
         DynamicObject ref = new DynamicObject(prop.getComplexType());
         ref.values.put("id", id);
         return ref;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public Object getPkValue() {

@@ -44,16 +44,8 @@ public class ListSelectedRow {
         return billNo;
     }
 
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
     /** The row's index in the list. */
     public int getRowKey() {
         return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -30,10 +30,6 @@ public class TreeNode {
         return id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -36,8 +36,4 @@ public class EntryGrid {
             }
         }
     }
-
-    public Set<Integer> getLockedRows() {
-        return lockedRows;
-    }
 }

@@ -33,14 +33,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[] {"and", filter});
         return this;
@@ -53,10 +45,6 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -126,10 +114,7 @@ public class QFilter {
             case "not in":
                 return !in(v);
             case "like":
-            case "ftlike":
                 return like(v);
-            case "not like":
-                return !like(v);
             case "is null":
                 return isNull(v);
             case "is not null":
@@ -167,9 +152,6 @@ public class QFilter {
             return false;
         }
         String pattern = value.toString();
-        if (!pattern.contains("%") && !pattern.contains("_") && cp.toLowerCase().contains("ftlike")) {
-            pattern = "%" + pattern + "%";
-        }
         StringBuilder regex = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));

@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,12 +20,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ConvertServiceHelper {
-    /**
-     * A conversion rule's own field mappings (rule metadata the stand-in cannot read), by rule id: applied to each
-     * copied entry row with the source row it came from. Whoever sets up the data registers them.
-     */
-    public static final Map<String, BiConsumer<DynamicObject, DynamicObject>> ENTRY_RULES = new ConcurrentHashMap<>();
-
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
         // source bill id -> selected entry row ids (empty: the whole bill), and the entry they are in
@@ -60,9 +52,6 @@ public class ConvertServiceHelper {
                                 targetRow.set(field, copy.get(field));
                             }
                             targetRow.set("id", MemoryStore.nextId());
-                            if (args.getRuleId() != null && ENTRY_RULES.containsKey(args.getRuleId())) {
-                                ENTRY_RULES.get(args.getRuleId()).accept(row, targetRow);
-                            }
                         }
                     }
                 } else if (!"id".equals(name)) {

@@ -31,12 +31,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
-    @Override
     public DynamicObjectType getParent() {
         return parent;
     }

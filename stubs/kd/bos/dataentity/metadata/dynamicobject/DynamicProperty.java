@@ -2,7 +2,6 @@
 // a property learned by a schemaless type the first time a value is set under its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -44,16 +43,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

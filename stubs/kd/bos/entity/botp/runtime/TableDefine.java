@@ -6,10 +6,6 @@ public class TableDefine {
     private final Long tableId;
     private String entityNumber;
 
-    public TableDefine(Long tableId) {
-        this.tableId = tableId;
-    }
-
     public TableDefine(Long tableId, String entityNumber) {
         this.tableId = tableId;
         this.entityNumber = entityNumber;

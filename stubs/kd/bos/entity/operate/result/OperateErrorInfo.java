@@ -5,9 +5,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String message) {
         this.message = message;
     }
@@ -17,16 +14,8 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

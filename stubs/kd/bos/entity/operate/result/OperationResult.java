@@ -49,8 +49,4 @@ public class OperationResult {
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

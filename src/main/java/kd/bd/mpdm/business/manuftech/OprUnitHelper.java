@@ -2,11 +2,11 @@ package kd.bd.mpdm.business.manuftech;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bd.mpdm.common.mftorder.helper.BillUnitAndQtytHelper;
+import kd.bd.mpdm.common.utils.UnitPrecisionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -57,19 +57,6 @@ public class OprUnitHelper {
         if (oprUnit == null) {
             return oprQty;
         }
-        return oprQty.setScale(oprUnit.getInt("precision"), getRoundingMode(oprUnit.getString("precisionaccount")));
-    }
-
-    /**
-     * 单位精度的舍入方式：1 四舍五入，2 舍位，3 进位
-     */
-    private static RoundingMode getRoundingMode(String precisionAccount) {
-        if ("1".equals(precisionAccount)) {
-            return RoundingMode.HALF_UP;
-        }
-        if ("2".equals(precisionAccount)) {
-            return RoundingMode.DOWN;
-        }
-        return RoundingMode.UP;
+        return oprQty.setScale(oprUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(oprUnit.getString("precisionaccount")));
     }
 }

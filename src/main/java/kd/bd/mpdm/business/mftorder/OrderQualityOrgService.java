@@ -29,21 +29,8 @@ public class OrderQualityOrgService {
      * @return 职能组织ID，没有时为 0
      */
     public static long queryFisqcInitOrgId(long orgId, String orgFunc, String viewType) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
-        if (org == null) {
-            return 0L;
-        }
-        if (org.getBoolean(orgFunc)) {
-            return orgId;
-        }
-        List<Long> relOrgIds = OrgUnitServiceHelper.getAllToOrg(null, viewType, orgId);
-        for (Long relOrgId : relOrgIds) {
-            DynamicObject relOrg = BusinessDataServiceHelper.loadSingleFromCache(relOrgId, "bos_org");
-            if (relOrg != null && relOrg.getBoolean(orgFunc)) {
-                return relOrgId;
-            }
-        }
-        return 0L;
+        List<Long> orgIds = queryFisqcRangeList(orgId, orgFunc, viewType);
+        return orgIds.isEmpty() ? 0L : orgIds.get(0);
     }
 
     /**

@@ -9,7 +9,4 @@ public class ReplacePlanConsts {
      * BOM替代范围基础配置（mpdm_bomrepconfig）的预置数据ID
      */
     public static final Long BOMREPCONFIGID = 1L;
-
-    private ReplacePlanConsts() {
-    }
 }

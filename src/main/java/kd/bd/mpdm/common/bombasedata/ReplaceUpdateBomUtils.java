@@ -25,9 +25,6 @@ public class ReplaceUpdateBomUtils {
     private static final String GROUP_ID = "default";
     private static final String OPERATION_KEY = "modify";
 
-    private ReplaceUpdateBomUtils() {
-    }
-
     /**
      * 获取BOM分录所属的BOM
      *

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.bom;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import kd.bos.mutex.DataMutex;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ReplacePlanBusinessTest {
 
@@ -41,8 +41,8 @@ public class ReplacePlanBusinessTest {
         MemoryStore.clear();
         DispatchServiceHelper.CALLS.clear();
         config("");
-        gear = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
-        shaft = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
+        gear = save("bd_material");
+        shaft = save("bd_material");
         // 替代方案：齿轮（替代主料）1/1 与 轴 2/1 一起被替代
         plan = BusinessDataServiceHelper.newDynamicObject("mpdm_replaceplan");
         mainMaterial(gear, true, "1");
@@ -54,17 +54,9 @@ public class ReplacePlanBusinessTest {
             .learn("replaceplan", plan);
     }
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static void config(String bomFilter) {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("mpdm_bomrepconfig");
-        config.set("id", ReplacePlanConsts.BOMREPCONFIGID);
-        config.set("numrate", true);
-        config.set("filterrulevalue_tag", bomFilter);
-        save(config);
+        save("mpdm_bomrepconfig", "id", ReplacePlanConsts.BOMREPCONFIGID, "numrate", true,
+            "filterrulevalue_tag", bomFilter);
     }
 
     private void mainMaterial(DynamicObject material, boolean isReplace, String mole) {

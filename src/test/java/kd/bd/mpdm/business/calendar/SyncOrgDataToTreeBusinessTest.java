@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.calendar;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SyncOrgDataToTreeBusinessTest {
     private static final long CUSTOM_VIEW = 914427355726916608L;
@@ -21,15 +20,6 @@ public class SyncOrgDataToTreeBusinessTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static DynamicObject org(long id, String number) {

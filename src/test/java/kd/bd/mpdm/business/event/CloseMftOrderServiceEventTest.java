@@ -1,21 +1,16 @@
 package kd.bd.mpdm.business.event;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bd.mpdm.common.utils.AverageAssignUtil;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CloseMftOrderServiceEventTest {
 
@@ -36,7 +31,7 @@ public class CloseMftOrderServiceEventTest {
             entry.set("taskstatus", state.split("/")[0]);
             entry.set("pickstatus", state.split("/")[1]);
         }
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
         return order;
     }
 
@@ -87,28 +82,11 @@ public class CloseMftOrderServiceEventTest {
     public void unauditedOrderOrUnauditedTargetBillKeepsOrderOpen() {
         DynamicObject draft = order("pom_mftorder", "A", "D/B");
         DynamicObject pushed = order("pom_mftorder", "C", "D/B");
-        DynamicObject inBill = BusinessDataServiceHelper.newDynamicObject("im_mdc_mftmanuinbill");
-        inBill.set("billstatus", "B");
-        SaveServiceHelper.save(new DynamicObject[] {inBill});
+        DynamicObject inBill = save("im_mdc_mftmanuinbill", "billstatus", "B");
         BFTrackerServiceHelper.LINKS.add(new Object[] {"pom_mftorder", pushed.getPkValue(), "im_mdc_mftmanuinbill",
             inBill.getPkValue()});
         close("{\"orderentryids\":[" + entryId(draft, 0) + "," + entryId(pushed, 0) + "],\"modetype\":\"1\"}");
         assertEquals("A", bizstatus(draft, 0));
         assertEquals("A", bizstatus(pushed, 0));
-    }
-
-    @Test
-    public void idsAreSplitIntoEvenBatchesOfAtMost1000() {
-        List<Long> ids = new ArrayList<>();
-        for (long i = 0; i < 2001; i++) {
-            ids.add(i);
-        }
-        List<List<Long>> groups = AverageAssignUtil.getAssignListByMaxSize(ids, 1000);
-        assertEquals(3, groups.size());
-        for (List<Long> group : groups) {
-            assertEquals(667, group.size());
-        }
-        assertEquals(Long.valueOf(667L), groups.get(1).get(0));
-        assertTrue(AverageAssignUtil.getAssignListByMaxSize(ids.subList(0, 1000), 1000).size() == 1);
     }
 }

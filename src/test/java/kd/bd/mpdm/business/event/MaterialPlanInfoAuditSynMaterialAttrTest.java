@@ -38,7 +38,7 @@ public class MaterialPlanInfoAuditSynMaterialAttrTest {
     }
 
     @Test
-    public void otherOperationsSyncNothing() {
+    public void enableSyncsTooOtherOperationsDoNot() {
         handle("enable");
         handle("save");
         assertEquals(1, DispatchServiceHelper.CALLS.size());

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.event;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 
 public class OutUpdateMftStockServiceEventTest {
@@ -32,11 +32,8 @@ public class OutUpdateMftStockServiceEventTest {
         MemoryStore.clear();
         EventServiceHelper.TRIGGERED.clear();
         DB.execute(DBRoute.of("sys"), "delete from t_botp_billtracker");
-        DynamicObject org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactproduct");
-        type.set("isoffrequpdatestock", true);
-        type.set("isprocedure", false);
-        save(type);
+        DynamicObject org = save("bos_org");
+        DynamicObject type = save("mpdm_transactproduct", "isoffrequpdatestock", true, "isprocedure", false);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         order.set("transactiontype", type);
         orderEntry = order.getDynamicObjectCollection("treeentryentity").addNew();
@@ -50,11 +47,6 @@ public class OutUpdateMftStockServiceEventTest {
         stock.set("transactiontypeid", type);
         stock.getDynamicObjectCollection("stockentry").addNew().set("demandqty", new BigDecimal("10"));
         save(stock);
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private DynamicObject feedBill(String billno, boolean isadd) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.event;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -14,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PickBeginWorkServiceEventTest {
 
@@ -25,11 +25,7 @@ public class PickBeginWorkServiceEventTest {
     }
 
     private static DynamicObject transType(boolean isprocedure) {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactproduct");
-        type.set("pickbeginwork", true);
-        type.set("isprocedure", isprocedure);
-        SaveServiceHelper.save(new DynamicObject[] {type});
-        return type;
+        return save("mpdm_transactproduct", "pickbeginwork", true, "isprocedure", isprocedure);
     }
 
     private static DynamicObject order(DynamicObject type, String billno) {
@@ -39,7 +35,7 @@ public class PickBeginWorkServiceEventTest {
         DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
         entry.set("planstatus", "C");
         entry.set("taskstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
         return order;
     }
 
@@ -87,7 +83,7 @@ public class PickBeginWorkServiceEventTest {
         tech.set("manufactureorderid", withTech.getPkValue().toString());
         tech.set("mftentryseq", withTech.getDynamicObjectCollection("treeentryentity").get(0));
         tech.getDynamicObjectCollection("oprentryentity").addNew().set("oprno", "10");
-        SaveServiceHelper.save(new DynamicObject[] {tech});
+        save(tech);
 
         audit(withTech, noTech);
         assertEquals(2, OperationServiceHelper.CALLS.size());

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.event;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -10,23 +11,12 @@ import org.junit.Test;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class UpdateProjectEventTest {
 
     @Before
     public void setUp() {
         MemoryStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static void handle(String entityNumber, Object id) {

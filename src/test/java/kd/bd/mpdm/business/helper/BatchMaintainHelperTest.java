@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,22 +19,16 @@ import org.junit.Test;
 
 import kd.bd.mpdm.business.helper.bean.BillMutexInfo;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BatchMaintainHelperTest {
 
     @Before
     public void setUp() {
         MemoryStore.clear();
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("id", 1L);
-        user.set("name", "张三");
-        SaveServiceHelper.save(new DynamicObject[] {user});
+        save("bos_user", "id", 1L, "name", "张三");
         RequestContext.get().setUserId("1");
     }
 

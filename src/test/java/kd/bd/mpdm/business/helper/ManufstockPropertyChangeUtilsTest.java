@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import kd.bos.form.PlainFormView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ManufstockPropertyChangeUtilsTest {
     private PlainDataModel model;
@@ -47,15 +47,6 @@ public class ManufstockPropertyChangeUtilsTest {
         entry.set("isjumplevel", false);
         model = new PlainDataModel(bill);
         view = new PlainFormView(model);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private BigDecimal qty(String key) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,8 +77,7 @@ public class OrderHelpersTest {
 
     @Test
     public void materialsAndTheirUnitsArePreloaded() {
-        DynamicObject material = BusinessDataServiceHelper.newDynamicObject("bd_material");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {material});
+        DynamicObject material = save("bd_material");
         MaterialMuConvHelper.setMaterialCacheLst(Collections.singleton((Long) material.getPkValue()));
         MaterialMuConvHelper.setMaterialCacheLst(Collections.emptySet());
     }

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,21 +16,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderSplitTechnicsHelperTest {
     private DynamicObject pcs;
     private DynamicObject box;
     private DynamicObject material;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     @Before
     public void setUp() {
@@ -66,7 +57,7 @@ public class OrderSplitTechnicsHelperTest {
         entry.set("bomid", bom);
         entry.set("planbegintime", new Date(1000L));
         entry.set("planendtime", new Date(9000L));
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
         DynamicObject f7 = save("pom_mftorder_f7", "id", entry.getPkValue());
 
         DynamicObject tech = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class ProductCalendarSyncPlanCalendarHelperTest {
@@ -37,10 +37,7 @@ public class ProductCalendarSyncPlanCalendarHelperTest {
     }
 
     private static DynamicObject org(long id) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", id);
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        return org;
+        return save("bos_org", "id", id);
     }
 
     private static DynamicObject calendar(DynamicObject org, String name) {
@@ -51,7 +48,7 @@ public class ProductCalendarSyncPlanCalendarHelperTest {
         calendar.set("isfault", true);
         calendar.set("issunrest", true);
         calendar.getDynamicObjectCollection("dateentry").addNew().set("workdate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {calendar});
+        save(calendar);
         return calendar;
     }
 
@@ -84,7 +81,7 @@ public class ProductCalendarSyncPlanCalendarHelperTest {
 
         calendar.set("name", "Renamed");
         calendar.getDynamicObjectCollection("dateentry").addNew().set("workdate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {calendar});
+        save(calendar);
         assertTrue(sync(calendar).isEmpty());
         assertEquals(1, planCalendars().size());
         plan = planCalendars().get(0);

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.lotmain;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.dispatch.LotMainFileService;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MftOrderSelectLotMainTest {
 
@@ -77,21 +77,12 @@ public class MftOrderSelectLotMainTest {
         DispatchServiceHelper.register("mpscmm", "mscommon", "LotMainFileService", new LotMainFileService());
     }
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static void enableLotMainFile() {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("sbs_scmcapplevelparam");
-        param.set("INV0003", true);
-        save(param);
+        save("sbs_scmcapplevelparam", "INV0003", true);
     }
 
     private static DynamicObject order() {
-        DynamicObject lotMaterial = BusinessDataServiceHelper.newDynamicObject("bd_materialinventoryinfo");
-        lotMaterial.set("enablelot", true);
-        save(lotMaterial);
+        DynamicObject lotMaterial = save("bd_materialinventoryinfo", "enablelot", true);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         order.set("billno", "MO-1");
         for (Object[] v : new Object[][] {{lotMaterial, "L1"}, {lotMaterial, ""}, {null, "L3"}, {lotMaterial, "L4"}}) {
@@ -130,7 +121,7 @@ public class MftOrderSelectLotMainTest {
 
     @Test
     public void matchedLotsAreSetOnEntriesWithLotMaterialAndBatchNo() {
-        DynamicObject lot = save(BusinessDataServiceHelper.newDynamicObject("bd_lot"));
+        DynamicObject lot = save("bd_lot");
         DispatchServiceHelper.register("mpscmm", "mscommon", "LotMainFileService", service);
         Map<String, Map<String, Long>> entries = new HashMap<>();
         for (int seq = 1; seq <= 4; seq++) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftbom;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MFTBomValidateBusinessTest {
     private DynamicObject org;
@@ -19,7 +19,7 @@ public class MFTBomValidateBusinessTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
+        org = save("bos_org");
         material = BusinessDataServiceHelper.newDynamicObject("bd_material");
         material.set("isuseauxpty", true);
         material.getDynamicObjectCollection("auxptyentry").addNew().set("isaffectplan", true);
@@ -28,17 +28,8 @@ public class MFTBomValidateBusinessTest {
         bomType.set("purpose", "A");
     }
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private DynamicObject mftInfo(boolean must) {
-        DynamicObject info = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");
-        info.set("masterid", material);
-        info.set("createorg", org);
-        info.set("isbompauxattmust", must);
-        return save(info);
+        return save("bd_materialmftinfo", "masterid", material, "createorg", org, "isbompauxattmust", must);
     }
 
     @Test

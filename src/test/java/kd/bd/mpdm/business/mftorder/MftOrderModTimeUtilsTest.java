@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MftOrderModTimeUtilsTest {
 
@@ -35,9 +35,7 @@ public class MftOrderModTimeUtilsTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactproduct");
-        type.set("transmitbeginwork", false);
-        SaveServiceHelper.save(new DynamicObject[] {type});
+        DynamicObject type = save("mpdm_transactproduct", "transmitbeginwork", false);
         order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         order.set("billno", "MO-1");
         order.set("billstatus", "C");
@@ -48,9 +46,9 @@ public class MftOrderModTimeUtilsTest {
         main.set("planstatus", "C");
         coProduct = order.getDynamicObjectCollection("treeentryentity").addNew();
         coProduct.set("producttype", "A");
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
         coProduct.set("pid", main.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
     }
 
     private static Date day(int dayOfMarch) {
@@ -119,9 +117,7 @@ public class MftOrderModTimeUtilsTest {
 
     @Test
     public void transmitTimeMayNotBeAfterADownstreamPickingBill() {
-        DynamicObject billType = BusinessDataServiceHelper.newDynamicObject("bos_billtype");
-        billType.set("billformid", "im_mdc_mftproorder");
-        SaveServiceHelper.save(new DynamicObject[] {billType});
+        DynamicObject billType = save("bos_billtype", "billformid", "im_mdc_mftproorder");
         DynamicObject pick = BusinessDataServiceHelper.newDynamicObject("im_mdc_mftproorder");
         pick.set("billno", "LL-1");
         pick.set("billtype", billType);
@@ -129,7 +125,7 @@ public class MftOrderModTimeUtilsTest {
         DynamicObject pickEntry = pick.getDynamicObjectCollection("billentry").addNew();
         pickEntry.set("manuentryid", main.getLong("id"));
         pickEntry.set("manubill", "MO-1");
-        SaveServiceHelper.save(new DynamicObject[] {pick});
+        save(pick);
         Map<String, Set<ModTimeRowInfo>> rows = pickInList(main);
         Set<ModTimeRowInfo> handled = rows.get("modTimeHandleRows");
 
@@ -144,8 +140,7 @@ public class MftOrderModTimeUtilsTest {
 
     @Test
     public void bookDateMustBeReleasedNotAfterTheCloseBookDateAndAfterTheClosedPeriod() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject org = save("bos_org");
         order.set("org", org);
         main.set("closebookdate", day(9));
         Map<String, Set<ModTimeRowInfo>> rows = pickInList(main);

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.PlainDataModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MftOrderSetManuVersionHelperTest {
     private DynamicObject org;
@@ -26,15 +26,6 @@ public class MftOrderSetManuVersionHelperTest {
         org = save("bos_org", "number", "ORG1");
         material = save("bd_material", "number", "M1");
         person = save("bos_user", "number", "U1");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private DynamicObject version(String begin, int endQty, DynamicObject workcenter) {

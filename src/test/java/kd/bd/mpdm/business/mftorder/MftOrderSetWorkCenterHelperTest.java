@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +13,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MftOrderSetWorkCenterHelperTest {
     private DynamicObject org;
@@ -22,15 +22,6 @@ public class MftOrderSetWorkCenterHelperTest {
     private DynamicObject bom;
     private DynamicObject route;
     private DynamicObject person;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     @Before
     public void setUp() {
@@ -54,7 +45,7 @@ public class MftOrderSetWorkCenterHelperTest {
         DynamicObject typeRow = transType.getDynamicObjectCollection("bomtypes").addNew();
         typeRow.set("fbasedataid", bomType);
         typeRow.set("fbasedataid_id", bomType.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {transType});
+        save(transType);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         bill.set("org", org);
         bill.set("transactiontype", transType);
@@ -88,7 +79,7 @@ public class MftOrderSetWorkCenterHelperTest {
 
         bill = order();
         bom.set("type", save("pdm_bomtype", "number", "ENG"));
-        SaveServiceHelper.save(new DynamicObject[] {bom});
+        save(bom);
         new MftOrderSetWorkCenterHelper().setWorkCenter(bill, 0, workCenter);
         assertNull(bill.getDynamicObjectCollection("treeentryentity").get(0).get("manuversion"));
     }

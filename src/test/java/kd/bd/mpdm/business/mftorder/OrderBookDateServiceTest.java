@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -18,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderBookDateServiceTest {
 
@@ -30,9 +30,7 @@ public class OrderBookDateServiceTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("fisaccounting", true);
-        save(org);
+        org = save("bos_org", "fisaccounting", true);
         order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         order.set("billno", "MO-1");
         order.set("org", org);
@@ -48,11 +46,6 @@ public class OrderBookDateServiceTest {
         save(order);
     }
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static Date day(int dayOfMarch) {
         Calendar c = Calendar.getInstance();
         c.clear();
@@ -61,10 +54,7 @@ public class OrderBookDateServiceTest {
     }
 
     private void costClosedOn(Date closeDate) {
-        DynamicObject close = BusinessDataServiceHelper.newDynamicObject("cal_closeaccount");
-        close.set("org", org);
-        close.set("closedate", closeDate);
-        save(close);
+        save("cal_closeaccount", "org", org, "closedate", closeDate);
     }
 
     private DynamicObject loadEntry(DynamicObject entry) {
@@ -110,9 +100,7 @@ public class OrderBookDateServiceTest {
     @Test
     public void startingWorkBooksTheChangeLogsAndSplitLogsOfTheEntry() {
         costClosedOn(day(10));
-        DynamicObject xlog = BusinessDataServiceHelper.newDynamicObject("pom_xmftorderlog");
-        xlog.set("srcbillentryid", main.getLong("id"));
-        save(xlog);
+        DynamicObject xlog = save("pom_xmftorderlog", "srcbillentryid", main.getLong("id"));
         DynamicObject splitLog = BusinessDataServiceHelper.newDynamicObject("pom_mftorder_splitlog");
         splitLog.set("orderentryid", main);
         splitLog.getDynamicObjectCollection("billentry").addNew();
@@ -143,13 +131,10 @@ public class OrderBookDateServiceTest {
     @Test
     public void changeBillEntriesTakeTheLaterOfCostAndInventoryClose() {
         costClosedOn(day(10));
-        DynamicObject invOrg = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
+        DynamicObject invOrg = save("bos_org");
         main.set("inwardept", invOrg);
         save(order);
-        DynamicObject invClose = BusinessDataServiceHelper.newDynamicObject("im_closeaccountrecord");
-        invClose.set("org", invOrg);
-        invClose.set("closedate", day(15));
-        save(invClose);
+        save("im_closeaccountrecord", "org", invOrg, "closedate", day(15));
         DynamicObject xbill = BusinessDataServiceHelper.newDynamicObject("pom_xmftorder");
         xbill.set("org", org);
         DynamicObject changed = xbill.getDynamicObjectCollection("treeentryentity").addNew();

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderCommonServiceTest {
 
@@ -37,11 +37,6 @@ public class OrderCommonServiceTest {
         OperationServiceHelper.CALLS.clear();
         DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry");
         DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry_e");
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static DynamicObject order(String billstatus, int entries) {
@@ -87,10 +82,8 @@ public class OrderCommonServiceTest {
         DB.execute(DBRoute.of("scm"), "insert into t_pom_mftorderentry values (?, null), (?, null), (?, ?)",
             new Object[] {asked, kept, 99L, asked});
         DB.execute(DBRoute.of("scm"), "insert into t_pom_mftorderentry_e values (?), (?), (?)", new Object[] {asked, kept, 99L});
-        DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
-        stock.set("billstatus", "B");
-        stock.set("orderentryid", saved.getDynamicObjectCollection("treeentryentity").get(0));
-        save(stock);
+        DynamicObject stock = save("pom_mftstock", "billstatus", "B",
+            "orderentryid", saved.getDynamicObjectCollection("treeentryentity").get(0));
 
         Map<Long, Map<String, Object>> result = new OrderCommonService()
             .closeOrInvalidOrderByOrderEntryId(new HashSet<>(Collections.singleton(asked)), "pom_mftorder");
@@ -115,20 +108,11 @@ public class OrderCommonServiceTest {
 
     @Test
     public void newPlanBeginTimeMovesEndTimeByLeadTimesAndLogsStartedEntries() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        save(org);
-        DynamicObject material = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
-        DynamicObject mftMaterial = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");
-        mftMaterial.set("masterid", material);
-        save(mftMaterial);
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mpdm_materialplan");
-        plan.set("createorg", org);
-        plan.set("masterid", material);
-        plan.set("leadtimetype", "A");
-        plan.set("fixedleadtime", 3);
-        plan.set("preprocessingtime", 1);
-        plan.set("postprocessingtime", 1);
-        save(plan);
+        DynamicObject org = save("bos_org");
+        DynamicObject material = save("bd_material");
+        DynamicObject mftMaterial = save("bd_materialmftinfo", "masterid", material);
+        save("mpdm_materialplan", "createorg", org, "masterid", material, "leadtimetype", "A",
+            "fixedleadtime", 3, "preprocessingtime", 1, "postprocessingtime", 1);
         Date oldBegin = DateUtils.addDay(new Date(), -10);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         order.set("billno", "MO-1");
@@ -143,10 +127,8 @@ public class OrderCommonServiceTest {
         entry.set("planbegintime", oldBegin);
         save(order);
         long entryId = entryId(order, 0);
-        DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
-        stock.set("billstatus", "C");
-        stock.set("orderentryid", order.getDynamicObjectCollection("treeentryentity").get(0));
-        save(stock);
+        DynamicObject stock = save("pom_mftstock", "billstatus", "C",
+            "orderentryid", order.getDynamicObjectCollection("treeentryentity").get(0));
         Calendar begin = Calendar.getInstance();
         begin.set(2026, Calendar.MARCH, 2, 8, 0, 0);
         Map<Long, Map<String, Object>> changes = new HashMap<>();

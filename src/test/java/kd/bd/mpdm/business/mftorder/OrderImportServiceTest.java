@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -7,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,24 +18,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderImportServiceTest {
 
     private DynamicObject org;
     private DynamicObject pcs;
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
-    private static DynamicObject numbered(String entity, String number) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", number);
-        obj.set("name", number);
-        return obj;
+    /** A saved object with the number (and name) and the given field/value pairs. */
+    private static DynamicObject numbered(String entity, String number, Object... fieldValues) {
+        return save(entity, ArrayUtils.addAll(new Object[] {"number", number, "name", number}, fieldValues));
     }
 
     private static JSONObject ref(String number) {
@@ -43,17 +36,9 @@ public class OrderImportServiceTest {
     }
 
     private DynamicObject material(String number, boolean mainProduct) {
-        DynamicObject material = numbered("bd_material", number);
-        material.set("createorg", org);
-        material.set("baseunit", pcs);
-        save(material);
+        DynamicObject material = numbered("bd_material", number, "createorg", org, "baseunit", pcs);
         if (mainProduct) {
-            DynamicObject mft = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");
-            mft.set("masterid", material);
-            mft.set("createorg", org);
-            mft.set("ismainproduct", "1");
-            mft.set("suspend", "0");
-            save(mft);
+            save("bd_materialmftinfo", "masterid", material, "createorg", org, "ismainproduct", "1", "suspend", "0");
         }
         return material;
     }
@@ -61,23 +46,11 @@ public class OrderImportServiceTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        org = save(numbered("bos_org", "ORG1"));
-        pcs = numbered("bd_measureunits", "PCS");
-        pcs.set("precision", 0);
-        save(pcs);
-        DynamicObject billType = numbered("bos_billtype", "MO-STD");
-        billType.set("billformid", "pom_mftorder");
-        billType.set("isdefault", true);
-        save(billType);
-        DynamicObject kind = BusinessDataServiceHelper.newDynamicObject("mpdm_transacttype");
-        kind.set("domain", "3");
-        save(kind);
-        DynamicObject type = numbered("mpdm_transactproduct", "T1");
-        type.set("transactiontype", kind);
-        type.set("isinnerprocess", false);
-        type.set("shutdowncontrol", "1");
-        type.set("createorg", org);
-        save(type);
+        org = numbered("bos_org", "ORG1");
+        pcs = numbered("bd_measureunits", "PCS", "precision", 0);
+        numbered("bos_billtype", "MO-STD", "billformid", "pom_mftorder", "isdefault", true);
+        numbered("mpdm_transactproduct", "T1", "transactiontype", save("mpdm_transacttype", "domain", "3"),
+            "isinnerprocess", false, "shutdowncontrol", "1", "createorg", org);
     }
 
     private static JSONObject row(String billstatus, String billType, String type, JSONObject... entries) {
@@ -103,17 +76,10 @@ public class OrderImportServiceTest {
 
     @Test
     public void importedRowsGetEntryIdsStatusesBaseQuantitiesAndTheDefaultBillType() {
-        DynamicObject box = numbered("bd_measureunits", "BOX");
-        box.set("precision", 0);
-        save(box);
+        DynamicObject box = numbered("bd_measureunits", "BOX", "precision", 0);
         DynamicObject material = material("M1", true);
-        DynamicObject conv = BusinessDataServiceHelper.newDynamicObject("bd_multimeasureunit");
-        conv.set("materialid", material);
-        conv.set("measureunitid", box);
-        conv.set("baseunit", pcs);
-        conv.set("numerator", new BigDecimal(12));
-        conv.set("denominator", BigDecimal.ONE);
-        save(conv);
+        save("bd_multimeasureunit", "materialid", material, "measureunitid", box, "baseunit", pcs,
+            "numerator", new BigDecimal(12), "denominator", BigDecimal.ONE);
         JSONObject row = row(null, null, "T1", entry("C", "M1", "BOX", 10), entry("A", "M1", "PCS", 2));
         row.remove("billtype");
         Map<String, Object> option = new HashMap<>();
@@ -132,14 +98,10 @@ public class OrderImportServiceTest {
     }
 
     @Test
-    public void aCleanRowPassesTheChecks() {
+    public void aCleanRowPassesTheChecksAndEveryFailedCheckIsReported() {
         material("M1", true);
-
         assertEquals("", OrderImportService.validateBeforeImport(row("A", "MO-STD", "T1", entry("C", "M1", "PCS", 1)), "pom_mftorder"));
-    }
 
-    @Test
-    public void everyFailedCheckIsReported() {
         material("M2", false);
         JSONObject bad = entry("C", "M2", "BOX", 1);
         bad.put("location", ref("L1"));

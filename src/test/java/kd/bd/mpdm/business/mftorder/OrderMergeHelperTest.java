@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,6 @@ import kd.bos.form.PlainFormView;
 import kd.bos.form.operate.botp.Push;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderMergeHelperTest {
 
@@ -57,9 +57,7 @@ public class OrderMergeHelperTest {
 
     @Test
     public void pushMakesTheTargetAndShowsItOnTheView() {
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
-        order.set("billno", "MO-1");
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject order = save("pom_mftorder", "billno", "MO-1");
         PlainFormView view = new PlainFormView(new PlainDataModel(order));
 
         ConvertOperationResult result = OrderMergeHelper.pushTo(view,
@@ -103,7 +101,7 @@ public class OrderMergeHelperTest {
             entry.set("rejectedqty", new BigDecimal("2"));
             entry.set("wipqty", new BigDecimal("6"));
         }
-        SaveServiceHelper.save(new DynamicObject[] {stock});
+        save(stock);
 
         OrderMergeHelper.clearStockWipqty(501L, "pom_mftorder");
         DynamicObjectCollection saved = MemoryStore.load("pom_mftstock", stock.getPkValue()).getDynamicObjectCollection("stockentry");

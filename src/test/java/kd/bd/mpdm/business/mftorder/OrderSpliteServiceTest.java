@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderSpliteServiceTest {
     private DynamicObject org;
@@ -36,15 +36,6 @@ public class OrderSpliteServiceTest {
         org = save("bos_org", "number", "ORG1");
         unit = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
         type = save("mpdm_transactproduct", "number", "T1", "versionreq", false, "isprocedure", false);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     /** 已审核的生产工单，每个数量一行分录 */
@@ -74,12 +65,12 @@ public class OrderSpliteServiceTest {
             entry.set("taskstatus", "A");
             entry.set("yieldrate", BigDecimal.ONE);
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
         // 拆分转换规则把源分录写入下推分录的 srcsplitbillseq（工单分录F7）；转换的替身只带同名字段，源分录便带上自己
         for (DynamicObject entry : entries) {
             entry.set("srcsplitbillseq", save("pom_mftorder_f7", "id", entry.getPkValue(), "entryseq", entry.get("seq")));
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
         return bill;
     }
 
@@ -146,7 +137,7 @@ public class OrderSpliteServiceTest {
         DynamicObject order = auditedOrder(10);
         DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").get(0);
         entry.set("rptqty", BigDecimal.valueOf(7));
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
 
         JSONObject result = OrderSpliteService.splitMftOrderService(param(splitRow(entry, 1, 4)));
 
@@ -160,7 +151,7 @@ public class OrderSpliteServiceTest {
     @Test
     public void newOrdersTakeTheLatestValidManuVersionWhenTheTypeRequiresOne() {
         type.set("versionreq", true);
-        SaveServiceHelper.save(new DynamicObject[] {type});
+        save(type);
         DynamicObject order = auditedOrder(10, 8);
         DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
         DynamicObject material = entries.get(0).getDynamicObject("material");

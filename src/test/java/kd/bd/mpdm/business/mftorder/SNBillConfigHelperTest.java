@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import kd.bd.mpdm.common.mftorder.consts.model.InvCounterEntity;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SNBillConfigHelperTest {
     private static final String AUDITED = "{\"filterRow\":[{\"fieldName\":\"billstatus\",\"compareType\":\"=\",\"value\":\"C\"}]}";
@@ -42,16 +42,12 @@ public class SNBillConfigHelperTest {
         DynamicObject op = cfg.getDynamicObjectCollection("operateentry").addNew();
         op.set("operate", "audit");
         op.set("snservices", ",add,update,");
-        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        save(cfg);
         return cfg;
     }
 
     private static DynamicObject bill(String status, int qty) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
-        bill.set("billstatus", status);
-        bill.set("qty", BigDecimal.valueOf(qty));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return save("pom_mftorder", "billstatus", status, "qty", BigDecimal.valueOf(qty));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +20,6 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.dispatch.SerialNumberService;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SerialNumberHelperTest {
     private DynamicObject org;
@@ -28,8 +28,7 @@ public class SerialNumberHelperTest {
     public void setUp() {
         MemoryStore.clear();
         DispatchServiceHelper.CALLS.clear();
-        org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        org = save("bos_org");
     }
 
     @After
@@ -39,16 +38,14 @@ public class SerialNumberHelperTest {
 
     /** 已保存的生产订单，一行分录，物料是否启用序列号 */
     private DynamicObject savedOrder(boolean serial, String serialNumber) {
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("bd_materialinventoryinfo");
-        inv.set("enableserial", serial);
-        SaveServiceHelper.save(new DynamicObject[] {inv});
+        DynamicObject inv = save("bd_materialinventoryinfo", "enableserial", serial);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
         bill.set("org", org);
         bill.set("billno", "MO-1");
         DynamicObject entry = bill.getDynamicObjectCollection("treeentryentity").addNew();
         entry.set("materielinv", inv);
         entry.set("serialnumber", serialNumber);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pom_mftorder");
     }
 

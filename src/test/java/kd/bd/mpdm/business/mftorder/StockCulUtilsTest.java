@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -20,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class StockCulUtilsTest {
 
@@ -30,11 +30,6 @@ public class StockCulUtilsTest {
     private DynamicObject oldOrder;
     private DynamicObject newOrder;
     private DynamicObject oldStock;
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     private static DynamicObject entry(DynamicObject order) {
         return order.getDynamicObjectCollection("treeentryentity").get(0);
@@ -51,24 +46,17 @@ public class StockCulUtilsTest {
         entry.set("bomid", orderBom);
         save(order);
         // the F7 view of the entry, as the platform offers it
-        DynamicObject f7 = BusinessDataServiceHelper.newDynamicObject("pom_mftorder_f7");
-        f7.set("id", entry.getLong("id"));
-        save(f7);
+        save("pom_mftorder_f7", "id", entry.getLong("id"));
         return order;
     }
 
     @Before
     public void setUp() {
         MemoryStore.clear();
-        type = BusinessDataServiceHelper.newDynamicObject("mpdm_transactproduct");
-        type.set("stockmaterials", "A");
-        type.set("versionreq", true);
-        save(type);
-        unit = BusinessDataServiceHelper.newDynamicObject("bd_measureunits");
-        unit.set("precision", 2);
-        save(unit);
-        bom = save(BusinessDataServiceHelper.newDynamicObject("pdm_mftbom"));
-        DynamicObject org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
+        type = save("mpdm_transactproduct", "stockmaterials", "A", "versionreq", true);
+        unit = save("bd_measureunits", "precision", 2);
+        bom = save("pdm_mftbom");
+        DynamicObject org = save("bos_org");
         // the source order was split from 10 down to 6; the new order takes 4
         oldOrder = order("MO-1", 6, bom);
         newOrder = order("MO-2", 4, bom);
@@ -136,7 +124,7 @@ public class StockCulUtilsTest {
     public void aPlanSplitWithAnotherBomExpandsTheNewBom() {
         DynamicObject newBom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
         DynamicObject bomRow = newBom.getDynamicObjectCollection("entry").addNew();
-        DynamicObject material = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
+        DynamicObject material = save("bd_material");
         bomRow.set("entrymaterialid", material);
         bomRow.set("entryunitid", unit);
         bomRow.set("entryqtynumerator", new BigDecimal(3));

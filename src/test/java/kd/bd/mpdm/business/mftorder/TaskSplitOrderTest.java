@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,6 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TaskSplitOrderTest {
     private DynamicObject order;
@@ -48,19 +48,10 @@ public class TaskSplitOrderTest {
         entry.set("totalsplitbaseqty", BigDecimal.ZERO);
         entry.set("bizstatus", "A");
         entry.set("taskstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
         // 拆分转换规则把源分录写入下推分录的 omsrcsplitbillseq（委外工单分录F7）；转换的替身只带同名字段，源分录便带上自己
         entry.set("omsrcsplitbillseq", save("om_mftorder_f7", "id", entry.getPkValue(), "entryseq", 1));
-        SaveServiceHelper.save(new DynamicObject[] {order});
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        save(order);
     }
 
     /** 委外拆单界面的一行拆分分录，由任务在后台执行 */
@@ -106,7 +97,7 @@ public class TaskSplitOrderTest {
     @Test
     public void quantityPushedToPurchaseCannotBeSplitOff() {
         entry.set("purpushqty", BigDecimal.valueOf(7));
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        save(order);
 
         String message = runSplit(4);
 

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.ordersplit;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderSplitViewTest {
     /** 拆单界面的表单插件：界面事件交给工厂给出的拆单视图 */
@@ -45,15 +45,6 @@ public class OrderSplitViewTest {
         MemoryStore.clear();
         org = save("bos_org", "number", "ORG1");
         unit = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private DynamicObject order(String entity, int qty, String doneField, int done) {
@@ -78,10 +69,10 @@ public class OrderSplitViewTest {
         entry.set(doneField, BigDecimal.valueOf(done));
         entry.set("bizstatus", "A");
         entry.set("taskstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
         // 拆分转换规则把源分录写入下推分录的 srcsplitbillseq；转换的替身只带同名字段，源分录便带上自己
         entry.set("srcsplitbillseq", save("pom_mftorder_f7", "id", entry.getPkValue(), "entryseq", 1));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save(bill);
         return bill;
     }
 

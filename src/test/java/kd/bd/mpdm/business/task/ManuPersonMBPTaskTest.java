@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.task;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -14,7 +15,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ManuPersonMBPTaskTest {
     private DynamicObject dept;
@@ -23,31 +23,17 @@ public class ManuPersonMBPTaskTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        dept = save(BusinessDataServiceHelper.newDynamicObject("bos_adminorg"));
-        position = save(BusinessDataServiceHelper.newDynamicObject("bos_position"));
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        dept = save("bos_adminorg");
+        position = save("bos_position");
     }
 
     private DynamicObject person(DynamicObject rank, Date hiredate) {
-        DynamicObject person = BusinessDataServiceHelper.newDynamicObject("mpdm_manuperson");
-        person.set("rank", rank);
-        person.set("currentsection", dept);
-        person.set("hiredate", hiredate);
-        return save(person);
+        return save("mpdm_manuperson", "rank", rank, "currentsection", dept, "hiredate", hiredate);
     }
 
     private void ratio(boolean fixedvalue, String mbpratio, DynamicObject schema) {
-        DynamicObject ratio = BusinessDataServiceHelper.newDynamicObject("fmm_mbpratio");
-        ratio.set("department", dept);
-        ratio.set("position", position);
-        ratio.set("fixedvalue", fixedvalue);
-        ratio.set("mbpratio", new BigDecimal(mbpratio));
-        ratio.set("mbpschema", schema);
-        save(ratio);
+        save("fmm_mbpratio", "department", dept, "position", position, "fixedvalue", fixedvalue,
+            "mbpratio", new BigDecimal(mbpratio), "mbpschema", schema);
     }
 
     /** A schema of the unit with ratio 0.5 up to 1, 0.7 up to 3 and 0.9 up to 100 units. */

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.upgrade;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EventServiceOperatorGroupSyncTest {
 
@@ -24,11 +24,8 @@ public class EventServiceOperatorGroupSyncTest {
     }
 
     private static void conf(String enable) {
-        DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("mpdm_upgradsynconf");
-        conf.set("number", "QualityOrg");
-        conf.set("srcentitynumid", "bd_operatorgroup");
-        conf.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[] {conf});
+        save("mpdm_upgradsynconf", "number", "QualityOrg", "srcentitynumid", "bd_operatorgroup",
+            "enable", enable);
     }
 
     private static DynamicObject group(String... operatorNumbers) {
@@ -40,7 +37,7 @@ public class EventServiceOperatorGroupSyncTest {
         for (String number : operatorNumbers) {
             group.getDynamicObjectCollection("entryentity").addNew().set("operatornumber", number);
         }
-        SaveServiceHelper.save(new DynamicObject[] {group});
+        save(group);
         return group;
     }
 
@@ -80,7 +77,7 @@ public class EventServiceOperatorGroupSyncTest {
         entries.remove(0);
         entries.addNew().set("operatornumber", "OP3");
         group.set("name", "Renamed");
-        SaveServiceHelper.save(new DynamicObject[] {group});
+        save(group);
         sync("save", group);
         DynamicObject org = qualityOrg(group);
         assertEquals(1, BusinessDataServiceHelper.load("qcbd_qualityorg", "id", null).length);
@@ -100,9 +97,7 @@ public class EventServiceOperatorGroupSyncTest {
         DynamicObject unused = group("OP2");
         sync("save", used);
         sync("save", unused);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("qcp_inspectbill");
-        bill.set("qualityorg", qualityOrg(used));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save("qcp_inspectbill", "qualityorg", qualityOrg(used));
         sync("delete", used);
         sync("delete", unused);
         assertEquals("G1", qualityOrg(used).getString("number"));

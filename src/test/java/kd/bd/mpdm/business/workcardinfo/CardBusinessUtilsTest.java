@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.workcardinfo;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CardBusinessUtilsTest {
 
@@ -24,11 +24,6 @@ public class CardBusinessUtilsTest {
     public void setUp() {
         MemoryStore.clear();
         DB.execute(DBRoute.of("scm"), "delete from t_mpdm_mrtype");
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     @Test
@@ -72,10 +67,10 @@ public class CardBusinessUtilsTest {
 
     @Test
     public void maxVersionOfTheCardAndItsEntryMap() {
-        DynamicObject card = save(BusinessDataServiceHelper.newDynamicObject("mpdm_workcard"));
+        DynamicObject card = save("mpdm_workcard");
         Long orgId = 10L;
-        DynamicObject material = save(BusinessDataServiceHelper.newDynamicObject("bd_material"));
-        DynamicObject professional = save(BusinessDataServiceHelper.newDynamicObject("mpdm_professiona"));
+        DynamicObject material = save("bd_material");
+        DynamicObject professional = save("mpdm_professiona");
         DynamicObject latest = null;
         for (String[] v : new String[][] {{"V2", "C", "1"}, {"V10", "C", "1"}, {"V3", "A", "1"}, {"V4", "C", "0"}}) {
             DynamicObject cmd = BusinessDataServiceHelper.newDynamicObject("mpdm_cardmatcommand");

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.workcardinfo;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -16,7 +17,6 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MroCardGeneratePhotoUtilsTest {
 
@@ -25,13 +25,8 @@ public class MroCardGeneratePhotoUtilsTest {
         MemoryStore.clear();
     }
 
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private static DynamicObject card() {
-        DynamicObject area = save(BusinessDataServiceHelper.newDynamicObject("mpdm_area"));
+        DynamicObject area = save("mpdm_area");
         DynamicObject card = BusinessDataServiceHelper.newDynamicObject("mpdm_mrocardroute");
         card.set("number", "CARD-1");
         MulBasedataDynamicObjectCollection areas =

@@ -2,9 +2,9 @@ package kd.bd.mpdm.common.manuftech.utils;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.Date;
 
+import kd.bd.mpdm.common.utils.UnitPrecisionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -28,7 +28,7 @@ public class ManuftechCreateBillUtil {
             DynamicObject oprUnit = oprRow.getDynamicObject("oprunit");
             if (oprUnit != null) {
                 oprQty = oprQty.setScale(oprUnit.getInt("precision"),
-                        getRoundingMode(oprUnit.getString("precisionaccount")));
+                        UnitPrecisionUtils.getPrecisionDeal(oprUnit.getString("precisionaccount")));
             }
         }
         oprRow.set("headqty", newHeadQty);
@@ -83,19 +83,6 @@ public class ManuftechCreateBillUtil {
                 proRow.set("processplanendtime", end);
             }
         }
-    }
-
-    /**
-     * 单位精度的舍入方式：1 四舍五入，2 舍位，3 进位
-     */
-    private static RoundingMode getRoundingMode(String precisionAccount) {
-        if ("1".equals(precisionAccount)) {
-            return RoundingMode.HALF_UP;
-        }
-        if ("2".equals(precisionAccount)) {
-            return RoundingMode.DOWN;
-        }
-        return RoundingMode.UP;
     }
 
     /**

@@ -4,14 +4,13 @@ package kd.bd.mpdm.common.mftorder.enums;
  * 生产工单业务状态
  */
 public enum ManuBillBizStatusEnum {
-    NORMAL("A", "正常");
+    /** 正常 */
+    NORMAL("A");
 
     private final String value;
-    private final String name;
 
-    ManuBillBizStatusEnum(String value, String name) {
+    ManuBillBizStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

@@ -1,8 +1,8 @@
 package kd.bd.mpdm.common.mftorder.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
+import kd.bd.mpdm.common.utils.UnitPrecisionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -35,19 +35,6 @@ public class BillUnitAndQtytHelper {
             return BigDecimal.ZERO;
         }
         return qty.multiply(muConv.getBigDecimal("numerator")).divide(muConv.getBigDecimal("denominator"),
-                desUnit.getInt("precision"), getRoundingMode(desUnit.getString("precisionaccount")));
-    }
-
-    /**
-     * 单位精度的舍入方式：1 四舍五入，2 舍位，3 进位
-     */
-    private static RoundingMode getRoundingMode(String precisionAccount) {
-        if ("1".equals(precisionAccount)) {
-            return RoundingMode.HALF_UP;
-        }
-        if ("2".equals(precisionAccount)) {
-            return RoundingMode.DOWN;
-        }
-        return RoundingMode.UP;
+                desUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(desUnit.getString("precisionaccount")));
     }
 }

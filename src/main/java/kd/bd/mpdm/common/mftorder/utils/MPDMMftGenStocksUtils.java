@@ -61,7 +61,7 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 标准用量：变动用量（A）= 工单数量 × 分子 / 分母 × 使用比例；固定用量（B）= 分子 / 分母 × 使用比例
+     * 标准用量：用量类型 A、C（与 ManufstockPropertyChangeUtils 一致）= 工单数量 × 分子 / 分母 × 使用比例；B = 分子 / 分母 × 使用比例
      *
      * @param unit 计量单位（取精度）
      * @param qtyType 用量类型
@@ -77,7 +77,7 @@ public class MPDMMftGenStocksUtils {
             return BigDecimal.ZERO;
         }
         BigDecimal qty = numerator.multiply(useRatio);
-        if ("A".equals(qtyType)) {
+        if ("A".equals(qtyType) || "C".equals(qtyType)) {
             qty = qty.multiply(orderQty);
         }
         return qty.divide(denominator, getPrecision(unit), RoundingMode.HALF_UP);
@@ -256,12 +256,12 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 库存组织的货主：与它有库存（05）到核算（10）职能关系的核算组织
+     * 库存组织的货主：委托它的核算（10）组织（与 InvBillBotpHelper.getAccountByOrg 同向）
      *
      * @param orgId 库存（供应）组织ID
      * @return 货主组织ID
      */
     public static List<Object> getOwners(Long orgId) {
-        return new ArrayList<Object>(OrgUnitServiceHelper.getAllToOrg("05", "10", orgId));
+        return new ArrayList<Object>(OrgUnitServiceHelper.getFromOrgs("05", orgId, "10"));
     }
 }

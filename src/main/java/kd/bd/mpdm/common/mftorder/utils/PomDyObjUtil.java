@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -14,6 +15,6 @@ public class PomDyObjUtil {
      * @return 主键，基础资料为空时为 0
      */
     public static Long getDyObjId(DynamicObject obj) {
-        return obj == null || obj.getPkValue() == null ? 0L : ((Number) obj.getPkValue()).longValue();
+        return MpdmDyObjUtils.getDyObjId(obj);
     }
 }

@@ -1,20 +1,18 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
+import kd.bd.mpdm.common.botp.EcoCommonHelper;
 import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 生产工单变更日志工具类
  */
 public class XMftOrderChangeLogUtils {
-
-    private static final String[] HEAD_FIELDS = new String[]{"billno", "org", "transactiontype", "billdate", "reason", "creator"};
 
     /**
      * 组装一条变更日志（pom_xmftorderlog / om_xmftorderlog），一条日志对应变更单的一行分录
@@ -29,19 +27,10 @@ public class XMftOrderChangeLogUtils {
     public static DynamicObject makeUpXMftorderChangeLog(String changeType, DynamicObject xOrder, DynamicObject xOrderEntry,
                                                          Map<String, Integer> addSeqMap, Date bookDate) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(xOrder.getDataEntityType().getName() + "log");
-        for (String field : HEAD_FIELDS) {
-            log.set(field, xOrder.get(field));
-        }
-        for (IDataEntityProperty property : xOrderEntry.getDataEntityType().getProperties()) {
-            String name = property.getName();
-            Object value = xOrderEntry.get(name);
-            if (!"id".equals(name) && !"seq".equals(name) && !(value instanceof DynamicObjectCollection)) {
-                log.set(name, value);
-            }
-        }
+        EcoCommonHelper.putHeadProperties(xOrder, log, null);
+        EcoCommonHelper.putHeadProperties(xOrderEntry, log, Collections.singleton("seq"));
         String srcBillNo = xOrderEntry.getString("srcbillno");
         log.set("changetype", changeType);
-        log.set("srcbillno", srcBillNo);
         log.set("srcbillid", xOrderEntry.getLong("srcbillid"));
         log.set("srcbillentryid", xOrderEntry.getLong("srcbillentryid"));
         if ("A".equals(changeType)) {

@@ -25,10 +25,6 @@ public class StateRuleBtModel {
     /** 调用参数，json 字符串 */
     private String btparameter;
 
-    public String getBtbill() {
-        return btbill;
-    }
-
     public void setBtbill(String btbill) {
         this.btbill = btbill;
     }
@@ -39,10 +35,6 @@ public class StateRuleBtModel {
 
     public void setBttriggerevent(String bttriggerevent) {
         this.bttriggerevent = bttriggerevent;
-    }
-
-    public String getBttriggertype() {
-        return bttriggertype;
     }
 
     public void setBttriggertype(String bttriggertype) {

@@ -67,16 +67,8 @@ public class StateRuleMmModel {
         this.inspectionscope = inspectionscope;
     }
 
-    public String getLeftbracket() {
-        return leftbracket;
-    }
-
     public void setLeftbracket(String leftbracket) {
         this.leftbracket = leftbracket;
-    }
-
-    public String getLogic() {
-        return logic;
     }
 
     public void setLogic(String logic) {
@@ -89,10 +81,6 @@ public class StateRuleMmModel {
 
     public void setMatchattribute(String matchattribute) {
         this.matchattribute = matchattribute;
-    }
-
-    public String getRightbracket() {
-        return rightbracket;
     }
 
     public void setRightbracket(String rightbracket) {

@@ -43,16 +43,8 @@ public class StateRuleModel {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getBill() {
-        return bill;
     }
 
     public void setBill(String bill) {

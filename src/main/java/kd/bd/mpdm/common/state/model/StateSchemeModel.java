@@ -33,16 +33,8 @@ public class StateSchemeModel {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Integer getPriority() {
-        return priority;
     }
 
     public void setPriority(Integer priority) {

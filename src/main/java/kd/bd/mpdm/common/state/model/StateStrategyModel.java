@@ -12,10 +12,6 @@ public class StateStrategyModel {
     /** 筛选条件（条件控件的 _tag 内容） */
     private String condition;
 
-    public String getBill() {
-        return bill;
-    }
-
     public void setBill(String bill) {
         this.bill = bill;
     }

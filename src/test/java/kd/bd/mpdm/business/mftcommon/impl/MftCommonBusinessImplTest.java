@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftcommon.impl;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -16,7 +17,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MftCommonBusinessImplTest {
 
@@ -25,15 +25,6 @@ public class MftCommonBusinessImplTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-    }
-
-    private static DynamicObject saved(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static void stock(String status, DynamicObject material, String oprno, String qty) {
@@ -45,12 +36,12 @@ public class MftCommonBusinessImplTest {
         row.set("oprno", oprno);
         row.set("processseq", "1");
         row.set("demandqty", new BigDecimal(qty));
-        SaveServiceHelper.save(new DynamicObject[] {stock});
+        save(stock);
     }
 
     @Test
     public void auditedStockOfAnOrderIsGroupedByMaterialOperationAndConfiguration() {
-        DynamicObject material = saved("bd_material", "number", "M-1");
+        DynamicObject material = save("bd_material", "number", "M-1");
         stock("C", material, "10", "4");
         stock("C", material, "10", "6");
         stock("C", material, "20", "1");
@@ -83,11 +74,11 @@ public class MftCommonBusinessImplTest {
 
     @Test
     public void unitQuantitiesFollowTheUnitsConversionAndRounding() {
-        DynamicObject piece = saved("bd_measureunits", "precision", 0, "precisionaccount", "2");
-        DynamicObject box = saved("bd_measureunits", "precision", 1, "precisionaccount", "1");
-        DynamicObject material = saved("bd_material", "baseunit", piece);
+        DynamicObject piece = save("bd_measureunits", "precision", 0, "precisionaccount", "2");
+        DynamicObject box = save("bd_measureunits", "precision", 1, "precisionaccount", "1");
+        DynamicObject material = save("bd_material", "baseunit", piece);
         // one box holds 12 pieces
-        saved("bd_multimeasureunit", "materialid", material, "measureunitid", box, "baseunit", piece,
+        save("bd_multimeasureunit", "materialid", material, "measureunitid", box, "baseunit", piece,
             "numerator", new BigDecimal("12"), "denominator", BigDecimal.ONE);
 
         assertEquals(new BigDecimal("2.1"), service.getQtyByUnit(material, piece, box, new BigDecimal("25")));

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder.validate;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderAutoSetDefaultValueServiceTest {
     private DynamicObject unit;
@@ -23,15 +23,6 @@ public class OrderAutoSetDefaultValueServiceTest {
     public void setUp() {
         MemoryStore.clear();
         unit = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     /** 物料生产信息及其物料 */
@@ -70,7 +61,7 @@ public class OrderAutoSetDefaultValueServiceTest {
             cop.set("copentryvaliddate", Timestamp.valueOf(row[2] + " 00:00:00"));
             cop.set("copentryinvaliddate", Timestamp.valueOf(row[3] + " 00:00:00"));
         }
-        SaveServiceHelper.save(new DynamicObject[] {bom});
+        save(bom);
         DynamicObject bill = order(null, main);
         bill.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", bom);
 
@@ -112,7 +103,7 @@ public class OrderAutoSetDefaultValueServiceTest {
         controlled.set("isstoragelimit", true);
         controlled.set("rcvinhighlimit", new BigDecimal("10"));
         controlled.set("rcvinlowlimit", new BigDecimal("5"));
-        SaveServiceHelper.save(new DynamicObject[] {controlled});
+        save(controlled);
         DynamicObject bill = order(null, controlled, mftMaterial("FREE", false));
         for (DynamicObject entry : bill.getDynamicObjectCollection("treeentryentity")) {
             entry.set("baseunit", unit);

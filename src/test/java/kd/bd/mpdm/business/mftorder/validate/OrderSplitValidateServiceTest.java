@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder.validate;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,15 +24,6 @@ public class OrderSplitValidateServiceTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static DynamicObject order(String billStatus) {

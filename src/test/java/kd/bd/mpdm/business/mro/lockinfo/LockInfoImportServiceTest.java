@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mro.lockinfo;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class LockInfoImportServiceTest {
 
@@ -38,7 +38,7 @@ public class LockInfoImportServiceTest {
         obj.set("number", number);
         obj.set("enable", "1");
         obj.set("status", "C");
-        SaveServiceHelper.save(new DynamicObject[] {obj});
+        save(obj);
         return obj.getPkValue();
     }
 

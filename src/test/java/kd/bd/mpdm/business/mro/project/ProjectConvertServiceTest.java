@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mro.project;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ProjectConvertServiceTest {
 
@@ -22,18 +22,12 @@ public class ProjectConvertServiceTest {
     }
 
     private static DynamicObject project(String number, DynamicObject sysProject) {
-        DynamicObject project = BusinessDataServiceHelper.newDynamicObject("pmpd_project");
-        project.set("number", number);
-        project.set("sysproject", sysProject);
-        SaveServiceHelper.save(new DynamicObject[] {project});
-        return project;
+        return save("pmpd_project", "number", number, "sysproject", sysProject);
     }
 
     @Test
     public void maintenanceProjectGivesItsSystemProject() {
-        DynamicObject sys = BusinessDataServiceHelper.newDynamicObject("bd_project");
-        sys.set("number", "SYS-1");
-        SaveServiceHelper.save(new DynamicObject[] {sys});
+        DynamicObject sys = save("bd_project", "number", "SYS-1");
         DynamicObject project = project("MP-1", sys);
         assertEquals(sys.getPkValue(), ProjectConvertHelper.getSysProjectId((Long) project.getPkValue()));
         DynamicObject byId = BusinessDataServiceHelper.newDynamicObject("pmpd_project");

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.state.mservice;
 
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class StateServiceImplTest {
     private static final String BILL = "pmpd_project";
@@ -183,11 +183,6 @@ public class StateServiceImplTest {
 
     private static DynamicObject entityObject(String number) {
         return ENTITY_OBJECTS.computeIfAbsent(number, n -> save(obj("bos_entityobject", "number", n)));
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static DynamicObject rule(DynamicObject state) {

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee platform class of this name, written from this project's calls:
 // whether the object came from the store, and which properties were changed since (a value set
-// that differs from the one loaded or saved). Removed entry rows are not tracked.
+// that differs from the one loaded or saved), and whether rows were removed from its entries since.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityState {
     private boolean fromDatabase;
     private final Set<IDataEntityProperty> bizChanged = new LinkedHashSet<>();
+    private boolean removedItems;
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -22,6 +23,7 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
         bizChanged.clear();
+        removedItems = false;
     }
 
     public Iterable<IDataEntityProperty> getBizChangedProperties() {
@@ -41,7 +43,11 @@ public class DataEntityState {
         bizChanged.add(property);
     }
 
+    void setRemovedItems() {
+        removedItems = true;
+    }
+
     public boolean getRemovedItems() {
-        return false;
+        return removedItems;
     }
 }

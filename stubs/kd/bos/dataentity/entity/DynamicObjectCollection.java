@@ -66,4 +66,34 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return !rows.isEmpty();
     }
+
+    @Override
+    public DynamicObject remove(int index) {
+        removed();
+        return super.remove(index);
+    }
+
+    @Override
+    public boolean remove(Object row) {
+        boolean found = super.remove(row);
+        if (found) {
+            removed();
+        }
+        return found;
+    }
+
+    @Override
+    public void clear() {
+        if (!isEmpty()) {
+            removed();
+        }
+        super.clear();
+    }
+
+    /** Marks the owning object as having lost entry rows. */
+    private void removed() {
+        if (parent instanceof DynamicObject) {
+            ((DynamicObject) parent).getDataEntityState().setRemovedItems();
+        }
+    }
 }

@@ -52,7 +52,7 @@ public class AutoSetManuVersionServiceImpl {
             qfList.add(new QFilter("beginqty", "<=", qty));
             qfList.add(new QFilter("endqty", ">=", qty));
             qfList.add(new QFilter("begindate", "<=", dayStart));
-            qfList.add(new QFilter("enddate", ">=", dayStart));
+            qfList.add(new QFilter("enddate", ">=", MftOrderSetManuVersionHelper.getEndOfDay(bomDate)));
             List<Object> manuIds = new ArrayList<>(16);
             Object workCenter = param.get("workcenter");
             if (workCenter != null) {

@@ -1,5 +1,8 @@
 package kd.bd.mpdm.business;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,5 +24,13 @@ public final class TestData {
     public static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
+    }
+
+    /** The given day of March 2026, at midnight. */
+    public static Date day(int dayOfMarch) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.MARCH, dayOfMarch);
+        return c.getTime();
     }
 }

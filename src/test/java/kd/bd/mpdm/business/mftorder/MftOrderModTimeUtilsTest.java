@@ -1,10 +1,10 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.day;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,13 +49,6 @@ public class MftOrderModTimeUtilsTest {
         save(order);
         coProduct.set("pid", main.getLong("id"));
         save(order);
-    }
-
-    private static Date day(int dayOfMarch) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2026, Calendar.MARCH, dayOfMarch);
-        return c.getTime();
     }
 
     /** The rows picked in the list, as the list passes them, matched to the bills of the operation. */

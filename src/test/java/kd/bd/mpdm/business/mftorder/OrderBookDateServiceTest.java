@@ -1,10 +1,10 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.day;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -44,13 +44,6 @@ public class OrderBookDateServiceTest {
         save(order);
         coProduct.set("pid", main.getLong("id"));
         save(order);
-    }
-
-    private static Date day(int dayOfMarch) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2026, Calendar.MARCH, dayOfMarch);
-        return c.getTime();
     }
 
     private void costClosedOn(Date closeDate) {

@@ -81,6 +81,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
     /**
      * 功能说明: 初始化（供二开扩展）
      */
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void initialize (Plugin plugin) {
         //子类根据情况实现
     }
@@ -89,6 +90,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
     /**
      * 功能说明: 注册监听事件(供二开扩展)
      */
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void registerListener (Plugin plugin, EventObject e) {
         //拆分明细表注册行点击
         EntryGrid entryGrid = (EntryGrid)plugin.getView().getControl("spittreeentryentity");
@@ -126,6 +128,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
     /**
      * 功能说明: 数据绑定前事件(供二开扩展)
      */
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeBindData (Plugin plugin, EventObject e) {
         //处理从工单传入的参数
         String isFromMftOrder = (String)plugin.getView().getFormShowParameter().getCustomParam("isFromMftOrderBill");
@@ -186,6 +189,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
     /**
      * 功能说明: 字段值修改事件(供二开扩展)
      */
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void propertyChanged (Plugin plugin, PropertyChangedArgs e) {
         if (!"true".equals(plugin.getView().getPageCache().get("isIgnoreChangeListener"))) {
             String propertyName = e.getProperty().getName();
@@ -244,6 +248,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
     }
 
 
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeDoOperation (Plugin plugin, BeforeDoOperationEventArgs e) {
         FormOperate operate = (FormOperate)e.getSource();
         String opKey = operate.getOperateKey();
@@ -269,6 +274,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
         }
     }
 
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void afterDoOperation (Plugin plugin, AfterDoOperationEventArgs e) {
         FormOperate operate = (FormOperate)e.getSource();
         String key = e.getOperateKey();
@@ -303,6 +309,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
         }
     }
 
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void closedCallBack (Plugin plugin, ClosedCallBackEvent closedCallBackEvent) {
         String actionKey = closedCallBackEvent.getActionId();
         if ("choose".equals(actionKey)) {
@@ -552,6 +559,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
         }
     }
 
+    @Override
     public <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeF7Select (Plugin plugin, BeforeF7SelectEvent evt) {
         Control con = (Control)evt.getSource();
         String source = con.getKey();

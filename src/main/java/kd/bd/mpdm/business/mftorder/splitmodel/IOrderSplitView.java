@@ -1,11 +1,21 @@
 package kd.bd.mpdm.business.mftorder.splitmodel;
 
 import java.math.BigDecimal;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * @Description: 界面拆单接口
@@ -61,4 +71,44 @@ public interface IOrderSplitView extends IOrderSplitCommon {
      * @return 校验结果
      */
     String checkOrderEntryQty(Map<Long, BigDecimal> omEntryQtyMap, DynamicObject mftOrderBill, DynamicObject mftorderEntry, DynamicObject selectAllEntry, String operationresultMsg);
+
+    /**
+     * 初始化
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void initialize(Plugin plugin);
+
+    /**
+     * 注册监听事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void registerListener(Plugin plugin, EventObject e);
+
+    /**
+     * 数据绑定前事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeBindData(Plugin plugin, EventObject e);
+
+    /**
+     * 字段值修改事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void propertyChanged(Plugin plugin, PropertyChangedArgs e);
+
+    /**
+     * 操作执行前事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeDoOperation(Plugin plugin, BeforeDoOperationEventArgs e);
+
+    /**
+     * 操作执行后事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void afterDoOperation(Plugin plugin, AfterDoOperationEventArgs e);
+
+    /**
+     * 子页面关闭回调事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void closedCallBack(Plugin plugin, ClosedCallBackEvent closedCallBackEvent);
+
+    /**
+     * F7选择前事件
+     */
+    <Plugin extends AbstractFormPlugin & ClickListener & RowClickEventListener & BeforeF7SelectListener> void beforeF7Select(Plugin plugin, BeforeF7SelectEvent evt);
 }

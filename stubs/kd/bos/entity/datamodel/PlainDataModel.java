@@ -3,6 +3,7 @@
 // head holds it; else as the learned types say; a field not known anywhere goes to the first entry's row.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,9 @@ public class PlainDataModel extends AbstractFormDataModel {
     public void setValue(String name, Object value, int rowIndex) {
         DynamicObject holder = holder(name, rowIndex);
         if (holder != null) {
-            holder.set(name, value);
+            // as the platform converts a value to its field's type: a number on a decimal field stays a decimal
+            boolean decimal = holder.get(name) instanceof BigDecimal && value instanceof Number;
+            holder.set(name, decimal ? new BigDecimal(value.toString()) : value);
         }
     }
 

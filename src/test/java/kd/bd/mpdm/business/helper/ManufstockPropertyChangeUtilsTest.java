@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.PlainDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.PlainFormView;
@@ -90,5 +91,35 @@ public class ManufstockPropertyChangeUtilsTest {
 
         ManufstockPropertyChangeUtils.changeWarehouse(save("bd_warehouse", "isopenlocation", false), 0, model, view);
         assertFalse(view.enabled.get("location#0"));
+    }
+
+    @Test
+    public void replaceRatiosOverOneHundredSetTheParentRatioToZero() {
+        DynamicObject plan = save("mpdm_replaceplan", "number", "RP");
+        DynamicObjectCollection rows = model.getEntryEntity("entryentity");
+        DynamicObject parent = rows.get(0);
+        parent.set("id", 1L);
+        for (int i = 1; i <= 2; i++) {
+            DynamicObject child = rows.addNew();
+            for (String field : parent.valueNames()) {
+                child.set(field, parent.get(field));
+            }
+            child.set("id", 1L + i);
+            child.set("pid", 1L);
+            child.set("priority", i);
+            child.set("useratio", new BigDecimal(i == 1 ? "60" : "70"));
+        }
+        for (DynamicObject row : rows) {
+            row.set("replaceplan", plan);
+            row.set("targetbillid", 9L);
+        }
+        parent.set("pid", 0L);
+        parent.set("priority", 0);
+
+        ManufstockPropertyChangeUtils.changeUseratio(2, 2, model, view, new PageCache("stock"));
+
+        // 替代用量比例之和 130 超过 100：父项比例为 0，其标准用量随之为 0
+        assertEquals(BigDecimal.ZERO, qty("useratio"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty("standqty")));
     }
 }

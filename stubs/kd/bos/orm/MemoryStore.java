@@ -1,12 +1,18 @@
 // Part of the platform stand-in (no Kingdee class of this name): the in-memory database of saved
 // objects by entity name, one per JVM. Saving gives ids to heads and entry rows that have none and
 // keeps a copy; loading returns fresh copies whose references carry the referenced objects' stored state.
+// An F7 entity named in src/main/resources/mpdm-entry-views.properties is not stored: it answers the
+// entry rows of the bills it views, by row id.
 package kd.bos.orm;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +23,17 @@ import kd.bos.entity.EntityMetadataCache;
 public final class MemoryStore {
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
+    private static final Properties VIEWS = new Properties();
+
+    static {
+        try (InputStream in = MemoryStore.class.getResourceAsStream("/mpdm-entry-views.properties")) {
+            if (in != null) {
+                VIEWS.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private MemoryStore() {
     }
@@ -82,7 +99,28 @@ public final class MemoryStore {
 
     private static Map<Long, DynamicObject> table(String entityName) {
         EntityMetadataCache.getDataEntityType(entityName);
-        return DATA.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        String view = VIEWS.getProperty(entityName);
+        return view == null ? DATA.computeIfAbsent(entityName, k -> new LinkedHashMap<>()) : viewRows(entityName, view);
+    }
+
+    /** The entry rows that an F7 entity views ("bill entity.entry"), as objects of that entity by row id. */
+    private static Map<Long, DynamicObject> viewRows(String entityName, String view) {
+        String[] billAndEntry = view.split("\\.");
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject bill : DATA.getOrDefault(billAndEntry[0], new LinkedHashMap<>()).values()) {
+            if (!(bill.get(billAndEntry[1]) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection(billAndEntry[1])) {
+                DynamicObject seen = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                for (String name : names(row)) {
+                    seen.set(name, row.get(name));
+                }
+                seen.set("entryseq", row.get("seq"));
+                rows.put(toId(row.getPkValue()), seen);
+            }
+        }
+        return rows;
     }
 
     public static Long toId(Object pk) {
@@ -158,7 +196,8 @@ public final class MemoryStore {
                 }
             } else if (v instanceof DynamicObject && depth > 0) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Long, DynamicObject> t = DATA.get(ref.getDynamicObjectType().getName());
+                String refName = ref.getDynamicObjectType().getName();
+                Map<Long, DynamicObject> t = VIEWS.containsKey(refName) ? table(refName) : DATA.get(refName);
                 DynamicObject stored = t == null ? null : t.get(toId(ref.getPkValue()));
                 if (stored != null) {
                     DynamicObject fresh = copy(stored);

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -32,5 +33,17 @@ public final class TestData {
         c.clear();
         c.set(2026, Calendar.MARCH, dayOfMarch);
         return c.getTime();
+    }
+
+    /** A component-list row that uses 2 of the unit a piece (standard quantity given). */
+    public static DynamicObject componentRow(DynamicObject stock, DynamicObject unit, BigDecimal standQty) {
+        DynamicObject row = stock.getDynamicObjectCollection("stockentry").addNew();
+        row.set("materialunitid", unit);
+        row.set("qtytype", "A");
+        row.set("useratio", new BigDecimal(100));
+        row.set("qtynumerator", new BigDecimal(2));
+        row.set("qtydenominator", BigDecimal.ONE);
+        row.set("standqty", standQty);
+        return row;
     }
 }

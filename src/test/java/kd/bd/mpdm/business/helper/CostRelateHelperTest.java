@@ -1,16 +1,16 @@
 package kd.bd.mpdm.business.helper;
 
+import static kd.bd.mpdm.business.TestData.day;
+import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,40 +19,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.dispatch.StartCostAccountService;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CostRelateHelperTest {
-
-    /** 成本应用：每个组织的成本最早启用日为 2026-03-01 */
-    public static class CostService {
-        public final List<List<Long>> asked = new ArrayList<>();
-
-        public List<Map<String, Object>> queryStartCostAccountInfoList(List<Long> orgIds, String orgViewType) {
-            asked.add(orgIds);
-            List<Map<String, Object>> result = new ArrayList<>();
-            for (Long orgId : orgIds) {
-                Map<String, Object> info = new HashMap<>();
-                info.put("orgId", orgId);
-                info.put("earliestBeginDate", new Date(1772323200000L));
-                result.add(info);
-            }
-            return result;
-        }
-    }
-
-    private final CostService service = new CostService();
 
     @Before
     public void setUp() {
         MemoryStore.clear();
-        DispatchServiceHelper.register("macc", "cad", "StartCostAccountService", service);
-    }
-
-    @After
-    public void tearDown() {
-        DispatchServiceHelper.register("macc", "cad", "StartCostAccountService", new StartCostAccountService());
     }
 
     private static DynamicObject order(DynamicObject org, boolean init) {
@@ -63,15 +35,16 @@ public class CostRelateHelperTest {
     }
 
     @Test
-    public void initialBillsGetTheDayBeforeTheirOrgsCostStart() {
-        DynamicObject org1 = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        DynamicObject org2 = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        SaveServiceHelper.save(new DynamicObject[] {org1, org2});
+    public void initialBillsGetTheDayBeforeTheirOrgsEarliestCostStart() {
+        DynamicObject org1 = save("bos_org");
+        DynamicObject org2 = save("bos_org");
+        DynamicObject org3 = save("bos_org");
+        save("cad_startcostaccount", "org", org1, "begindate", day(5));
+        save("cad_startcostaccount", "org", org1, "begindate", day(2));
+        save("cad_startcostaccount", "org", org2, "begindate", day(2));
         Map<Long, Date> dates = CostRelateHelper.getCostSubOneDateMap(
-            new DynamicObject[] {order(org1, true), order(org2, false)});
-        assertEquals(Collections.singletonList(Collections.singletonList((Long) org1.getPkValue())), service.asked);
-        assertEquals(Collections.singleton(org1.getPkValue()), dates.keySet());
-        assertEquals(new Date(1772323200000L - 24L * 3600 * 1000), dates.get((Long) org1.getPkValue()));
+            new DynamicObject[] {order(org1, true), order(org2, false), order(org3, true)});
+        assertEquals(Collections.singletonMap((Long) org1.getPkValue(), day(1)), dates);
     }
 
     @Test
@@ -80,14 +53,13 @@ public class CostRelateHelperTest {
         for (long i = 1; i <= 501; i++) {
             orgIds.add(i);
         }
-        assertEquals(501, MpdmUseMaccBizServiceHelper.cadQueryStartCostAccountInfo(orgIds, "04").size());
-        assertEquals(2, service.asked.size());
-        assertEquals(1, service.asked.get(1).size());
+        save("cad_startcostaccount", "org", 1L, "begindate", day(1));
+        save("cad_startcostaccount", "org", 501L, "begindate", day(1));
+        assertEquals(2, MpdmUseMaccBizServiceHelper.cadQueryStartCostAccountInfo(orgIds, "04").size());
         try {
             MpdmUseMaccBizServiceHelper.cadQueryStartCostAccountInfo(null, "04");
             fail();
-        } catch (KDBizException e) {
-            assertEquals(2, service.asked.size());
+        } catch (KDBizException expected) {
         }
     }
 }

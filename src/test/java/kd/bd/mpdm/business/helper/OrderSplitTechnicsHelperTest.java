@@ -2,12 +2,8 @@ package kd.bd.mpdm.business.helper;
 
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +11,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 public class OrderSplitTechnicsHelperTest {
     private DynamicObject pcs;
@@ -41,53 +36,6 @@ public class OrderSplitTechnicsHelperTest {
         row.set("headqty", new BigDecimal("10"));
         row.set("operationqty", new BigDecimal("20"));
         return row;
-    }
-
-    @Test
-    public void splitOrderGetsAProcessPlanOfItsOwnOpenOperations() {
-        DynamicObject org = save("bos_org", "number", "ORG");
-        DynamicObject version = save("pdm_mftbomversion", "name", "V2");
-        DynamicObject bom = save("pdm_mftbom", "number", "BOM1", "version", version);
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
-        order.set("org", org);
-        DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-        entry.set("qty", new BigDecimal("4"));
-        entry.set("baseqty", new BigDecimal("48"));
-        entry.set("materielmasterid", material);
-        entry.set("bomid", bom);
-        entry.set("planbegintime", new Date(1000L));
-        entry.set("planendtime", new Date(9000L));
-        save(order);
-        DynamicObject f7 = save("pom_mftorder_f7", "id", entry.getPkValue());
-
-        DynamicObject tech = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
-        DynamicObject open = opr(tech, "B", "10");
-        DynamicObject act = open.getDynamicObjectCollection("actsubentryentity").addNew();
-        act.set("actstandardformula", save("mpdm_processformula", "formula", "(oprproductionqty * 2) + setup"));
-        act.set("setup", new BigDecimal("3"));
-        opr(tech, "F", "20");
-        tech.getDynamicObjectCollection("proentryentity").addNew().set("processseq", "10");
-        tech.getDynamicObjectCollection("proentryentity").addNew().set("processseq", "20");
-        tech.getDynamicObjectCollection("billhead_lk").addNew().set("billhead_lk_sid", 1L);
-
-        DynamicObject made = OrderSplitTechnicsHelper.createOrderSpiltTechnicsBill(tech, entry, order,
-            Collections.singletonMap(entry.getPkValue(), f7));
-        assertSame(tech, made);
-        assertTrue(made.getString("billno").startsWith("sfc_manftech"));
-        assertEquals(material.getPkValue(), made.getDynamicObject("material").getPkValue());
-        assertEquals("V2", made.getString("bomversion"));
-        assertSame(f7, made.get("mftentryseq"));
-        assertEquals(1, made.getDynamicObjectCollection("oprentryentity").size());
-        assertEquals("A", open.getString("oprstatus"));
-        assertEquals(0, new BigDecimal("8").compareTo(open.getBigDecimal("operationqty")));
-        assertEquals(0, new BigDecimal("11").compareTo(act.getBigDecimal("actqty")));
-        assertEquals(1, made.getDynamicObjectCollection("proentryentity").size());
-        assertEquals(new Date(9000L), made.getDynamicObjectCollection("proentryentity").get(0).getDate("processplanendtime"));
-        DynamicObject link = made.getDynamicObjectCollection("billhead_lk").get(0);
-        assertEquals(1, made.getDynamicObjectCollection("billhead_lk").size());
-        assertEquals(entry.getPkValue(), link.get("billhead_lk_sid"));
-        assertEquals(ConvertMetaServiceHelper.loadTableDefine("pom_mftorder", "treeentryentity").getTableId(),
-            link.get("billhead_lk_stableid"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.componentRow;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,11 +67,6 @@ public class OrderSpliteServiceTest {
             entry.set("yieldrate", BigDecimal.ONE);
         }
         save(bill);
-        // 拆分转换规则把源分录写入下推分录的 srcsplitbillseq（工单分录F7）；转换的替身只带同名字段，源分录便带上自己
-        for (DynamicObject entry : entries) {
-            entry.set("srcsplitbillseq", save("pom_mftorder_f7", "id", entry.getPkValue(), "entryseq", entry.get("seq")));
-        }
-        save(bill);
         return bill;
     }
 
@@ -109,10 +105,54 @@ public class OrderSpliteServiceTest {
         return orders;
     }
 
+    /** 工单分录的工序计划：一道未完工序、一道已完工序 */
+    private static DynamicObject processPlan(DynamicObject order, DynamicObject entry) {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
+        plan.set("billno", "PP-" + entry.get("seq"));
+        plan.set("mftentryseq", MemoryStore.load("pom_mftorder_f7", entry.getPkValue()));
+        plan.set("manufactureorderid", order.getPkValue());
+        plan.set("material", entry.get("materielmasterid"));
+        plan.set("baseunit", entry.get("baseunit"));
+        plan.set("qty", entry.get("qty"));
+        plan.set("baseqty", entry.get("baseqty"));
+        for (String status : new String[] {"B", "F"}) {
+            DynamicObject opr = plan.getDynamicObjectCollection("oprentryentity").addNew();
+            opr.set("oprstatus", status);
+            opr.set("oprparent", "10");
+            opr.set("headunit", entry.get("unit"));
+            opr.set("oprunit", entry.get("unit"));
+            opr.set("headqty", entry.get("qty"));
+            opr.set("operationqty", entry.get("qty"));
+            opr.set("oprproductionqty", entry.get("qty"));
+            opr.set("oprtotalsplitbaseqty", BigDecimal.ZERO);
+        }
+        plan.getDynamicObjectCollection("proentryentity").addNew().set("processseq", "10");
+        return save(plan);
+    }
+
+    /** 工单分录的组件清单：每件用 2 个 */
+    private DynamicObject componentList(DynamicObject order, DynamicObject entry) {
+        DynamicObject stock = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
+        stock.set("billstatus", "C");
+        stock.set("org", org);
+        stock.set("orderid", order.getPkValue().toString());
+        stock.set("orderentryid", MemoryStore.load("pom_mftorder_f7", entry.getPkValue()));
+        componentRow(stock, unit, entry.getBigDecimal("qty").multiply(new BigDecimal(2)));
+        return save(stock);
+    }
+
+    private static BigDecimal decimal(DynamicObject obj, String field) {
+        return obj.getBigDecimal(field).stripTrailingZeros();
+    }
+
     @Test
     public void splitOfAnAuditedOrderWithTwoEntriesMovesTheSplitQuantitiesToNewOrders() {
+        type.set("isprocedure", true);
+        save(type);
         DynamicObject order = auditedOrder(10, 8);
         DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
+        DynamicObject[] plans = {processPlan(order, entries.get(0)), processPlan(order, entries.get(1))};
+        componentList(order, entries.get(0));
 
         JSONObject result = OrderSpliteService.splitMftOrderService(
             param(splitRow(entries.get(0), 1, 4), splitRow(entries.get(1), 2, 3)));
@@ -123,13 +163,44 @@ public class OrderSpliteServiceTest {
         assertEquals(new BigDecimal("6"), qty(srcEntries.get(0)));
         assertEquals(new BigDecimal("5"), qty(srcEntries.get(1)));
         // 已审核工单累计拆分数量，计划数量不变
-        assertEquals(new BigDecimal("4"), srcEntries.get(0).getBigDecimal("totalsplitqty").stripTrailingZeros());
-        assertEquals(new BigDecimal("3"), srcEntries.get(1).getBigDecimal("totalsplitqty").stripTrailingZeros());
+        assertEquals(new BigDecimal("4"), decimal(srcEntries.get(0), "totalsplitqty"));
+        assertEquals(new BigDecimal("3"), decimal(srcEntries.get(1), "totalsplitqty"));
         List<DynamicObject> newOrders = newOrders(order);
         assertEquals(2, newOrders.size());
-        assertEquals(new BigDecimal("3"), qty(newOrders.get(0).getDynamicObjectCollection("treeentryentity").get(0)));
-        assertEquals(new BigDecimal("4"), qty(newOrders.get(1).getDynamicObjectCollection("treeentryentity").get(0)));
+        DynamicObject newEntry3 = newOrders.get(0).getDynamicObjectCollection("treeentryentity").get(0);
+        DynamicObject newEntry4 = newOrders.get(1).getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals(new BigDecimal("3"), qty(newEntry3));
+        assertEquals(new BigDecimal("4"), qty(newEntry4));
         assertEquals("A", newOrders.get(1).getString("billstatus"));
+
+        // 原工序计划：数量随源分录，未完工序累计拆分数量
+        for (int i = 0; i < 2; i++) {
+            DynamicObject plan = BusinessDataServiceHelper.loadSingle(plans[i].getPkValue(), "sfc_manftech");
+            DynamicObject opr = plan.getDynamicObjectCollection("oprentryentity").get(0);
+            assertEquals(new BigDecimal(i == 0 ? "6" : "5"), decimal(plan, "qty"));
+            assertEquals(new BigDecimal(i == 0 ? "4" : "3"), decimal(opr, "oprtotalsplitbaseqty"));
+        }
+        // 新工序计划：每张新工单一张，只带未完工序，数量为拆分数量
+        for (DynamicObject newEntry : new DynamicObject[] {newEntry3, newEntry4}) {
+            DynamicObject[] made = BusinessDataServiceHelper.load("sfc_manftech", "id",
+                new QFilter("mftentryseq", "=", newEntry.getPkValue()).toArray());
+            assertEquals(1, made.length);
+            assertEquals("", made[0].getString("parentplanid"));
+            assertEquals(newEntry.getPkValue(), made[0].getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_sid"));
+            DynamicObjectCollection oprs = made[0].getDynamicObjectCollection("oprentryentity");
+            assertEquals(1, oprs.size());
+            assertEquals("A", oprs.get(0).getString("oprstatus"));
+            assertEquals(qty(newEntry), decimal(oprs.get(0), "oprproductionqty"));
+        }
+        // 组件清单：原清单按 6 件，新清单按 4 件
+        DynamicObject[] stocks = BusinessDataServiceHelper.load("pom_mftstock", "id",
+            new QFilter("orderentryid", "in", Arrays.asList(srcEntries.get(0).getPkValue(), newEntry4.getPkValue())).toArray());
+        assertEquals(2, stocks.length);
+        for (DynamicObject stock : stocks) {
+            boolean old = stock.getDynamicObject("orderentryid").getPkValue().equals(srcEntries.get(0).getPkValue());
+            assertEquals(new BigDecimal(old ? "12" : "8"),
+                decimal(stock.getDynamicObjectCollection("stockentry").get(0), "standqty"));
+        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.componentRow;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -45,8 +45,6 @@ public class StockCulUtilsTest {
         entry.set("baseqty", new BigDecimal(qty));
         entry.set("bomid", orderBom);
         save(order);
-        // the F7 view of the entry, as the platform offers it
-        save("pom_mftorder_f7", "id", entry.getLong("id"));
         return order;
     }
 
@@ -66,19 +64,13 @@ public class StockCulUtilsTest {
         oldStock.set("bomid", bom);
         oldStock.set("orderid", oldOrder.getPkValue().toString());
         oldStock.set("orderentryid", MemoryStore.load("pom_mftorder_f7", entry(oldOrder).getLong("id")));
-        DynamicObject row = oldStock.getDynamicObjectCollection("stockentry").addNew();
-        row.set("materialunitid", unit);
-        row.set("qtytype", "A");
-        row.set("useratio", new BigDecimal(100));
-        row.set("qtynumerator", new BigDecimal(2));
-        row.set("qtydenominator", BigDecimal.ONE);
-        row.set("standqty", new BigDecimal(20));
+        DynamicObject row = componentRow(oldStock, unit, new BigDecimal(20));
         row.set("demandqty", new BigDecimal(20));
         row.set("actissueqty", new BigDecimal(5));
         save(oldStock);
     }
 
-    private void split(boolean fromPlan) {
+    private void splitFromPlan() {
         Object oldEntryId = entry(oldOrder).getPkValue();
         Set<Object> oldEntries = new HashSet<>(Collections.singleton(oldEntryId));
         Map<Object, List<DynamicObject>> newEntries = new HashMap<>();
@@ -87,11 +79,7 @@ public class StockCulUtilsTest {
         newOrders.put(entry(newOrder).getPkValue(), newOrder);
         Map<Object, DynamicObject> oldOrders = new HashMap<>();
         oldOrders.put(oldEntryId, oldOrder);
-        if (fromPlan) {
-            StockCulUtils.generateStockByOrderMps(oldEntries, newEntries, newOrders, oldOrders, new ArrayList<>());
-        } else {
-            StockCulUtils.generateStockByOrder(oldEntries, newEntries, newOrders, oldOrders, new ArrayList<>());
-        }
+        StockCulUtils.generateStockByOrderMps(oldEntries, newEntries, newOrders, oldOrders, new ArrayList<>());
     }
 
     private DynamicObject stockOf(DynamicObject order) {
@@ -99,25 +87,6 @@ public class StockCulUtilsTest {
             new QFilter("orderentryid", "=", entry(order).getLong("id")).toArray());
         assertEquals(1, stocks.length);
         return stocks[0];
-    }
-
-    @Test
-    public void splittingAnOrderSplitsItsStockByTheNewQuantities() {
-        split(false);
-
-        DynamicObject newStock = stockOf(newOrder);
-        assertEquals("A", newStock.getString("billstatus"));
-        assertEquals(newOrder.getPkValue().toString(), newStock.getString("orderid"));
-        assertNotNull(newStock.getString("billno"));
-        DynamicObject newRow = newStock.getDynamicObjectCollection("stockentry").get(0);
-        assertEquals(0, new BigDecimal("8").compareTo(newRow.getBigDecimal("standqty")));
-        assertEquals(0, new BigDecimal("8").compareTo(newRow.getBigDecimal("unissueqty")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(newRow.getBigDecimal("actissueqty")));
-        DynamicObjectCollection links = newRow.getDynamicObjectCollection("stockentry_lk");
-        assertEquals(entry(newOrder).getPkValue(), links.get(0).get("stockentry_lk_sid"));
-        DynamicObject oldRow = stockOf(oldOrder).getDynamicObjectCollection("stockentry").get(0);
-        assertEquals(0, new BigDecimal("12").compareTo(oldRow.getBigDecimal("standqty")));
-        assertEquals(0, new BigDecimal("7").compareTo(oldRow.getBigDecimal("unissueqty")));
     }
 
     @Test
@@ -133,7 +102,7 @@ public class StockCulUtilsTest {
         entry(newOrder).set("bomid", newBom);
         save(newOrder);
 
-        split(true);
+        splitFromPlan();
 
         DynamicObjectCollection rows = stockOf(newOrder).getDynamicObjectCollection("stockentry");
         assertEquals(1, rows.size());

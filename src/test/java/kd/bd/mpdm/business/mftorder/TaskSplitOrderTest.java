@@ -49,9 +49,6 @@ public class TaskSplitOrderTest {
         entry.set("bizstatus", "A");
         entry.set("taskstatus", "A");
         save(order);
-        // 拆分转换规则把源分录写入下推分录的 omsrcsplitbillseq（委外工单分录F7）；转换的替身只带同名字段，源分录便带上自己
-        entry.set("omsrcsplitbillseq", save("om_mftorder_f7", "id", entry.getPkValue(), "entryseq", 1));
-        save(order);
     }
 
     /** 委外拆单界面的一行拆分分录，由任务在后台执行 */

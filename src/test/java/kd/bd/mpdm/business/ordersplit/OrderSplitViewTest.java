@@ -70,9 +70,6 @@ public class OrderSplitViewTest {
         entry.set("bizstatus", "A");
         entry.set("taskstatus", "A");
         save(bill);
-        // 拆分转换规则把源分录写入下推分录的 srcsplitbillseq；转换的替身只带同名字段，源分录便带上自己
-        entry.set("srcsplitbillseq", save("pom_mftorder_f7", "id", entry.getPkValue(), "entryseq", 1));
-        save(bill);
         return bill;
     }
 

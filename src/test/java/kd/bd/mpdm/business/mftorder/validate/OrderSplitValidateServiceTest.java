@@ -104,8 +104,12 @@ public class OrderSplitValidateServiceTest {
 
     @Test
     public void pushedRoutesAndUnauditedChangeBillsAreFoundInTheStore() {
-        DynamicObject entryA = save("pom_mftorder_f7", "number", "A");
-        DynamicObject entryB = save("pom_mftorder_f7", "number", "B");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        order.getDynamicObjectCollection("treeentryentity").addNew();
+        order.getDynamicObjectCollection("treeentryentity").addNew();
+        save(order);
+        DynamicObject entryA = MemoryStore.load("pom_mftorder_f7", order.getDynamicObjectCollection("treeentryentity").get(0).getPkValue());
+        DynamicObject entryB = MemoryStore.load("pom_mftorder_f7", order.getDynamicObjectCollection("treeentryentity").get(1).getPkValue());
         DynamicObject techA = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
         techA.set("mftentryseq", entryA);
         techA.getDynamicObjectCollection("oprentryentity").addNew().set("oprstatus", "F");

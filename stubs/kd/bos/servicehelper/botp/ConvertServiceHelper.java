@@ -89,8 +89,8 @@ public class ConvertServiceHelper {
                                 targetRow.set(field, copy.get(field));
                             }
                             targetRow.set("id", MemoryStore.nextId());
-                            link(targetRow, name + "_lk", tableId, sourceId, MemoryStore.toId(row.getPkValue()));
                             map(mappings, name + ".", row, targetRow);
+                            link(targetRow, name + "_lk", tableId, sourceId, MemoryStore.toId(row.getPkValue()));
                         }
                     }
                 } else if (!"id".equals(name)) {
@@ -98,9 +98,9 @@ public class ConvertServiceHelper {
                 }
             }
             target.set("id", MemoryStore.nextId());
+            map(mappings, "", source, target);
             link(target, "billhead_lk", ConvertMetaServiceHelper.loadMainTableDefine(sourceEntity).getTableId(),
                 sourceId, sourceId);
-            map(mappings, "", source, target);
             BFTrackerServiceHelper.LINKS.add(new Object[] {sourceEntity, sourceId,
                 args.getTargetEntityNumber(), MemoryStore.toId(target.getPkValue())});
             result.getTargets().add(target);

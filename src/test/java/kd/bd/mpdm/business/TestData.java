@@ -46,4 +46,31 @@ public final class TestData {
         row.set("standqty", standQty);
         return row;
     }
+
+    /** An audited order of the entity (not saved yet). */
+    public static DynamicObject auditedOrder(String entity, String billno, DynamicObject org, DynamicObject type) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
+        order.set("billno", billno);
+        order.set("billstatus", "C");
+        order.set("org", org);
+        order.set("transactiontype", type);
+        return order;
+    }
+
+    /** A new main-product entry row of the order: open, of the qty, nothing reported or stocked. */
+    public static DynamicObject openEntry(DynamicObject order, DynamicObject master, DynamicObject unit, int qty) {
+        DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
+        entry.set("material", save("bd_materialmftinfo", "masterid", master));
+        entry.set("materielmasterid", master);
+        entry.set("producttype", "C");
+        entry.set("unit", unit);
+        entry.set("baseunit", unit);
+        entry.set("qty", BigDecimal.valueOf(qty));
+        entry.set("baseqty", BigDecimal.valueOf(qty));
+        entry.set("rptqty", BigDecimal.ZERO);
+        entry.set("stockqty", BigDecimal.ZERO);
+        entry.set("bizstatus", "A");
+        entry.set("taskstatus", "A");
+        return entry;
+    }
 }

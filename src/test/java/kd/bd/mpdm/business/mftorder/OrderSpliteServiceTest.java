@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.mftorder;
 
 import static kd.bd.mpdm.business.TestData.componentRow;
+import static kd.bd.mpdm.business.TestData.openEntry;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bd.mpdm.business.TestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
@@ -41,29 +43,11 @@ public class OrderSpliteServiceTest {
 
     /** 已审核的生产工单，每个数量一行分录 */
     private DynamicObject auditedOrder(int... qtys) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
-        bill.set("billno", "MO-1");
-        bill.set("billstatus", "C");
-        bill.set("org", org);
-        bill.set("transactiontype", type);
-        DynamicObjectCollection entries = bill.getDynamicObjectCollection("treeentryentity");
+        DynamicObject bill = TestData.auditedOrder("pom_mftorder", "MO-1", org, type);
         for (int qty : qtys) {
-            DynamicObject master = save("bd_material", "number", "M" + qty);
-            DynamicObject material = save("bd_materialmftinfo", "masterid", master);
-            DynamicObject entry = entries.addNew();
-            entry.set("material", material);
-            entry.set("materielmasterid", master);
-            entry.set("producttype", "C");
-            entry.set("unit", unit);
-            entry.set("baseunit", unit);
-            entry.set("qty", BigDecimal.valueOf(qty));
-            entry.set("baseqty", BigDecimal.valueOf(qty));
-            entry.set("rptqty", BigDecimal.ZERO);
-            entry.set("stockqty", BigDecimal.ZERO);
+            DynamicObject entry = openEntry(bill, save("bd_material", "number", "M" + qty), unit, qty);
             entry.set("totalsplitqty", BigDecimal.ZERO);
             entry.set("totalsplitbaseqty", BigDecimal.ZERO);
-            entry.set("bizstatus", "A");
-            entry.set("taskstatus", "A");
             entry.set("yieldrate", BigDecimal.ONE);
         }
         save(bill);

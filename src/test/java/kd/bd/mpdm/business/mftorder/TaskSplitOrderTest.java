@@ -1,5 +1,7 @@
 package kd.bd.mpdm.business.mftorder;
 
+import static kd.bd.mpdm.business.TestData.auditedOrder;
+import static kd.bd.mpdm.business.TestData.openEntry;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,26 +30,11 @@ public class TaskSplitOrderTest {
         DynamicObject unit = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
         DynamicObject type = save("mpdm_transactproduct", "number", "OM", "versionreq", false, "isprocedure", false);
         DynamicObject master = save("bd_material", "number", "M1");
-        order = BusinessDataServiceHelper.newDynamicObject("om_mftorder");
-        order.set("billno", "OM-1");
-        order.set("billstatus", "C");
-        order.set("org", save("bos_org", "number", "ORG1"));
-        order.set("transactiontype", type);
-        entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-        entry.set("material", save("bd_materialmftinfo", "masterid", master));
-        entry.set("materielmasterid", master);
-        entry.set("producttype", "C");
-        entry.set("unit", unit);
-        entry.set("baseunit", unit);
-        entry.set("qty", BigDecimal.TEN);
-        entry.set("baseqty", BigDecimal.TEN);
-        entry.set("rptqty", BigDecimal.ZERO);
-        entry.set("stockqty", BigDecimal.ZERO);
+        order = auditedOrder("om_mftorder", "OM-1", save("bos_org", "number", "ORG1"), type);
+        entry = openEntry(order, master, unit, 10);
         entry.set("purpushqty", BigDecimal.ZERO);
         entry.set("totalsplitqty", BigDecimal.ZERO);
         entry.set("totalsplitbaseqty", BigDecimal.ZERO);
-        entry.set("bizstatus", "A");
-        entry.set("taskstatus", "A");
         save(order);
     }
 

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.business.ordersplit;
 
+import static kd.bd.mpdm.business.TestData.auditedOrder;
+import static kd.bd.mpdm.business.TestData.openEntry;
 import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,24 +53,10 @@ public class OrderSplitViewTest {
         DynamicObject type = save("mpdm_transactproduct", "number", "T1", "isprocedure", false,
             "transactiontype", save("bd_biztype", "number", "B1"));
         DynamicObject master = save("bd_material", "number", "M1");
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", "MO-1");
-        bill.set("billstatus", "C");
-        bill.set("org", org);
-        bill.set("transactiontype", type);
-        DynamicObject entry = bill.getDynamicObjectCollection("treeentryentity").addNew();
-        entry.set("material", save("bd_materialmftinfo", "masterid", master));
-        entry.set("producttype", "C");
-        entry.set("unit", unit);
-        entry.set("baseunit", unit);
-        entry.set("qty", BigDecimal.valueOf(qty));
-        entry.set("baseqty", BigDecimal.valueOf(qty));
-        entry.set("rptqty", BigDecimal.ZERO);
-        entry.set("stockqty", BigDecimal.ZERO);
+        DynamicObject bill = auditedOrder(entity, "MO-1", org, type);
+        DynamicObject entry = openEntry(bill, master, unit, qty);
         entry.set("purpushqty", BigDecimal.ZERO);
         entry.set(doneField, BigDecimal.valueOf(done));
-        entry.set("bizstatus", "A");
-        entry.set("taskstatus", "A");
         save(bill);
         return bill;
     }

@@ -309,17 +309,9 @@ public class SyncOrgDataToTreeBusiness {
             }
         }
 
+        Set<Long> visitedOrgIdSet = new HashSet<>(128);
         for (Map.Entry<Long, DynamicObject> entrys: treeMap.entrySet()) {
-            Long orgId = entrys.getKey();
-            DynamicObject tree = entrys.getValue();
-            Long parentId = parentOrgIdMap.get(orgId);
-            if(parentId == null)continue;
-            DynamicObject parentTree = treeMap.get(parentId);
-            if(parentTree == null)continue;
-            tree.set("parent", parentTree);
-            tree.set("longnumber", parentTree.getString("longnumber") + "!" + tree.getString("number"));
-            tree.set("level", parentTree.getInt("level") + 1);
-            parentTree.set("isleaf", false);
+            refreshTreePath(entrys.getKey(), treeMap, parentOrgIdMap, visitedOrgIdSet);
         }
 
         //查询车间
@@ -391,6 +383,23 @@ public class SyncOrgDataToTreeBusiness {
     }
 
 
+
+    /**
+     * 先处理父节点，再设置当前节点的父节点、长编码和级次
+     */
+    private void refreshTreePath(Long orgId, Map<Long,DynamicObject> treeMap, Map<Long,Long> parentOrgIdMap, Set<Long> visitedOrgIdSet) {
+        if(!visitedOrgIdSet.add(orgId))return;
+        Long parentId = parentOrgIdMap.get(orgId);
+        if(parentId == null)return;
+        DynamicObject parentTree = treeMap.get(parentId);
+        if(parentTree == null)return;
+        refreshTreePath(parentId, treeMap, parentOrgIdMap, visitedOrgIdSet);
+        DynamicObject tree = treeMap.get(orgId);
+        tree.set("parent", parentTree);
+        tree.set("longnumber", parentTree.getString("longnumber") + "!" + tree.getString("number"));
+        tree.set("level", parentTree.getInt("level") + 1);
+        parentTree.set("isleaf", false);
+    }
 
     /**
      * 获取维护历史父节点

@@ -108,8 +108,8 @@ public class PickBeginWorkServiceEvent implements IEventServicePlugin {
                         this.manuEntryidSet.add(entryid);
                         if (this.entryDateMap.containsKey(entryid)) {
                             Date date = this.entryDateMap.get(entryid);
-                            if (date.before(bizDate)) {
-                                this.entryDateMap.put(entryid, date);
+                            if (bizDate.before(date)) {
+                                this.entryDateMap.put(entryid, bizDate);
                             }
                         } else {
                             this.entryDateMap.put(entryid, bizDate);

@@ -201,7 +201,7 @@ public class BatchMaintainHelper {
                         Map<String, String> lockInfo = dataMutex.getLockInfo(objId, groupId, billMutexInfo.getEntityName());
                         // 加锁失败，需要记录锁定的原因：分录一定失败，单据锁需要判断锁定是否是本操作发起的单据锁
                         if ((!billMutexInfo.isEntryId() && lockInfo == null)
-                                || (!billMutexInfo.isEntryId() && lockInfo != null && !lockInfo.get(OPKEYNAME).contains(OPKEY))
+                                || (!billMutexInfo.isEntryId() && lockInfo != null && (lockInfo.get(OPKEYNAME) == null || !lockInfo.get(OPKEYNAME).contains(OPKEY)))
                                 || billMutexInfo.isEntryId()) {
                             recordFailInfo(lockInfo, billMutexInfo);
                             fails.add(billMutexInfo);
@@ -210,6 +210,7 @@ public class BatchMaintainHelper {
                 }
             } catch (Exception e) {
                 logger.error(e);
+                billMutexInfos.stream().filter(k -> !fails.contains(k)).forEach(fails::add);
             }
         }
         return fails;

@@ -72,13 +72,13 @@ public class ManufstockPropertyChangeUtils {
         final String isbackflush = "B"; // 是否倒冲是
         if (isbackflush.equals(newObj)) {// 需要倒冲
             final DynamicObject trandym = (DynamicObject) model.getValue("transactiontypeid", currentIndex);// 倒冲事务类型
-            String backflushtime = trandym.getString("backflushtime");// 获取事务类型上倒冲触发时机
+            String backflushtime = trandym == null ? "" : trandym.getString("backflushtime");// 获取事务类型上倒冲触发时机
             if ("".equals(backflushtime)) {
                 backflushtime = "A"; // 入库时
             }
             model.setValue("backflushtime", backflushtime, currentIndex);// 回填触发时机
             if (isShow) {
-                if ("mpdm_transactout".equals(trandym.getDynamicObjectType().getName())) {
+                if (trandym != null && "mpdm_transactout".equals(trandym.getDynamicObjectType().getName())) {
                     view.setEnable(Boolean.FALSE, currentIndex, new String[]{"backflushtime"});
                 } else {
                     view.setEnable(Boolean.TRUE, currentIndex, new String[]{"backflushtime"});
@@ -1041,16 +1041,16 @@ public class ManufstockPropertyChangeUtils {
      */
     public static void changeOverissueContrl(Object newObj, final int changeIndex, final int currentSelectIndex, final IFormView view, final IDataModel model,
                                              final IPageCache pageCache) {
-        final String overfield = (String) model.getValue("overissuecontrl", currentSelectIndex);
+        final String overfield = (String) model.getValue("overissuecontrl", changeIndex);
         if ("B".equals(overfield)) {
             pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
-            calHighQty(currentSelectIndex, model, view, true);
-            calLowQty(currentSelectIndex, model, view, true);
+            calHighQty(changeIndex, model, view, true);
+            calLowQty(changeIndex, model, view, true);
 
         } else if ("A".equals(overfield)) {
-            clearLimitQty(currentSelectIndex, currentSelectIndex, "overissuecontrlfield", model, view);
+            clearLimitQty(changeIndex, currentSelectIndex, "overissuecontrlfield", model, view);
         }
-        aculCanSendQty(currentSelectIndex, model, true);
+        aculCanSendQty(changeIndex, model, true);
     }
 
     /**

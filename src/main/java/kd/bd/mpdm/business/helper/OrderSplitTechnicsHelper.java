@@ -489,7 +489,7 @@ public class OrderSplitTechnicsHelper {
 
 		selectPro += ",billhead_lk,billhead_lk_stableid,billhead_lk_sbillid,billhead_lk_sid,oprentryentity_lk,oprentryentity_lk_stableid,oprentryentity_lk_sbillid,oprentryentity_lk_sid";
 
-		DynamicObject[] manftechs = BusinessDataServiceHelper.load("sfc_manftech", selectPro,
+		DynamicObject[] manftechs = BusinessDataServiceHelper.load(splitModel.getMftechEntity(), selectPro,
 				new QFilter[] { filter });
 		Set<DynamicObject> pomManfetchs = new HashSet<>(16);
 		Set<DynamicObject> omManfetchs = new HashSet<>(16);

@@ -220,7 +220,7 @@ public class ProductCalendarSyncPlanCalendarHelper {
                 mpdmcalendar = id2proCalendar.get(updateTarget2SourceIds.getOrDefault(planCalendar.getLong("id"), 0L));
                 planCalendar.set("mpdmcalendar", mpdmcalendar);
             }
-            if (!proCalendarIds.contains(mpdmcalendar.getLong("id"))) {
+            if (mpdmcalendar == null || !proCalendarIds.contains(mpdmcalendar.getLong("id"))) {
                 continue;
             }
             if (planCalendar.getBoolean("isfault")) {

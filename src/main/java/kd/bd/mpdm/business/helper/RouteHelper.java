@@ -19,9 +19,10 @@ public class RouteHelper {
         }
         try {
             String strSql = String.format("select top 1 fid from %s",tbName);
-            DataSet rows = DB.queryDataSet("kd.bd.mpdm.business.helper.RouteHelper.isExistRoute", scmRoute, strSql);
-            if (rows.hasNext()) {
-                existRoute = Boolean.TRUE;
+            try (DataSet rows = DB.queryDataSet("kd.bd.mpdm.business.helper.RouteHelper.isExistRoute", scmRoute, strSql)) {
+                if (rows.hasNext()) {
+                    existRoute = Boolean.TRUE;
+                }
             }
         }catch (Exception ex){
             existRoute = Boolean.TRUE;

@@ -153,13 +153,11 @@ public class MftOrderSelectLotMain {
         List<Long> billids = new ArrayList<>(billsize);
         // 脏数据标识，true表示当前单据为新增或脏数据
         boolean dirtyflag = false;
-        DynamicObject billSingle = null;
         for (DynamicObject bill : bills) {
             if (billtype == null) {
                 billtype = bill.getDynamicObjectType().getName();
 
                 boolean isFromDataBase = bill.getDataEntityState().getFromDatabase();
-                billSingle = bill;
                 // 非数据库加载的单据按脏数据处理
                 if (!isFromDataBase) {
                     dirtyflag = true;
@@ -178,7 +176,11 @@ public class MftOrderSelectLotMain {
         // 脏数据按单据对象匹配，其他情况按单据ID批量匹配
         if (dirtyflag) {
             // 脏数据单据匹配
-            allLotMatchMap = DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService", "genLotBySingleOperate", new Object[]{billtype, operate, billSingle});
+            allLotMatchMap = new HashMap<>();
+            for (DynamicObject bill : bills) {
+                Map<String, Map<String, Map<String, Long>>> singleMatchMap = DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService", "genLotBySingleOperate", new Object[]{billtype, operate, bill});
+                allLotMatchMap.putAll(singleMatchMap);
+            }
         } else {
             // 按单据ID批量匹配
             allLotMatchMap = DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService", "genLotByOperate", new Object[]{billtype, operate, billids});

@@ -78,7 +78,7 @@ public class MftPickStartWorkUtils {
                     Long transactiontypeId = transactiontype == null ? 0 : transactiontype.getLong("id");
                     String planstatus = mEntry.getString("planstatus");
                     String taskstatus = mEntry.getString("taskstatus");
-                    if (transactiontypeMap.get(transactiontypeId) && mftentryIdList.contains(entryid)) {
+                    if (Boolean.TRUE.equals(transactiontypeMap.get(transactiontypeId)) && mftentryIdList.contains(entryid)) {
                         if ("C".equals(planstatus) && "A".equals(taskstatus)) {
                             if (!transIsprocedureMap.get(transactiontypeId)) {
                                 orderStartWork.add(mid);
@@ -164,7 +164,7 @@ public class MftPickStartWorkUtils {
                     Long entryid = mEntry.getLong("id");
                     DynamicObject transactiontype = mftOrder.getDynamicObject("transactiontype");
                     Long transactiontypeId = transactiontype == null ? 0 : transactiontype.getLong("id");
-                    if (transactiontypeMap.get(transactiontypeId) && mftentryIdList.contains(entryid)) {
+                    if (Boolean.TRUE.equals(transactiontypeMap.get(transactiontypeId)) && mftentryIdList.contains(entryid)) {
                         setStartWorkTimeNew(mEntry, mid,pickentity,orderentry, setBookDateOrderEntryIds);
                     }
                 }
@@ -329,7 +329,7 @@ public class MftPickStartWorkUtils {
                     Long transactiontypeId = transactiontype == null ? 0 : transactiontype.getLong("id");
                     String planstatus = mEntry.getString("planstatus");
                     String taskstatus = mEntry.getString("taskstatus");
-                    if (transactiontypeMap.get(transactiontypeId) && mftentryIdList.contains(entryid)) {
+                    if (Boolean.TRUE.equals(transactiontypeMap.get(transactiontypeId)) && mftentryIdList.contains(entryid)) {
                         if ("C".equals(planstatus) && "A".equals(taskstatus) && transIsprocedureMap.get(transactiontypeId)) {
                             needorderStartWork.add(mid);
                             //这个字符串用于工单组装opterationvar 数据用

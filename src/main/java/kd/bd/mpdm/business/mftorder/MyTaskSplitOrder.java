@@ -311,6 +311,7 @@ public class MyTaskSplitOrder implements Runnable {
         setManuVersion(newBillList, neworderList, newBillMap);
 
         try (TXHandle tx = TX.requiresNew("splitOrder-save")) {
+          try {
             logger.info("MyTaskSplitOrder：newBillList size:" + newBillList.size());
             logger.info("MyTaskSplitOrder：newOmBillList size:" + newOmBillList.size());
             if (newBillList.size() > 0){
@@ -339,6 +340,10 @@ public class MyTaskSplitOrder implements Runnable {
                 SaveServiceHelper.save(newOmBillList.toArray(new DynamicObject[newOmBillList.size()]));
                 logger.info("MyTaskSplitOrder：委外工单保存");
             }
+          } catch (Exception e) {
+            tx.markRollback();
+            throw e;
+          }
         }
         
         boolean issucess = true;

@@ -138,12 +138,16 @@ public class OrderBookDateService {
             closeFilter.and(new QFilter("isdelete", "<>", true));
             DataSet dataSet = QueryServiceHelper.queryDataSet("im_closeaccountrecord",
                 "im_closeaccountrecord", "closedate,org.id", closeFilter.toArray(), "closedate");
-            for (Row row : dataSet) {
-                long invOrgId = (long)row.getLong("org.id");
-                Date bookDate = (Date)row.getDate("closedate");
-                if (null != bookDate) {
-                    invOrgAndBookDateMap.put(invOrgId, DateUtils.getShortDate(bookDate));
+            try {
+                for (Row row : dataSet) {
+                    long invOrgId = (long)row.getLong("org.id");
+                    Date bookDate = (Date)row.getDate("closedate");
+                    if (null != bookDate) {
+                        invOrgAndBookDateMap.put(invOrgId, DateUtils.getShortDate(bookDate));
+                    }
                 }
+            } finally {
+                dataSet.close();
             }
         }
         return invOrgAndBookDateMap;

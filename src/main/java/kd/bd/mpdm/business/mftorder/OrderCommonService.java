@@ -904,8 +904,9 @@ public class OrderCommonService {
         }
         // 操作结果不成功时，将未统计到的传入分录ID标记为失败
         if (CollectionUtils.isNotEmpty(orderEntryIdList) && (!invalidResult.isSuccess())) {
-            orderEntryIdList.removeAll(set);
-            for (Long aLong : orderEntryIdList) {
+            Set<Long> unmarkedIds = new HashSet<>(orderEntryIdList);
+            unmarkedIds.removeAll(set);
+            for (Long aLong : unmarkedIds) {
                 Map<String, Object> temp = new HashMap<>(16);
                 temp.put("success", "false");
                 temp.put("message", invalidResult.getMessage());

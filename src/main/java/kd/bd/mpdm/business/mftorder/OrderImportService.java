@@ -1456,7 +1456,7 @@ public class OrderImportService {
 		StringBuilder sb = new StringBuilder();
 
 		JSONObject warehouseObj = (JSONObject) entryObj.get("warehouse");
-		JSONObject inwardeptObj = (JSONObject) sourceData.get("inwardept");
+		JSONObject inwardeptObj = (JSONObject) entryObj.get("inwardept");
 
 		if (null != warehouseObj && null != inwardeptObj) {
 

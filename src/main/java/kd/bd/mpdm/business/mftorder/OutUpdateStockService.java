@@ -252,7 +252,9 @@ public class OutUpdateStockService {
                 String issuemode = stockBillEntry.getString("issuemode");
                 if (!StringUtils.equals(issuemode,"C") && needUpdateStockEntryIdSet.contains(stockBillEntryId)){
                     stockBillEntry.set("issuemode","C");
-                    updateStockBills.add(stockBill);
+                    if (!updateStockBills.contains(stockBill)) {
+                        updateStockBills.add(stockBill);
+                    }
                     needStockLogSet.add(stockBillEntryId);
                     stockBillEntryIdAndOldIssueMode.put(stockBillEntryId,issuemode);
                 }

@@ -234,7 +234,9 @@ public class SNBillConfigHelper {
                 String cfgOperate = entry.getString("operate");
                 if (cfgOperate.equals(operate)){
                     snservices = entry.getString("snservices");
-                    snServicesList =  Arrays.asList(snservices.substring(1,snservices.length() - 1).split(","));
+                    if (snservices != null && !snservices.isEmpty()) {
+                        snServicesList =  Arrays.asList(snservices.substring(1,snservices.length() - 1).split(","));
+                    }
                     break;
                 }
             }

@@ -60,6 +60,10 @@ import kd.bos.util.ExceptionUtils;
 public class TaskSplitOrder implements Runnable {
     private static Log logger = LogFactory.getLog(TaskSplitOrder.class);
 
+    // 拆分时更新老工单分录的数量属性
+    private static final String[] SPLIT_QTY_PROPS = {"qty", "baseqty", "totalsplitqty", "totalsplitbaseqty",
+        "estscrapqty", "inwarmax", "inwarmin", "repmaxqty", "repminqty", "planqty", "planbaseqty", "auxptyqty"};
+
     private RequestContext rc;
 
     private String pageId;
@@ -366,6 +370,7 @@ public class TaskSplitOrder implements Runnable {
         setManuVersion(newBillList, neworderList, newBillMap);
         // 4.对新的拆分后工单单据和老工单单据批量存盘
         try (TXHandle tx = TX.requiresNew("splitOrder-save")) {
+            try {
             logger.info("MyTaskSplitOrder：newBillList size:" + newBillList.size());
             logger.info("MyTaskSplitOrder：newOmBillList size:" + newOmBillList.size());
             // 保存生产工单
@@ -393,6 +398,10 @@ public class TaskSplitOrder implements Runnable {
                 }
                 SaveServiceHelper.save(newOmBillList.toArray(new DynamicObject[newOmBillList.size()]));
                 logger.info("MyTaskSplitOrder：委外工单保存");
+            }
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
             }
         }
 
@@ -987,7 +996,7 @@ public class TaskSplitOrder implements Runnable {
                                     ResManager.loadKDString("拆分分录第%1$s行拆分数量不满足可拆分数量，拆分失败。",
                                         "TaskSplitOrder_7", "bd-mpdm-business", new Object[] {}),
                                     splitEntry.get("seq")));
-                        } else {
+                        } else if (StringUtils.isBlank(res.get(splitEntry))) {
                             srcEntryfIdAndSeparableqtyMap.put(mftorderEntry.getPkValue(), separableqty.subtract(splitQty));
                         }
                         if (StringUtils.isNotBlank(res.get(splitEntry))) {
@@ -1183,23 +1192,23 @@ public class TaskSplitOrder implements Runnable {
             newMftOrderEntry.set("estscrapqty", estscrapqty);
             BigDecimal highlimit = newMftOrderEntry.getBigDecimal("rcvinhighlimit");
             BigDecimal inwarmax =
-                baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                baseQty.multiply(BigDecimal.ONE.add(highlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),
+                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
             newMftOrderEntry.set("inwarmax", inwarmax);
             BigDecimal rcvinlowlimit = newMftOrderEntry.getBigDecimal("rcvinlowlimit");
             BigDecimal inwarmin =
-                baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100),
-                    baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.movePointLeft(2))).setScale(
+                    baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
             newMftOrderEntry.set("inwarmin", inwarmin);
             BigDecimal repmaxrate = newMftOrderEntry.getBigDecimal("repmaxrate");
             BigDecimal repmaxqty =
-                qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                    UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                qty.multiply(BigDecimal.ONE.add(repmaxrate.movePointLeft(2))).setScale(unit.getInt("precision"),
+                    UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
             newMftOrderEntry.set("repmaxqty", repmaxqty);
             BigDecimal repminrate = newMftOrderEntry.getBigDecimal("repminrate");
             BigDecimal repminqty =
-                qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                    UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                qty.multiply(BigDecimal.ONE.subtract(repminrate.movePointLeft(2))).setScale(unit.getInt("precision"),
+                    UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
             newMftOrderEntry.set("repminqty", repminqty);
 
             // 重新计算质检属性
@@ -1380,8 +1389,10 @@ public class TaskSplitOrder implements Runnable {
                 BigDecimal rptqty = srcOrderQtyMap.get("rptqty");
                 BigDecimal baseQty = srcOrderQtyMap.get("baseqty");
                 BigDecimal purpushqty = srcOrderQtyMap.get("purpushqty");
+                BigDecimal stockqty = srcOrderQtyMap.get("stockqty");
                 quantitySplitQty = qty.subtract(rptqty)
-                    .min(BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit, baseQty.subtract(purpushqty), unit))
+                    .min(BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit, baseQty.subtract(stockqty), unit))
+                    .min(qty.subtract(purpushqty))
                     .subtract(srcSplitQtyTotal);
                 quantitySplitQty = quantitySplitQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : quantitySplitQty;
             }
@@ -1428,6 +1439,8 @@ public class TaskSplitOrder implements Runnable {
             DynamicObject org = mftOrderBill.getDynamicObject("org");
             DynamicObjectCollection mftOrderEntrys = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             long orderId = mftOrderBill.getLong("id");
+            List<Object[]> srcQtySnapshot = snapshotSplitQtyProps(mftOrderEntrys);
+            BigDecimal actSplitQtyBefore = actSplitQtyMap.get(srcEntryId);
             // 更新下源单信息
             for (DynamicObject mftOrderEntry : mftOrderEntrys) {
                 Long orderEntryId = mftOrderEntry.getLong("id");
@@ -1470,8 +1483,8 @@ public class TaskSplitOrder implements Runnable {
                         BigDecimal highlimit = mftOrderEntry.getBigDecimal("rcvinhighlimit");
                         BigDecimal inwarmax =
                             baseQty.multiply(BigDecimal.ONE
-                                .add(highlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-                                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                                .add(highlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),
+                                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
 
                         boolean iscontrolqty = mftOrderEntry.getBoolean("iscontrolqty");
                         if (iscontrolqty) {
@@ -1483,6 +1496,8 @@ public class TaskSplitOrder implements Runnable {
                                         "TaskSplitOrder_8", "bd-mpdm-business", new Object[] {}),
                                     splitEntry.getString("seq"));
                                 this.dealErrorResult(splitEntry, res, errorInfo);
+                                restoreSplitQtyProps(mftOrderEntrys, srcQtySnapshot);
+                                actSplitQtyMap.put(srcEntryId, actSplitQtyBefore);
                                 return;
                             }
                         }
@@ -1490,17 +1505,17 @@ public class TaskSplitOrder implements Runnable {
                         BigDecimal rcvinlowlimit = mftOrderEntry.getBigDecimal("rcvinlowlimit");
                         BigDecimal inwarmin =
                             baseQty.multiply(
-                                BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-                                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                                BigDecimal.ONE.subtract(rcvinlowlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),
+                                    UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                         BigDecimal repmaxrate = mftOrderEntry.getBigDecimal("repmaxrate");
                         BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE
-                            .add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                            .add(repmaxrate.movePointLeft(2))).setScale(unit.getInt("precision"),
+                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
 
                         BigDecimal repminrate = mftOrderEntry.getBigDecimal("repminrate");
                         BigDecimal repminqty = qty.multiply(BigDecimal.ONE
-                            .subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                            .subtract(repminrate.movePointLeft(2))).setScale(unit.getInt("precision"),
+                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
 
                         boolean isconreportqty = mftOrderEntry.getBoolean("isconreportqty");
                         if (isconreportqty) {
@@ -1512,6 +1527,8 @@ public class TaskSplitOrder implements Runnable {
                                         "TaskSplitOrder_9", "bd-mpdm-business", new Object[] {}),
                                     splitEntry.getString("seq"));
                                 this.dealErrorResult(splitEntry, res, errorInfo);
+                                restoreSplitQtyProps(mftOrderEntrys, srcQtySnapshot);
+                                actSplitQtyMap.put(srcEntryId, actSplitQtyBefore);
                                 return;
                             }
                         }
@@ -1555,6 +1572,28 @@ public class TaskSplitOrder implements Runnable {
                     orderEntryIdsForUpdate.add(orderEntryId);
                     orderIdsForUpdate.add(orderId);
                 }
+            }
+        }
+    }
+
+    // 记录老工单分录数量属性
+    static List<Object[]> snapshotSplitQtyProps(DynamicObjectCollection entrys) {
+        List<Object[]> snapshot = new ArrayList<Object[]>(entrys.size());
+        for (DynamicObject entry : entrys) {
+            Object[] values = new Object[SPLIT_QTY_PROPS.length];
+            for (int i = 0; i < SPLIT_QTY_PROPS.length; i++) {
+                values[i] = entry.get(SPLIT_QTY_PROPS[i]);
+            }
+            snapshot.add(values);
+        }
+        return snapshot;
+    }
+
+    // 还原老工单分录数量属性
+    static void restoreSplitQtyProps(DynamicObjectCollection entrys, List<Object[]> snapshot) {
+        for (int j = 0; j < entrys.size() && j < snapshot.size(); j++) {
+            for (int i = 0; i < SPLIT_QTY_PROPS.length; i++) {
+                entrys.get(j).set(SPLIT_QTY_PROPS[i], snapshot.get(j)[i]);
             }
         }
     }

@@ -538,8 +538,8 @@ public class OrderAutoSetDefaultValueService {
                     DynamicObject  unit = orderEntry.getDynamicObject("unit");
                     if(null != unit) {
                         // 精度管控
-                        repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
-                        repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                        repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.movePointLeft(2))).setScale(unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
+                        repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.movePointLeft(2))).setScale(unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                     }
                 }
                 orderEntry.set("repmaxqty",repmaxqty);

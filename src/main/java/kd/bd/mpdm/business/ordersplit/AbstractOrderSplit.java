@@ -808,11 +808,12 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
 
             // 如果拆分比例发生了变更,对应需对拆分数量进行反算
             if (null == mftorderEntry) {
+                plugin.getView().getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             BigDecimal qty = mftorderEntry.getBigDecimal("qty");
             BigDecimal splitqty =
-                newValue.multiply(qty).divide(new BigDecimal(100), precision, PrecisionAccountEnum.getEnumByVal(Integer.parseInt(precisionaccount)));
+                (newValue == null ? BigDecimal.ZERO : newValue).multiply(qty).divide(new BigDecimal(100), precision, PrecisionAccountEnum.getEnumByVal(Integer.parseInt(precisionaccount)));
             BigDecimal splitqtyOld = (BigDecimal)plugin.getView().getModel().getValue("splitqty", index);
             plugin.getView().getModel().setValue("splitqty", splitqty, index);
 
@@ -902,10 +903,11 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
         }
         plugin.getView().getPageCache().put("isIgnoreChangeListener", "true");
         int index = cd.getRowIndex();
-        BigDecimal newValue = (BigDecimal)cd.getNewValue();
+        BigDecimal newValue = cd.getNewValue() == null ? BigDecimal.ZERO : (BigDecimal)cd.getNewValue();
         BigDecimal oldValue = (BigDecimal)cd.getOldValue();
         Long srcEntryIdInSplitEntry = ((Long)plugin.getView().getModel().getValue("splitmftorderentryid", index));
         if (0L == srcEntryIdInSplitEntry.longValue()) {
+            plugin.getView().getPageCache().put("isIgnoreChangeListener", "false");
             return;
         }
         DynamicObjectCollection mftorderEntryDynCol = plugin.getView().getModel().getEntryEntity("treeentryentity");
@@ -1767,8 +1769,8 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                     }
                 }
             }
-            plugin.getView().getPageCache().put("isIgnoreChangeListener", "false");
         }
+        plugin.getView().getPageCache().put("isIgnoreChangeListener", "false");
 
     }
 

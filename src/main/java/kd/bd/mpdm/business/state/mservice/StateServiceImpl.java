@@ -251,9 +251,12 @@ public class StateServiceImpl implements StateService {
                                 errorMap.put("error_msg", ResManager.loadKDString("不满足规则条件。",
                                     "StateServiceImpl_8", "bd-mpdm-business", new Object[0]));
                             }
-                            errorMap.put("error_ids", stateSchemeModel.getSfSchemeIds());
+                            Set<Long> failIds = stateSchemeModel.getSfSchemeIds();
+                            errorMap.put("error_ids", failIds);
                             stateSchemeModel.setSfSchemeIds(successteIds);
-                            errorList.add(errorMap);
+                            if (!failIds.isEmpty()) {
+                                errorList.add(errorMap);
+                            }
                         } else {
                             // 2.根据条件匹配全量单据
                             if (InspectionScopeEnum.ALL.getValue().equals(mm.getInspectionscope())) {

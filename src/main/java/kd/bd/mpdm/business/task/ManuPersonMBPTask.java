@@ -121,6 +121,9 @@ public class ManuPersonMBPTask extends AbstractTask {
 			kd.bos.orm.query.QFilter filter = new QFilter("id", "=", schemaid);
 			String fileds="timelimitunit,entryentity.timelimit,entryentity.mbpratio";
 			DynamicObjectCollection dyobjs = QueryServiceHelper.query("fmm_mbpschema", fileds,new QFilter[] {filter});
+			if (dyobjs.isEmpty()) {
+				return bd;
+			}
 			
 			String timelimitunit = dyobjs.get(0).getString("timelimitunit");//时间单元
 			//获取时间差

@@ -106,7 +106,9 @@ public class EventServiceOperatorGroupSync extends AbstractUpgradSync {
 			for (DynamicObject qualityOrg : qualityOrgs) {
 				long srcId = qualityOrg.getLong("srcid");
 				DynamicObject operatorGroup = idDynMap.get(srcId);
-				updateField(qualityOrg, operatorGroup);
+				if (operatorGroup != null) {
+					updateField(qualityOrg, operatorGroup);
+				}
 				qualityOrg.set("status", "A");
 
 				idDynMap.remove(srcId);

@@ -2,6 +2,7 @@ package kd.bd.mpdm.common.botp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,6 +51,7 @@ public class BotpRowLinkUtils {
                 EntityMetadataCache.getDataEntityType(tEntity));
         for (DynamicObject tBill : tBills) {
             Map<Long, DynamicObject> entryMap = new HashMap<>(16);
+            Set<Long> clearedEntryIds = new HashSet<>(16);
             for (DynamicObject entry : tBill.getDynamicObjectCollection(tEntryKey)) {
                 entryMap.put(entry.getLong("id"), entry);
             }
@@ -59,7 +61,9 @@ public class BotpRowLinkUtils {
                     continue;
                 }
                 DynamicObjectCollection linkRows = entry.getDynamicObjectCollection(lk);
-                linkRows.removeIf(row -> row.getLong(lk + "_stableid") == sTableId);
+                if (clearedEntryIds.add(entry.getLong("id"))) {
+                    linkRows.removeIf(row -> row.getLong(lk + "_stableid") == sTableId);
+                }
                 DynamicObject linkRow = linkRows.addNew();
                 linkRow.set(lk + "_stableid", sTableId);
                 linkRow.set(lk + "_sbillid", toLong(link.get("sbillid")));

@@ -905,7 +905,7 @@ public class MyTaskSplitOrder implements Runnable {
                             if(separableqty.compareTo(splitQty) < 0){
                                 logger.info(String.format("PkValue:%s,separableqty:%s,splitQty:%s", mftorderEntry.getPkValue().toString(), separableqty, splitQty));
                                 dealErrorResult(splitEntry, res, String.format(ResManager.loadKDString("拆分分录第%1$s行拆分数量不满足可拆分数量，拆分失败。", "MyTaskSplitOrder_7", "bd-mpdm-business"),splitEntry.get("seq")));
-                            }else{
+                            }else if(StringUtils.isBlank(res.get(splitEntry))){
                                 srcEntryfIdAndSeparableqtyMap.put(mftorderEntry.getPkValue(), separableqty.subtract(splitQty));
                             }
                             
@@ -1071,19 +1071,19 @@ public class MyTaskSplitOrder implements Runnable {
             newMftOrderEntry.set("estscrapqty",estscrapqty);
             //入库上限
             BigDecimal highlimit = newMftOrderEntry.getBigDecimal("rcvinhighlimit");//入库上限
-            BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L),baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+            BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
             newMftOrderEntry.set("inwarmax",inwarmax);
             //入库下限
             BigDecimal rcvinlowlimit = newMftOrderEntry.getBigDecimal("rcvinlowlimit");//入库下限
-            BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100L),baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+            BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
             newMftOrderEntry.set("inwarmin",inwarmin);
             //报工上限
             BigDecimal repmaxrate = newMftOrderEntry.getBigDecimal("repmaxrate");//报工上限
-            BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100L),unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+            BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.movePointLeft(2))).setScale(unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
             newMftOrderEntry.set("repmaxqty",repmaxqty);
             //报工下限
             BigDecimal repminrate = newMftOrderEntry.getBigDecimal("repminrate");//报工下限
-            BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100L),unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+            BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.movePointLeft(2))).setScale(unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
             newMftOrderEntry.set("repminqty",repminqty);
             //质检信息
             DynamicObject qualityorg = newMftOrderEntry.getDynamicObject("qualityorg");
@@ -1270,6 +1270,8 @@ public class MyTaskSplitOrder implements Runnable {
             DynamicObject org = mftOrderBill.getDynamicObject("org");
             DynamicObjectCollection mftOrderEntrys = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             long orderId = mftOrderBill.getLong("id");
+            List<Object[]> srcQtySnapshot = TaskSplitOrder.snapshotSplitQtyProps(mftOrderEntrys);
+            BigDecimal actSplitQtyBefore = actSplitQtyMap.get(srcEntryId);
 
             for(DynamicObject mftOrderEntry :mftOrderEntrys){
                 Long orderEntryId = mftOrderEntry.getLong("id");
@@ -1302,7 +1304,7 @@ public class MyTaskSplitOrder implements Runnable {
                         BigDecimal baseQty =  BillUnitAndQtytHelper.getDesQtyConv(material, unit, qty, baseUnit);
                         BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(mftOrderEntry, org);//新的估计报废数量
                         BigDecimal highlimit = mftOrderEntry.getBigDecimal("rcvinhighlimit");//入库上限
-                        BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100L),baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                        BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                         boolean iscontrolqty = mftOrderEntry.getBoolean("iscontrolqty");//是否启用入库控制
                         //如果启用入库控制，且入库上限小于下推入库数量，则提示用户
                         if(iscontrolqty){
@@ -1310,16 +1312,18 @@ public class MyTaskSplitOrder implements Runnable {
                             if(inwarmax.compareTo(stockqty)<0){
                                 String errorInfo = String.format(ResManager.loadKDString("第%1$s行分录拆分工单处理失败，原因：控制入库数量时，入库上限基本数量不能小于下推入库基本数量。", "MyTaskSplitOrder_8", "bd-mpdm-business"),splitEntry.getString("seq"));
                                 dealErrorResult(splitEntry, res, errorInfo);
+                                TaskSplitOrder.restoreSplitQtyProps(mftOrderEntrys, srcQtySnapshot);
+                                actSplitQtyMap.put(srcEntryId, actSplitQtyBefore);
                                 return;
                             }
                         }
                         BigDecimal rcvinlowlimit = mftOrderEntry.getBigDecimal("rcvinlowlimit");//入库下限
-                        BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100L),baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                        BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.movePointLeft(2))).setScale(baseUnit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                         BigDecimal repmaxrate = mftOrderEntry.getBigDecimal("repmaxrate");//报工上限
-                        BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100L),unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                        BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.movePointLeft(2))).setScale(unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                         //报工下限
                         BigDecimal repminrate = mftOrderEntry.getBigDecimal("repminrate");//报工下限
-                        BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100L),unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                        BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.movePointLeft(2))).setScale(unit.getInt("precision"),UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                         boolean isconreportqty = mftOrderEntry.getBoolean("isconreportqty");
                         if(isconreportqty){
                             BigDecimal rptqty = mftOrderEntry.getBigDecimal("rptqty");//报工完工数量
@@ -1327,6 +1331,8 @@ public class MyTaskSplitOrder implements Runnable {
                             if(repmaxqty.compareTo(rptqty)<0){
                                 String errorInfo = String.format(ResManager.loadKDString("第%1$s行分录拆分工单处理失败，原因：控制汇报数量时，拆分后汇报上限数量不能小于下推汇报数量。", "MyTaskSplitOrder_9", "bd-mpdm-business"),splitEntry.getString("seq"));
                                 dealErrorResult(splitEntry, res, errorInfo);
+                                TaskSplitOrder.restoreSplitQtyProps(mftOrderEntrys, srcQtySnapshot);
+                                actSplitQtyMap.put(srcEntryId, actSplitQtyBefore);
                                 return;
                             }
                         }

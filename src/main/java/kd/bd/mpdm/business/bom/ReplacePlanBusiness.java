@@ -563,7 +563,7 @@ public class ReplacePlanBusiness {
 				JSONObject obj = new JSONObject();
 				for (int i = 0; i < fieldNames.length; i++) {
 					String key = fieldNames[i];
-					Object value = (Object) row.get(key);
+					Object value = row.get(key);
 					obj.put(key, value);
 				}
 				if (!obj.isEmpty())

@@ -849,8 +849,8 @@ public class ManufstockPropertyChangeUtils {
         final DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRYENTITY);
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+            DynamicObject entry = entryEntity.get(i);
+            DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if ((replacePlan != null) && (changeIndex != i) && (entry.getLong("targetbillid") == targetBillId)
                     && replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {
@@ -891,8 +891,8 @@ public class ManufstockPropertyChangeUtils {
         int parentIndex = -1;
         List<Integer> childList = new ArrayList<Integer>();
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+            DynamicObject entry = entryEntity.get(i);
+            DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if ((replacePlan != null) && (entry.getLong("targetbillid") == targetBillId)) {
                 if (entry.getPkValue().toString().equals(pId)) {
                     // 拿到父项所在的行索引
@@ -959,8 +959,8 @@ public class ManufstockPropertyChangeUtils {
         final DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRYENTITY);
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+            DynamicObject entry = entryEntity.get(i);
+            DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if ((replacePlan != null) && (currentIndex != i) && (entry.getLong("targetbillid") == targetBillId)
                     && replacePlan.getPkValue().equals(firstDym.getPkValue()) && pId.equals(entry.getString("pid"))
                     && priority == entry.getInt("priority")) {

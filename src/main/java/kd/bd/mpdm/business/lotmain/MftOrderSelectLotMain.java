@@ -207,7 +207,7 @@ public class MftOrderSelectLotMain {
 
             for (DynamicObject billentry : billentries) {
                 String billentrykey = new StringBuilder(entityName).append('.').append(billentry.get("seq")).toString();
-                DynamicObject materielinv = (DynamicObject) billentry.getDynamicObject("materielinv");
+                DynamicObject materielinv = billentry.getDynamicObject("materielinv");
                 // 未选择物料、未启用批次或批号未录入，直接下一条
                 if (materielinv == null || !materielinv.getBoolean("enablelot") || !StringUtils.isNotBlank(billentry.getString("batchno"))) {
                     continue;

@@ -70,7 +70,7 @@ public class MftOrderSetManuVersionHelper {
                 orgId = order.getDynamicObject("org").getLong("id");
                 DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     // 处理entry物料
                     materialIds.add(entry.getDynamicObject("material").getPkValue());
                 }

@@ -161,7 +161,7 @@ public class MftOrderSetWorkCenterHelper {
 	}
 
 	private boolean checkManuVersionBOMType(DynamicObject bill, DynamicObject versionBom) {
-		DynamicObject transtype = (DynamicObject) bill.getDynamicObject("transactiontype");
+		DynamicObject transtype = bill.getDynamicObject("transactiontype");
 		DynamicObject transtypeload = TransactionTypeQueryHelper.getDataCacheByID(transtype.getPkValue());
 		DynamicObjectCollection transbomtypes = transtypeload.getDynamicObjectCollection("bomtypes");
 		if (CollectionUtils.isEmpty(transbomtypes)) {
@@ -211,7 +211,7 @@ public class MftOrderSetWorkCenterHelper {
 			expendbomtime = new Date();
 		}
 		DynamicObject org1 = bill.getDynamicObject("org");
-		DynamicObject transactiontype = (DynamicObject) bill.getDynamicObject("transactiontype");
+		DynamicObject transactiontype = bill.getDynamicObject("transactiontype");
 
 		Set<Long> bomTypeIDSet = null;
 		if (transactiontype != null) {

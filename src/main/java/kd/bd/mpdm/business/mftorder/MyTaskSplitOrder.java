@@ -1020,7 +1020,7 @@ public class MyTaskSplitOrder implements Runnable {
      * @param newMftOrderBill
      */
     private void pakageNewMftOrderBillHead(DynamicObject newMftOrderBill, long pkvalue){
-        DynamicObject org = (DynamicObject)newMftOrderBill.getDynamicObject("org");
+        DynamicObject org = newMftOrderBill.getDynamicObject("org");
         String billNo = "";// 编号
         if (null != org) {
             String orgId = org.getString("id");// 使用当前组织
@@ -1034,7 +1034,7 @@ public class MyTaskSplitOrder implements Runnable {
         newMftOrderBill.set("billno",billNo);
         newMftOrderBill.set("billstatus","A");
         //重新set事务类型，防止数据丢失
-        DynamicObject transaction = (DynamicObject)newMftOrderBill.getDynamicObject("transactiontype");
+        DynamicObject transaction = newMftOrderBill.getDynamicObject("transactiontype");
         transaction = TransactionTypeQueryHelper.getDataCacheByID(transaction.getPkValue());
         newMftOrderBill.set("transactiontype",transaction);
         newMftOrderBill.set("creator", UserServiceHelper.getCurrentUser("id"));

@@ -141,7 +141,7 @@ public class OrderBookDateService {
             try {
                 for (Row row : dataSet) {
                     long invOrgId = (long)row.getLong("org.id");
-                    Date bookDate = (Date)row.getDate("closedate");
+                    Date bookDate = row.getDate("closedate");
                     if (null != bookDate) {
                         invOrgAndBookDateMap.put(invOrgId, DateUtils.getShortDate(bookDate));
                     }

@@ -108,7 +108,7 @@ public class OrderImportService {
 
 				for (int i = 0; i < arrEntrys.size(); i++) {
 
-					JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+					JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 					if (null != entryObj) {
 
@@ -190,7 +190,7 @@ public class OrderImportService {
 
 				for (int i = 0; i < arrEntrys.size(); i++) {
 
-					JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+					JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 					if (null != entryObj) {
 
@@ -235,7 +235,7 @@ public class OrderImportService {
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
 
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null == entryObj) {
 				continue;
@@ -280,7 +280,7 @@ public class OrderImportService {
 		JSONArray arrEntrys = (JSONArray) sourceData.get(KEY_TREEENTRYENTITY);
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null == entryObj) {
 				continue;
@@ -312,7 +312,7 @@ public class OrderImportService {
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
 
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null == entryObj) {
 				continue;
@@ -574,7 +574,7 @@ public class OrderImportService {
 		JSONArray arrEntrys = (JSONArray) sourceData.get(KEY_TREEENTRYENTITY);
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null != entryObj) {
 				// 质检组织
@@ -676,7 +676,7 @@ public class OrderImportService {
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
 
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null == entryObj) {
 				continue;
@@ -707,7 +707,7 @@ public class OrderImportService {
 		int entryMainProNum = 0;
 
 		for (int i = 0; i < arrEntrys.size(); i++) {
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 			if (null == entryObj) {
 				continue;
 			}
@@ -876,7 +876,7 @@ public class OrderImportService {
 				for (Iterator iterator = transactiontypes.entrySet().iterator(); iterator.hasNext();) {
 					Map.Entry<Object, DynamicObject> item = (Map.Entry) iterator.next();
 					if (null != item && null != item.getValue()) {
-						OrderImportService.transactiontype = (DynamicObject) item.getValue();
+						OrderImportService.transactiontype = item.getValue();
 						flag = true;
 						break;
 					}
@@ -913,7 +913,7 @@ public class OrderImportService {
 		DynamicObject material = null;
 		for (int i = 0; i < arrEntrys.size(); i++) {
 
-			JSONObject entryObj = (JSONObject) arrEntrys.getJSONObject(i);
+			JSONObject entryObj = arrEntrys.getJSONObject(i);
 
 			if (null != entryObj) {
 				// 物料
@@ -1561,7 +1561,7 @@ public class OrderImportService {
 							DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 
 							for (int i = 0; i < col.size(); i++) {
-								DynamicObject obj = (DynamicObject) col.get(i);
+								DynamicObject obj = col.get(i);
 
 								if (null != obj) {
 

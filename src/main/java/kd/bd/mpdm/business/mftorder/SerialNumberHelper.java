@@ -428,7 +428,7 @@ public class SerialNumberHelper {
         IDataModel model = plugin.getView().getModel();
         IFormView view = plugin.getView();
         String itemKey = evt.getItemKey();
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         Object pkValue = bill.getPkValue();
         MainEntityType billtypeEntity = model.getDataEntityType();
         String billtype = billtypeEntity.getName();
@@ -446,25 +446,25 @@ public class SerialNumberHelper {
             view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "SerialNumberHelper_1", "bd-mpdm-business"));
             return;
         }
-        DynamicObject entryData = (DynamicObject) model.getEntryEntity(entryName).get(selectRows[0]);
+        DynamicObject entryData = model.getEntryEntity(entryName).get(selectRows[0]);
 
         // 判断仓库字段
         long warehouseId;
         long locationId;
         if ("im_transdirbill".equals(billtype) || "im_invinspectbill".equals(billtype)) {
-            DynamicObject warehouse = (DynamicObject) entryData.getDynamicObject("outwarehouse");
+            DynamicObject warehouse = entryData.getDynamicObject("outwarehouse");
             warehouseId = warehouse == null ? 0 : (Long) warehouse.getPkValue();
-            DynamicObject location = (DynamicObject) entryData.getDynamicObject("outlocation");
+            DynamicObject location = entryData.getDynamicObject("outlocation");
             locationId = location == null ? 0 : (Long) location.getPkValue();
         } else if ("im_locationtransfer".equals(billtype)) {
-            DynamicObject warehouse = (DynamicObject) entryData.getDynamicObject("warehouse");
+            DynamicObject warehouse = entryData.getDynamicObject("warehouse");
             warehouseId = warehouse == null ? 0 : (Long) warehouse.getPkValue();
-            DynamicObject location = (DynamicObject) entryData.getDynamicObject("outlocation");
+            DynamicObject location = entryData.getDynamicObject("outlocation");
             locationId = location == null ? 0 : (Long) location.getPkValue();
         } else if ("pom_mftorder".equals(billtype)) {
-            DynamicObject warehouse = (DynamicObject) entryData.getDynamicObject("warehouse");
+            DynamicObject warehouse = entryData.getDynamicObject("warehouse");
             warehouseId = warehouse == null ? 0 : (Long) warehouse.getPkValue();
-            DynamicObject location = (DynamicObject) entryData.getDynamicObject("location");
+            DynamicObject location = entryData.getDynamicObject("location");
             locationId = location == null ? 0 : (Long) location.getPkValue();
         } else {
             warehouseId = 0;
@@ -485,8 +485,8 @@ public class SerialNumberHelper {
         String serialQtyKey  = getSerialQtyKey(billtype, entryName, (Long) pkValue, baseQtyStr);
         String serialUnitKey = getSerialUnitKey(billtypeEntity, entryName, serialQtyKey);
 
-        DynamicObject baseUnit = (DynamicObject) entryData.getDynamicObject(serialUnitKey);
-        BigDecimal baseQty = (BigDecimal)entryData.getBigDecimal(serialQtyKey);
+        DynamicObject baseUnit = entryData.getDynamicObject(serialUnitKey);
+        BigDecimal baseQty = entryData.getBigDecimal(serialQtyKey);
 
         if (material == null) {
             view.showTipNotification(ResManager.loadKDString("当前物料为空，请先选择物料。", "SerialNumberHelper_2",
@@ -506,7 +506,7 @@ public class SerialNumberHelper {
             return;
         }
 
-        Object entryid = (Object) entryData.getPkValue();
+        Object entryid = entryData.getPkValue();
         Map<String, Object> param = new HashMap<>();
         param.put("material", material.getPkValue());
         param.put("unit", baseUnit.getPkValue());

@@ -454,7 +454,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             clearPurOrg(plugin);
         }
         if (StringUtils.equalsIgnoreCase("progressbarap", actionKey)) {
-            String opexception = (String)plugin.getView().getPageCache().get("opexception");
+            String opexception = plugin.getView().getPageCache().get("opexception");
             if (StringUtils.isBlank(opexception)) {
                 //拆分结果窗口
                 Map<String, Object> para = new HashMap<>(16);
@@ -469,7 +469,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                     DynamicObject entry = plugin.getView().getModel().getEntryRowEntity("spittreeentryentity", selectRows[i]);
                     //拆单结果，有可能存在也没有，不处理
                     String key = "SOR:" + entry.getString("splitmftorderentryid") + "@seq:" + entry.getInt("seq");
-                    String splitResult = (String)plugin.getView().getPageCache().get(key);
+                    String splitResult = plugin.getView().getPageCache().get(key);
                     //生成成功的行锁定
                     if (StringUtils.isNotBlank(splitResult) && splitResult
                         .indexOf(ResManager.loadKDString("生成成功", "AbstractOrderSplit_6", "bd-mpdm-business", new Object[0])) != -1) {
@@ -581,7 +581,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             if (!col.isEmpty()) {
                 Set<Long> idSet = new HashSet<Long>(col.size());
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject obj = (DynamicObject)col.get(i);
+                    DynamicObject obj = col.get(i);
                     idSet.add(Long.valueOf(obj.getString("workshoporg")));
                 }
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idSet));
@@ -617,7 +617,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                 warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
                 DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject obj = (DynamicObject)col.get(i);
+                    DynamicObject obj = col.get(i);
                     DynamicObject location = (DynamicObject)obj.get("location");
                     if (location != null) {
                         locationList.add(location.getPkValue());
@@ -1004,8 +1004,8 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             boolean isConvert = UnitConvertDirEnum.U2ND_UINV.getValue().equals(unitConvertDir) || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
             if (isConvert) {
 
-                DynamicObject splitunit = ((DynamicObject)splitOrderEntry.getDynamicObject("splitunit"));
-                DynamicObject splitauxptyunit = ((DynamicObject)splitOrderEntry.getDynamicObject("splitauxptyunit"));
+                DynamicObject splitunit = splitOrderEntry.getDynamicObject("splitunit");
+                DynamicObject splitauxptyunit = splitOrderEntry.getDynamicObject("splitauxptyunit");
                 BigDecimal qty = mftorderEntry.getBigDecimal("qty");
                 boolean valFlag = true;
                 String mforderName = getSplitModel().getMforderName();
@@ -1695,13 +1695,13 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                 for (DynamicObject dynamicObject : dynamicObjectCollection) {
                     Long srcEntryId = dynamicObject.getLong("mftorderentryid");
                     if (srcEntryId.equals(splitmftorderentryid)) {
-                        DynamicObject billtype = (DynamicObject)dynamicObject.getDynamicObject("billtype");
+                        DynamicObject billtype = dynamicObject.getDynamicObject("billtype");
                         plugin.getView().getModel().setValue("splitbilltype", billtype, rowIndex);
 
-                        DynamicObject bizType = (DynamicObject)dynamicObject.getDynamicObject("biztype");
+                        DynamicObject bizType = dynamicObject.getDynamicObject("biztype");
                         plugin.getView().getModel().setValue("splitbiztype", bizType, rowIndex);
 
-                        DynamicObject transactiontype = (DynamicObject)dynamicObject.getDynamicObject("transactiontype");
+                        DynamicObject transactiontype = dynamicObject.getDynamicObject("transactiontype");
                         plugin.getView().getModel().setValue("splittransactiontype", transactiontype, rowIndex);
 
                         plugin.getView().getModel().setValue("splitpurorg", dynamicObject.containsProperty("purorg") ? dynamicObject.get("purorg") : null, rowIndex);
@@ -1735,7 +1735,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                         qFilter.and(new QFilter("isdefault", "=", Boolean.valueOf(true)));
                         qFilter.and(new QFilter("status", "=", "C"));
                         qFilter.and(new QFilter("enable", "=", "1"));
-                        DynamicObject billtype = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", qFilter.toArray());
+                        DynamicObject billtype = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", qFilter.toArray());
                         plugin.getView().getModel().setValue("splitbilltype", billtype, rowIndex);
                         setBizType(plugin, billtype, rowIndex, getReverseMfEntity());
                         //设置交易类型

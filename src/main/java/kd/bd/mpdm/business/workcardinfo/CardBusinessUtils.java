@@ -149,7 +149,7 @@ public class CardBusinessUtils {
 		List<String> list10 = new ArrayList<>(16); // 级别10记录
 
 		for (int i = 0; i < collSize; i++) {
-			DynamicObject ruleEntry = (DynamicObject) coll.get(i);
+			DynamicObject ruleEntry = coll.get(i);
 			List<String> lists = new ArrayList<>(16);
 			String separator = ruleEntry.getString("separator") == null ? "" : ruleEntry.getString("separator");
 
@@ -300,7 +300,7 @@ public class CardBusinessUtils {
 		List<String> serialNumberList = new ArrayList<>(serialEntryColl.size());
 		for (int i = 0; i < serialEntryColl.size(); i++) {
 			// 流水号数据记录
-			DynamicObject serialEntry = (DynamicObject) serialEntryColl.get(i);
+			DynamicObject serialEntry = serialEntryColl.get(i);
 			serialNumberList.add(serialEntry.getString("serialumber") + separator);
 		}
 
@@ -509,7 +509,7 @@ public class CardBusinessUtils {
 
 			List<Object> basedataList = new ArrayList<>(sourceColl.size());
 			for (int i = 0; i < sourceColl.size(); i++) {
-				DynamicObject dy = (DynamicObject) sourceColl.get(i);
+				DynamicObject dy = sourceColl.get(i);
 				basedataList.add(dy.getDynamicObject("fbasedataid"));
 			}
 

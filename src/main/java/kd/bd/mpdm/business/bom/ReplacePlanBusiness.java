@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -532,7 +533,7 @@ public class ReplacePlanBusiness {
 		BigDecimal firstFm = firstBomData.getBigDecimal("entryqtydenominator");
 		BigDecimal firstReplacePlanFz = firstReplacePlanMMEntry.getBigDecimal("mole");
 		BigDecimal firstReplacePlanFm = firstReplacePlanMMEntry.getBigDecimal("deno");
-		return firstFz.multiply(firstReplacePlanFm).divide((firstFm.multiply(firstReplacePlanFz)), 20, 4);
+		return firstFz.multiply(firstReplacePlanFm).divide((firstFm.multiply(firstReplacePlanFz)), 20, RoundingMode.HALF_UP);
 	}
 
 	private boolean isFirst(DynamicObject firstReplacePlanMMEntry, DynamicObject replacePlanMMEntry) {

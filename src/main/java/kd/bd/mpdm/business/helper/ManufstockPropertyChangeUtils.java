@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,11 +176,11 @@ public class ManufstockPropertyChangeUtils {
                 BigDecimal issinhighlimit = mtfmaterial.get("issinhighlimit") == null ? BigDecimal.ZERO : mtfmaterial.getBigDecimal("issinhighlimit");
                 model.setValue("issinhighlimit", issinhighlimit, changeIndex);// 超发允差上限%
                 final BigDecimal demandQty = (BigDecimal) model.getValue("demandqty", changeIndex);// 需求数量
-                final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(issinhighlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("extraratioqty", extraratioqty, changeIndex);// 超发允差上限
                 issinhighlimit = mtfmaterial.get("issinlowlimit") == null ? BigDecimal.ZERO : mtfmaterial.getBigDecimal("issinlowlimit");
                 model.setValue("issinlowlimit", issinhighlimit, changeIndex);// 超发允差下限%
-                final BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinhighlimit.divide(BigDecimal.valueOf(100), 4, 4)));
+                final BigDecimal lackraitioqty = demandQty.multiply(BigDecimal.ONE.subtract(issinhighlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
                 model.setValue("lackraitioqty", lackraitioqty, changeIndex);// 超发允差下限
                 final String isquotacontrol = mtfmaterial.get("isquotacontrol") == null ? "" : mtfmaterial.getString("isquotacontrol");
                 if (StringUtils.equals(isquotacontrol, "true")) {
@@ -410,7 +411,7 @@ public class ManufstockPropertyChangeUtils {
      */
     public static BigDecimal getStandQty(final DynamicObject unit, final BigDecimal mm, final String field, final IDataModel model, final int currentRow) {
         final String qtyType = (String) model.getValue("qtytype", currentRow);
-        final BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, 4);
+        final BigDecimal useratio = ((BigDecimal) model.getValue("useratio", currentRow)).divide(ONEHUNDRED, 4, RoundingMode.HALF_UP);
         final BigDecimal orderQty = (BigDecimal) model.getValue("baseqty", currentRow);
         BigDecimal qtynumerator;
         BigDecimal qtydenominator;
@@ -461,7 +462,7 @@ public class ManufstockPropertyChangeUtils {
                     "bd-mpdm-business", new Object[0]));
             return;
         }
-        final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, 4)));
+        final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
         model.setValue("extraratioqty", extraratioqty, index);// 超发允差上限
     }
 
@@ -482,7 +483,7 @@ public class ManufstockPropertyChangeUtils {
                     "bd-mpdm-business", new Object[0]));
             return;
         }
-        final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, 4)));
+        final BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(ONEHUNDRED, 4, RoundingMode.HALF_UP)));
         model.setValue("lackraitioqty", extraratioqty, index);// 超发允差下限
 
 
@@ -921,12 +922,12 @@ public class ManufstockPropertyChangeUtils {
             return;
         }
 
-        if (childUseratio.compareTo(new BigDecimal(100)) <= 0) {
+        if (childUseratio.compareTo(ONEHUNDRED) <= 0) {
             // 修改父项比例
-            model.setValue("useratio", new BigDecimal(100).subtract(childUseratio), parentIndex);
+            model.setValue("useratio", ONEHUNDRED.subtract(childUseratio), parentIndex);
             pageCache.put(ISIGNORECHANGEMFTSTOCK, "true");
             change4qtyRes("useratio", BigDecimal.ONE, model, parentIndex, changeIndex, view);
-            changeParentUseratioByChild(parentIndex, new BigDecimal(100).subtract(childUseratio), model, view, pageCache);
+            changeParentUseratioByChild(parentIndex, ONEHUNDRED.subtract(childUseratio), model, view, pageCache);
 
         } else {
             // 替代用量比例之和超过100，修改父项【替代用量比例】字段为0
@@ -1148,7 +1149,7 @@ public class ManufstockPropertyChangeUtils {
                         "bd-mpdm-business", new Object[0]));
                 return;
             }
-            final BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, 4)).multiply(ONEHUNDRED);
+            final BigDecimal extraratioqty = BigDecimal.ONE.subtract(lowQty.divide(demandQty, 4, RoundingMode.HALF_UP)).multiply(ONEHUNDRED);
             model.setValue("issinlowlimit", extraratioqty, currentSelectIndex);// 超发允差下限%
         }
     }

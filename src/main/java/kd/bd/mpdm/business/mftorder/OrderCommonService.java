@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.mftorder;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -800,7 +801,7 @@ public class OrderCommonService {
                         BigDecimal decChangebatch = new BigDecimal(changebatch);
                         BigDecimal decChangeleadtime = new BigDecimal(changeleadtime);
                         if (changebatch != 0) {
-                            BigDecimal calResult = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, 0);
+                            BigDecimal calResult = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, RoundingMode.UP);
                             calendar.add(5, calResult.intValue());
                         }
                     }

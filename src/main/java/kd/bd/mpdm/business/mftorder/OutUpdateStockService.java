@@ -3,6 +3,7 @@ package kd.bd.mpdm.business.mftorder;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1005,7 +1006,7 @@ public class OutUpdateStockService {
         if(addStockEntry.containsProperty("oprworkcenter")){
             setValue(stockEntry, "oprworkcenter", addStockEntry.get("oprworkcenter"));
         }
-        BigDecimal standqty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(new BigDecimal("100"), 4, 4), orderQty, qtynumerator, qtydenominator);
+        BigDecimal standqty = MPDMMftGenStocksUtils.calculateStandQty(unit, qtytype, useratio.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP), orderQty, qtynumerator, qtydenominator);
         // 标准用量
         stockEntry.set("standqty", standqty);
         BigDecimal scraprate = stockEntry.getBigDecimal("scraprate");
@@ -1013,9 +1014,9 @@ public class OutUpdateStockService {
         BigDecimal demandqty = MPDMMftGenStocksUtils.calculateDemadQty(precision, isconsiderloss, standqty, scraprate, fixscrap, wastagerateformula);
         stockEntry.set("demandqty", demandqty);
         stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(
-                BigDecimal.ONE.add(stockEntry.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+                BigDecimal.ONE.add(stockEntry.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP))));
         stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(
-                BigDecimal.ONE.subtract(stockEntry.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+                BigDecimal.ONE.subtract(stockEntry.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP))));
         // 实发数量
         stockEntry.set("actissueqty", MPDMMftGenStocksUtils.aculActissueQty(stockEntry));
         // 可发货量

@@ -5,6 +5,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -758,8 +759,8 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                 BigDecimal decChangeleadtime = new BigDecimal(changeleadtime);
                 if (null != qty && null != decChangebatch && null != decChangeleadtime && changebatch != 0) {
                     //按照向上取整，提前期-批量再取天
-                    BigDecimal preTime = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, 0);
-                    int preDays = preTime.setScale(0, 0).intValue();
+                    BigDecimal preTime = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, RoundingMode.UP);
+                    int preDays = preTime.setScale(0, RoundingMode.UP).intValue();
                     Date endDate = CalendarUtils.getToWorkDateToDate(preDays, begindate, orgId);
                     planEndDate = endDate;
                 }
@@ -922,7 +923,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             BigDecimal totalseparableqty = recalTotalseparableqty(plugin, index, (newValue.subtract((oldValue == null ? BigDecimal.ZERO : oldValue))), false, false);
             BigDecimal qty = mftorderEntry.getBigDecimal("qty");
             //根据拆分数量计算拆分比例
-            BigDecimal splitratio = newValue.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+            BigDecimal splitratio = newValue.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
 
             DynamicObject material = ((DynamicObject)plugin.getView().getModel().getValue("splitproduct", index));
             DynamicObject unit = ((DynamicObject)plugin.getView().getModel().getValue("splitunit", index));
@@ -1053,7 +1054,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                     }
                 }
                 if (valFlag) {
-                    BigDecimal splitratio = splitqty.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+                    BigDecimal splitratio = splitqty.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
                     plugin.getView().getModel().setValue("splitqty", splitqty, index);
                     plugin.getView().getModel().setValue("splitratio", splitratio, index);
                     plugin.getView().getModel().setValue("splitbaseqty", splitbaseqty, index);
@@ -1107,7 +1108,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             // 可拆分数量变化，需要调整可拆分比例/基本单位数量/基本单位
             if (calBasQtyFlag) {
                 if (qty.compareTo(BigDecimal.ZERO) != 0) {
-                    BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+                    BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
                     plugin.getView().getModel().setValue("totalseparableratio", totalseparableratio, orderEntryIndex);
                 }
 
@@ -1207,7 +1208,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
                     BigDecimal separatedqty = orderEntry.getBigDecimal("separatedqty");
                     BigDecimal separatedqtyNew = separatedqty.add(splitqty);
                     plugin.getView().getModel().setValue("separatedqty", separatedqtyNew, index);
-                    BigDecimal separatedratio = separatedqtyNew.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+                    BigDecimal separatedratio = separatedqtyNew.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
                     plugin.getView().getModel().setValue("separatedratio", separatedratio, index);
                     BigDecimal separatedqtyBaseQty = BillUnitAndQtytHelper.getDesQtyConv(product, unit, separatedqtyNew, baseunit);
                     plugin.getView().getModel().setValue("separatedbaseqty", separatedqtyBaseQty, index);
@@ -1226,7 +1227,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
             BigDecimal totalseparableqty = countTotalseparableqty(plugin, srcEntryIdInMftorderEntryDyn).add(separatedqty);
             plugin.getView().getModel().setValue("totalseparableqty", totalseparableqty, seq - 1);
             BigDecimal qty = mftorderEntryDyn.getBigDecimal("qty");
-            BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+            BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
             plugin.getView().getModel().setValue("totalseparableratio", totalseparableratio, seq - 1);
             DynamicObject material = (mftorderEntryDyn.getDynamicObject("product"));
             DynamicObject unit = (mftorderEntryDyn.getDynamicObject("unit"));
@@ -1450,7 +1451,7 @@ public abstract class AbstractOrderSplit implements IOrderSplitView {
 
             BigDecimal qty = orderEntry.getBigDecimal("qty");
             if (qty.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+                BigDecimal totalseparableratio = totalseparableqty.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
                 plugin.getView().getModel().setValue("totalseparableratio", totalseparableratio, index);
             }
 

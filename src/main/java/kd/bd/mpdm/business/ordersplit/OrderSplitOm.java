@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.ordersplit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -182,7 +183,7 @@ public class OrderSplitOm extends AbstractOrderSplit {
         separablebaseqty = separablebaseqty.compareTo(BigDecimal.ZERO) > 0 ? separablebaseqty : BigDecimal.ZERO;
         BigDecimal separableqty = BillUnitAndQtytHelper.getDesQtyConv(masteridObj, baseunit, separablebaseqty, unit);
         if (qty.compareTo(BigDecimal.ZERO) != 0) {
-            separableratio = separableqty.multiply(new BigDecimal(100)).divide(qty, 2, 4);
+            separableratio = separableqty.multiply(new BigDecimal(100)).divide(qty, 2, RoundingMode.HALF_UP);
         }
 
         mftorderEntry.set("baseqty", separablebaseqty);

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.business.mftorder.validate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -563,7 +564,7 @@ public class OrderAutoSetDefaultValueService {
             int baseprecision = baseunit.getInt("precision");
             String baseprecisionaccount = baseunit.getString("precisionaccount");
             int basepresisiondeal = UnitPrecisionUtils.getPrecisionDeal(baseprecisionaccount);
-            bigDecimal = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100),4,4)));
+            bigDecimal = demandQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100),4,RoundingMode.HALF_UP)));
             bigDecimal= bigDecimal.setScale(baseprecision,basepresisiondeal);
         }
         return bigDecimal;
@@ -581,7 +582,7 @@ public class OrderAutoSetDefaultValueService {
             int baseprecision = baseunit.getInt("precision");
             String baseprecisionaccount = baseunit.getString("precisionaccount");
             int basepresisiondeal = UnitPrecisionUtils.getPrecisionDeal(baseprecisionaccount);
-            bigDecimal = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100),4,4)));
+            bigDecimal = demandQty.multiply(BigDecimal.ONE.subtract(highlimit.divide(BigDecimal.valueOf(100),4,RoundingMode.HALF_UP)));
             bigDecimal= bigDecimal.setScale(baseprecision,basepresisiondeal);
         }
         return bigDecimal;

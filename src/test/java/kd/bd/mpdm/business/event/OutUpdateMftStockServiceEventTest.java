@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +152,50 @@ public class OutUpdateMftStockServiceEventTest {
         fire("deleteStock", bill);
         assertEquals(2, stockEntries().size());
         assertEquals(addedId, feedEntry(bill).getLong("mainbillentryid"));
+    }
+
+    private DynamicObject addStockEntry(String issuemode) {
+        DynamicObject saved = MemoryStore.load("pom_mftstock", stock.getPkValue());
+        saved.getDynamicObjectCollection("stockentry").addNew().set("issuemode", issuemode);
+        save(saved);
+        DynamicObjectCollection entries = stockEntries();
+        return entries.get(entries.size() - 1);
+    }
+
+    @Test
+    public void replacingTwoEntriesOfOneStockBillLogsEachEntryOnce() {
+        DynamicObject first = stockEntries().get(0);
+        first.set("issuemode", "A");
+        save((DynamicObject) first.getParent());
+        DynamicObject second = addStockEntry("B");
+
+        DynamicObject bill = feedBill("BL-5", false);
+        DynamicObjectCollection billEntries = bill.getDynamicObjectCollection("billentry");
+        DynamicObject copy = billEntries.addNew();
+        for (String field : new String[] {"manubillid", "manuentryid", "mainbillid", "mainbillnumber", "isadd",
+            "updatestockresult", "baseqty", "baseunit"}) {
+            copy.set(field, billEntries.get(0).get(field));
+        }
+        billEntries.get(0).set("materialreplace", "1");
+        billEntries.get(0).set("stockentryid", first.getLong("id"));
+        copy.set("materialreplace", "1");
+        copy.set("stockentryid", second.getLong("id"));
+        save(bill);
+
+        fire("updateStock", bill);
+
+        for (DynamicObject entry : stockEntries()) {
+            assertEquals("C", entry.getString("issuemode"));
+        }
+        List<DynamicObject> logs = MemoryStore.loadAll("pom_xmfstockchangelog");
+        assertEquals(2, logs.size());
+        Set<Long> loggedEntries = new HashSet<>();
+        for (DynamicObject log : logs) {
+            loggedEntries.add(log.getLong("stockentryid"));
+        }
+        Set<Long> expected = new HashSet<>();
+        expected.add(first.getLong("id"));
+        expected.add(second.getLong("id"));
+        assertEquals(expected, loggedEntries);
     }
 }

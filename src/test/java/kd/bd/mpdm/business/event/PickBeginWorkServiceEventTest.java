@@ -92,4 +92,15 @@ public class PickBeginWorkServiceEventTest {
         assertEquals("beginwork@pom_mftorder", calls().get(1));
         assertArrayEquals(new Object[] {noTech.getPkValue()}, (Object[]) OperationServiceHelper.CALLS.get(1)[2]);
     }
+
+    @Test
+    public void anOrderWithoutATransactionTypeIsSkippedAndTheOthersStillStartWork() {
+        DynamicObject typed = order(transType(false), "MO-4");
+        DynamicObject untyped = order(null, "MO-5");
+
+        assertEquals("e1", audit(untyped, typed));
+        assertEquals(1, OperationServiceHelper.CALLS.size());
+        assertEquals("beginwork@pom_mftorder", calls().get(0));
+        assertArrayEquals(new Object[] {typed.getPkValue()}, (Object[]) OperationServiceHelper.CALLS.get(0)[2]);
+    }
 }

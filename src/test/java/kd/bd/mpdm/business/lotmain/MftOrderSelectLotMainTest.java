@@ -96,6 +96,31 @@ public class MftOrderSelectLotMainTest {
         assertEquals(lot9.getPkValue(), rows.get(0).getDynamicObject("lot").getPkValue());
     }
 
+    /** A new order (not saved) whose one row has the lot material and the batch no. */
+    private DynamicObject newOrder(String billno, String batchNo) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        order.set("billno", billno);
+        DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
+        row.set("seq", 1);
+        row.set("materielinv", save("bd_materialinventoryinfo", "enablelot", true, "masterid", material));
+        row.set("batchno", batchNo);
+        return order;
+    }
+
+    @Test
+    public void everyNewBillIsMatchedNotOnlyTheFirst() {
+        configureLotMainFile();
+        DynamicObject lot1 = save("bd_lot", "number", "L1", "material", material);
+        DynamicObject lot2 = save("bd_lot", "number", "L2", "material", material);
+        DynamicObject first = newOrder("MO-1", "L1");
+        DynamicObject second = newOrder("MO-2", "L2");
+        assertFalse(first.getDataEntityState().getFromDatabase());
+
+        MftOrderSelectLotMain.matchBillLotId(new DynamicObject[] {first, second}, "save", "treeentryentity");
+        assertEquals(lot1.getPkValue(), first.getDynamicObjectCollection("treeentryentity").get(0).getLong("lot"));
+        assertEquals(lot2.getPkValue(), second.getDynamicObjectCollection("treeentryentity").get(0).getLong("lot"));
+    }
+
     @Test
     public void lotOfAnotherMaterialIsAnErrorNamingTheRows() {
         configureLotMainFile();

@@ -90,4 +90,22 @@ public class SNBillConfigHelperTest {
         attrs.put("snreqbill", true);
         assertEquals(0, SNBillConfigHelper.getInvCounterEntity(attrs).getInvIncrease());
     }
+
+    @Test
+    public void operationWithoutServicesHasAnEmptyServiceList() {
+        DynamicObject cfg = config("TRAN", null, true);
+        cfg.getDynamicObjectCollection("operateentry").addNew().set("operate", "submit");
+        DynamicObject empty = cfg.getDynamicObjectCollection("operateentry").addNew();
+        empty.set("operate", "save");
+        empty.set("snservices", "");
+        save(cfg);
+
+        Map<String, Object> submit = SNBillConfigHelper.getCfgOpeAttrMap(cfg, "submit");
+        assertEquals(Collections.emptyList(), submit.get("snservices"));
+        assertEquals("3", submit.get("invflu"));
+        Map<String, Object> saved = SNBillConfigHelper.getCfgOpeAttrMap(cfg, "save");
+        assertEquals(Collections.emptyList(), saved.get("snservices"));
+        assertEquals(true, saved.get("istran"));
+        assertEquals(Arrays.asList("add", "update"), SNBillConfigHelper.getCfgOpeAttrMap(cfg, "audit").get("snservices"));
+    }
 }

@@ -91,6 +91,31 @@ public class EventServiceOperatorGroupSyncTest {
     }
 
     @Test
+    public void qualityOrgOfAGroupNoLongerOfTheQualityTypeKeepsItsFieldsAndIsStillSaved() {
+        conf("1");
+        DynamicObject group = group("OP1");
+        sync("save", group);
+        DynamicObject stored = qualityOrg(group);
+        stored.set("status", "B");
+        save(stored);
+
+        group.set("operatorgrouptype", "SCZ");
+        group.set("name", "Production group");
+        group.getDynamicObjectCollection("entryentity").addNew().set("operatornumber", "OP2");
+        save(group);
+        assertEquals("e1", sync("save", group));
+
+        DynamicObject org = qualityOrg(group);
+        assertEquals(1, BusinessDataServiceHelper.load("qcbd_qualityorg", "id", null).length);
+        assertEquals("Quality group", org.getString("name"));
+        assertEquals("ZJZ", org.getString("operatorgrouptype"));
+        DynamicObjectCollection orgEntries = org.getDynamicObjectCollection("entryentity");
+        assertEquals(1, orgEntries.size());
+        assertEquals("OP1", orgEntries.get(0).getString("operatornumber"));
+        assertEquals("C", org.getString("status")); // saved through the save operation and audited again
+    }
+
+    @Test
     public void deleteSparesReferencedQualityOrgsAndNothingSyncsWithoutEnabledConf() {
         conf("1");
         DynamicObject used = group("OP1");

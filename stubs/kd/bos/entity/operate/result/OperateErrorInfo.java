@@ -18,4 +18,8 @@ public class OperateErrorInfo implements IOperateInfo {
     public Object getPkValue() {
         return pkValue;
     }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
 }

@@ -49,4 +49,8 @@ public class OperationResult {
     public String getMessage() {
         return message;
     }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
 }

@@ -4,6 +4,7 @@ import static kd.bd.mpdm.business.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -91,6 +92,37 @@ public class ProductCalendarSyncPlanCalendarHelperTest {
         assertEquals(calendar.getPkValue(), plan.getDynamicObject("mpdmcalendar").getPkValue());
         assertEquals("1", defaultFlag(plan.getPkValue()));
         assertEquals("0", defaultFlag(1L));
+    }
+
+    @Test
+    public void planCalendarWithoutReferenceToADeletedCalendarIsSkippedAndTheOthersUpdated() {
+        DynamicObject deleted = calendar(syncOrg, "Deleted");
+        DynamicObject kept = calendar(syncOrg, "Kept");
+        assertTrue(sync(deleted).isEmpty());
+        assertTrue(sync(kept).isEmpty());
+        assertEquals(2, planCalendars().size());
+        DynamicObject orphan = planCalendar("CAL-Deleted");
+        orphan.set("mpdmcalendar", null);
+        save(orphan);
+        assertTrue(MemoryStore.delete("mpdm_calendar", deleted.getPkValue()));
+        kept.set("name", "Renamed");
+        save(kept);
+
+        List<String> errors = ProductCalendarSyncPlanCalendarHelper.handleSyncPlanCalendar(
+            new HashSet<>(Arrays.asList((Long) deleted.getPkValue(), (Long) kept.getPkValue())));
+
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals("Renamed", planCalendar("CAL-Kept").getString("name"));
+        assertEquals("Deleted", planCalendar("CAL-Deleted").getString("name"));
+    }
+
+    private static DynamicObject planCalendar(String number) {
+        for (DynamicObject plan : planCalendars()) {
+            if (number.equals(plan.getString("number"))) {
+                return plan;
+            }
+        }
+        throw new AssertionError("no plan calendar " + number);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,8 +36,14 @@ public class OrderCommonServiceTest {
     public void setUp() {
         MemoryStore.clear();
         OperationServiceHelper.CALLS.clear();
+        OperationServiceHelper.FAILING.clear();
         DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry");
         DB.execute(DBRoute.of("scm"), "delete from t_pom_mftorderentry_e");
+    }
+
+    @After
+    public void tearDown() {
+        OperationServiceHelper.FAILING.clear();
     }
 
     private static DynamicObject order(String billstatus, int entries) {
@@ -150,5 +157,58 @@ public class OrderCommonServiceTest {
         assertEquals(1, logs.length);
         assertEquals(DateUtils.getShortDate(new Date()), logs[0].getDate("beginbookdate"));
         assertEquals("B", logs[0].getString("changetype"));
+    }
+
+    /** An audited, started order of one entry planned to begin on the given day, with an audited stock. */
+    private static DynamicObject startedOrderWithAuditedStock(String billno, Date planBegin) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+        order.set("billno", billno);
+        order.set("billstatus", "C");
+        DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
+        entry.set("producttype", "C");
+        entry.set("qty", BigDecimal.TEN);
+        entry.set("taskstatus", "B");
+        entry.set("expendbomtime", planBegin);
+        entry.set("planbegintime", planBegin);
+        save(order);
+        save("pom_mftstock", "billstatus", "C", "orderentryid", order.getDynamicObjectCollection("treeentryentity").get(0));
+        return order;
+    }
+
+    private static Object stockOf(long entryId) {
+        return BusinessDataServiceHelper.load("pom_mftstock", "id,orderentryid,billstatus",
+            new QFilter("orderentryid", "=", entryId).toArray())[0].getPkValue();
+    }
+
+    @Test
+    public void anOrderFailingToSaveKeepsTheOthersChangeLogsAndStockResubmission() {
+        Date oldBegin = DateUtils.addDay(new Date(), -10);
+        DynamicObject saved = startedOrderWithAuditedStock("MO-OK", oldBegin);
+        DynamicObject refused = startedOrderWithAuditedStock("MO-REFUSED", oldBegin);
+        long savedEntry = entryId(saved, 0);
+        long refusedEntry = entryId(refused, 0);
+        Object savedStock = stockOf(savedEntry);
+        OperationServiceHelper.FAILING.put("save", Collections.singletonMap(refused.getPkValue(), "MO-REFUSED is locked"));
+        Calendar begin = Calendar.getInstance();
+        begin.set(2026, Calendar.MARCH, 2, 8, 0, 0);
+        Map<Long, Map<String, Object>> changes = new HashMap<>();
+        changes.put(savedEntry, Collections.singletonMap("planbegintime", begin.getTime()));
+        changes.put(refusedEntry, Collections.singletonMap("planbegintime", begin.getTime()));
+
+        Map<Long, Map<String, Object>> result = new OrderCommonService().xOrderByOrderEntryIdNew(changes, "pom_mftorder");
+
+        assertEquals("true", result.get(savedEntry).get("success"));
+        assertEquals("false", result.get(refusedEntry).get("success"));
+        assertEquals("MO-REFUSED is locked", result.get(refusedEntry).get("message"));
+        // the caller's changes are left as they were given
+        assertEquals(new HashSet<>(java.util.Arrays.asList(savedEntry, refusedEntry)), changes.keySet());
+        // the order that saved keeps its change log and its stock is submitted and audited again; the refused one gets neither
+        assertEquals(1, BusinessDataServiceHelper.load("pom_xmftorderlog", "srcbillentryid",
+            new QFilter("srcbillentryid", "=", savedEntry).toArray()).length);
+        assertEquals(0, BusinessDataServiceHelper.load("pom_xmftorderlog", "srcbillentryid",
+            new QFilter("srcbillentryid", "=", refusedEntry).toArray()).length);
+        assertEquals(Collections.singletonList(savedStock), operated("submit"));
+        assertEquals(Collections.singletonList(savedStock), operated("audit"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(savedStock, "pom_mftstock").getString("billstatus"));
     }
 }

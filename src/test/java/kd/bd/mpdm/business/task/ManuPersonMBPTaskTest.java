@@ -76,6 +76,23 @@ public class ManuPersonMBPTaskTest {
     }
 
     @Test
+    public void ratioOfAMissingSchemaIsZeroAndTheTaskGoesOn() {
+        DynamicObject gone = schema("Y");
+        ratio(false, "0", gone);
+        MemoryStore.delete("fmm_mbpschema", gone.getPkValue());
+        DynamicObject person = person(position, ago(Calendar.YEAR, 2));
+        person.set("mbpratio", new BigDecimal("0.3"));
+        save(person);
+        DynamicObject fixedPosition = save("bos_position");
+        save("fmm_mbpratio", "department", dept, "position", fixedPosition, "fixedvalue", true,
+            "mbpratio", new BigDecimal("0.8"), "mbpschema", null);
+        DynamicObject fixed = person(fixedPosition, ago(Calendar.YEAR, 2));
+        runTask();
+        assertEquals(0, BigDecimal.ZERO.compareTo(mbpratio(person)));
+        assertEquals(0, new BigDecimal("0.8").compareTo(mbpratio(fixed)));
+    }
+
+    @Test
     public void schemaRatioFollowsServiceTimeInItsUnit() {
         ratio(false, "0", schema("Y"));
         DynamicObject twoYears = person(position, ago(Calendar.YEAR, 2));

@@ -117,4 +117,34 @@ public class OrderAutoSetDefaultValueServiceTest {
         assertEquals(new BigDecimal("9.50"), entries.get(0).getBigDecimal("inwarmin"));
         assertEquals(BigDecimal.TEN, entries.get(1).getBigDecimal("inwarmax"));
     }
+
+    @Test
+    public void reportLimitsTakeTheExactRateAndRoundTheQuantityToTheUnitPrecision() {
+        DynamicObject wholeUnit = save("bd_measureunits", "number", "EA", "precision", 0, "precisionaccount", "1");
+        DynamicObject limited = mftMaterial("RPT", false);
+        limited.set("isreportlimit", true);
+        limited.set("rpthighlimit", new BigDecimal("5"));
+        limited.set("rptlowlimit", new BigDecimal("5"));
+        save(limited);
+        DynamicObject bill = order(null, limited, limited);
+        String[] qtys = {"100", "33"};
+        for (int i = 0; i < qtys.length; i++) {
+            DynamicObject entry = bill.getDynamicObjectCollection("treeentryentity").get(i);
+            entry.set("unit", wholeUnit);
+            entry.set("qty", new BigDecimal(qtys[i]));
+        }
+
+        OrderAutoSetDefaultValueService.assignRptQty(new DynamicObject[] {bill},
+            OrderAutoSetDefaultValueService.querymftmaterials(new DynamicObject[] {bill}));
+
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("treeentryentity");
+        // 100 ± 5%
+        assertEquals(new BigDecimal("105"), entries.get(0).getBigDecimal("repmaxqty"));
+        assertEquals(new BigDecimal("95"), entries.get(0).getBigDecimal("repminqty"));
+        // 34.65 and 31.35, rounded half up to whole units
+        assertEquals(new BigDecimal("35"), entries.get(1).getBigDecimal("repmaxqty"));
+        assertEquals(new BigDecimal("31"), entries.get(1).getBigDecimal("repminqty"));
+        assertEquals(new BigDecimal("5"), entries.get(0).getBigDecimal("repmaxrate"));
+        assertTrue(entries.get(0).getBoolean("isconreportqty"));
+    }
 }

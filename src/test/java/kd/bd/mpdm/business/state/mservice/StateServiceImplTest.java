@@ -71,6 +71,21 @@ public class StateServiceImplTest {
     }
 
     @Test
+    public void billsAllMeetingTheCurrentBillRuleGiveNoError() throws Exception {
+        DynamicObject rule = rule(started);
+        mm(rule, BILL, "{\"expression\":\"budget * 2 - 100 >= 100\"}", null, null);
+        bt(rule, null);
+        scheme(1, "", save(rule));
+        long rich = project(200, closed);
+        long richer = project(300, closed);
+
+        Map<String, Object> result = stateChange("start", rich, richer);
+
+        assertEquals(set(rich, richer), ProjectStateService.CALLS.poll(5, TimeUnit.SECONDS).get("projectIds"));
+        assertTrue(String.valueOf(result.get("errorList")), ((List<?>) result.get("errorList")).isEmpty());
+    }
+
+    @Test
     public void billsGoToTheFirstMatchingEnabledSchemeByPriority() throws Exception {
         DynamicObject low = save(bt(rule(started), null));
         DynamicObject high = save(bt(rule(started), "{\"scheme\":\"high\"}"));

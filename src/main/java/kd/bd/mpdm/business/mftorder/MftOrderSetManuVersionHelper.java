@@ -35,7 +35,6 @@ public class MftOrderSetManuVersionHelper {
         DynamicObject materialManu = (DynamicObject)entry.get("material");
         BigDecimal qtyManu = (BigDecimal)entry.get("qty");
         Date bomManu = (Date)entry.get("expendbomtime");
-        DynamicObject configCodeManu = (DynamicObject)entry.get("configuredcode");
         DynamicObject workCenterManu = (DynamicObject)entry.get("workcenter");
         List<QFilter> qfList = new ArrayList<QFilter>(16);
         if ("pom_mftorder".equals(typename) || "om_mftorder".equals(typename)) {

@@ -825,7 +825,6 @@ public class OutUpdateStockService {
                 BigDecimal newValueBigDecimal = ((BigDecimal) newValueObj).setScale(scalePrecision,4);
                 newValueString = newValueBigDecimal.toEngineeringString();
             } else {
-                String s = "";
                 newValueString = newValueObj.toString();
             }
 

@@ -46,7 +46,7 @@ public class EventServiceOperatorGroupSync extends AbstractUpgradSync {
 				new QFilter[] { qFilter });
 		Arrays.stream(operatorGroups)
 				.forEach(f -> {
-					DynamicObject object = idDynMap.put(f.getLong("id"), f);
+					idDynMap.put(f.getLong("id"), f);
 				});
 
 		DynamicObject[] qualityOrgs = BusinessDataServiceHelper.load("qcbd_qualityorg", qualityField,
@@ -166,7 +166,7 @@ public class EventServiceOperatorGroupSync extends AbstractUpgradSync {
 		HashMap<Long, DynamicObject> idDynEntryMap = new HashMap<Long, DynamicObject>(16);
 		DynamicObjectCollection operatorGroupEntries = operatorGroup.getDynamicObjectCollection("entryentity");
 		operatorGroupEntries.stream().forEach(f -> {
-			DynamicObject object = idDynEntryMap.put(f.getLong("id"), f);
+			idDynEntryMap.put(f.getLong("id"), f);
 		});
 		DynamicObjectCollection qualityOrgEntries = qualityOrg.getDynamicObjectCollection("entryentity");
 		qualityOrgEntries.removeIf(f -> {

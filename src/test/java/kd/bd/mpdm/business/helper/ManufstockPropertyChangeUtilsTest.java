@@ -54,6 +54,21 @@ public class ManufstockPropertyChangeUtilsTest {
         return (BigDecimal) model.getValue(key, 0);
     }
 
+    private String plain(String key, int row) {
+        return ((BigDecimal) model.getValue(key, row)).stripTrailingZeros().toPlainString();
+    }
+
+    /** A new last row of the entry with the first row's values. */
+    private DynamicObject addCopyOfFirstRow() {
+        DynamicObjectCollection rows = model.getEntryEntity("entryentity");
+        DynamicObject first = rows.get(0);
+        DynamicObject row = rows.addNew();
+        for (String field : first.valueNames()) {
+            row.set(field, first.get(field));
+        }
+        return row;
+    }
+
     @Test
     public void scrapRateChangeRecomputesDemandAndIssueLimits() {
         model.setValue("scraprate", new BigDecimal("0.1"), 0);
@@ -83,6 +98,49 @@ public class ManufstockPropertyChangeUtilsTest {
     }
 
     @Test
+    public void choosingABackflushMaterialOnARowWithoutTransactionTypeBackflushesAtStockIn() {
+        model.setValue("org", save("bos_org", "number", "ORG1"));
+        model.setValue("transactiontypeid", null, 0);
+        // 新行上表单已有的默认值
+        model.setValue("demandqty", new BigDecimal("20"), 0);
+        model.setValue("cansendqty", BigDecimal.ZERO, 0);
+        model.setValue("isbomextend", false, 0);
+        DynamicObject unit = (DynamicObject) model.getValue("materialunitid", 0);
+        DynamicObject material = save("bd_materialmftinfo", "number", "C2", "isbackflush", "B",
+            "isstockallot", false, "isbulkmaterial", false,
+            "masterid", save("bd_material", "number", "C2", "baseunit", unit));
+        model.setValue("materialid", material, 0);
+
+        ManufstockPropertyChangeUtils.changeMaterial(material, 0, 0, model, view, new PageCache("stock"));
+
+        // 倒冲物料、尚无事务类型：触发时机取默认的“入库时”，且可改
+        assertEquals("B", model.getValue("isbackflush", 0));
+        assertEquals("A", model.getValue("backflushtime", 0));
+        assertTrue(view.enabled.get("backflushtime#0"));
+    }
+
+    @Test
+    public void overIssueControlChangedOnAnotherRowRecomputesThatRowOnly() {
+        model.setValue("demandqty", new BigDecimal("20"), 0);
+        model.setValue("overissuecontrl", "A", 0);
+        model.setValue("extraratioqty", new BigDecimal("20"), 0);
+        model.setValue("lackraitioqty", new BigDecimal("20"), 0);
+        DynamicObject other = addCopyOfFirstRow();
+        other.set("demandqty", new BigDecimal("40"));
+        other.set("overissuecontrl", "B");
+
+        // 选中第 1 行时，把第 2 行的超发超供控制改为“控制”
+        ManufstockPropertyChangeUtils.changeOverissueContrl("B", 1, 0, view, model, new PageCache("stock"));
+
+        assertEquals("44", plain("extraratioqty", 1));
+        assertEquals("38", plain("lackraitioqty", 1));
+        assertEquals("44", plain("cansendqty", 1));
+        assertEquals("A", model.getValue("overissuecontrl", 0));
+        assertEquals("10", plain("issinhighlimit", 0));
+        assertEquals("20", plain("extraratioqty", 0));
+    }
+
+    @Test
     public void warehouseChangeClearsTheLocationAndOpensItOnlyForLocationWarehouses() {
         model.setValue("location", save("bd_location", "number", "L1"), 0);
         ManufstockPropertyChangeUtils.changeWarehouse(save("bd_warehouse", "isopenlocation", true), 0, model, view);
@@ -100,10 +158,7 @@ public class ManufstockPropertyChangeUtilsTest {
         DynamicObject parent = rows.get(0);
         parent.set("id", 1L);
         for (int i = 1; i <= 2; i++) {
-            DynamicObject child = rows.addNew();
-            for (String field : parent.valueNames()) {
-                child.set(field, parent.get(field));
-            }
+            DynamicObject child = addCopyOfFirstRow();
             child.set("id", 1L + i);
             child.set("pid", 1L);
             child.set("priority", i);

@@ -110,12 +110,17 @@ public class OrderSplitViewTest {
 
     /** 用户在拆分明细第一行改拆分数量：先改值，再发值改变事件 */
     private void changeSplitQty(SplitFormPlugin plugin, int newQty) {
+        change(plugin, "splitqty", BigDecimal.valueOf(newQty));
+    }
+
+    /** 用户在拆分明细第一行改一个字段（null 为清空）：先改值，再发值改变事件 */
+    private void change(SplitFormPlugin plugin, String field, Object newValue) {
         IDataModel model = plugin.getView().getModel();
-        BigDecimal old = (BigDecimal) model.getValue("splitqty", 0);
-        model.setValue("splitqty", BigDecimal.valueOf(newQty), 0);
+        Object old = model.getValue(field, 0);
+        model.setValue(field, newValue, 0);
         DynamicObjectType rowType = model.getEntryEntity("spittreeentryentity").getDynamicObjectType();
-        view.propertyChanged(plugin, new PropertyChangedArgs(rowType.getProperty("splitqty"),
-            new ChangeData[] {new ChangeData(0, BigDecimal.valueOf(newQty), old)}));
+        view.propertyChanged(plugin, new PropertyChangedArgs(rowType.getProperty(field),
+            new ChangeData[] {new ChangeData(0, newValue, old)}));
     }
 
     private static BigDecimal value(SplitFormPlugin plugin, String field) {
@@ -135,6 +140,25 @@ public class OrderSplitViewTest {
         assertEquals(1, formView.tips.size());
         assertEquals(0, BigDecimal.valueOf(40).compareTo(value(plugin, "splitratio")));
         assertEquals(new BigDecimal("4"), value(plugin, "totalseparableqty"));
+    }
+
+    @Test
+    public void clearingASplitFieldLeavesLaterChangesHandled() {
+        SplitFormPlugin plugin = open("pom_ordersplit", order("pom_mftorder", 10, "rptqty", 3));
+
+        change(plugin, "splitqty", null);
+        changeSplitQty(plugin, 4);
+        assertEquals("40", value(plugin, "splitratio").toPlainString());
+        assertEquals("4", value(plugin, "totalseparableqty").toPlainString());
+
+        change(plugin, "splittype", null);
+        changeSplitQty(plugin, 5);
+        assertEquals("50", value(plugin, "splitratio").toPlainString());
+
+        change(plugin, "splitratio", null);
+        changeSplitQty(plugin, 3);
+        assertEquals("30", value(plugin, "splitratio").toPlainString());
+        assertEquals("3", value(plugin, "totalseparableqty").toPlainString());
     }
 
     @Test

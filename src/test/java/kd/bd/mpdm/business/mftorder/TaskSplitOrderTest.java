@@ -129,14 +129,20 @@ public class TaskSplitOrderTest {
         throw new AssertionError("no entry " + id);
     }
 
+    /** 源工单上新的一行分录：物料 materialNumber、数量 qty，尚未下推或拆分 */
+    private DynamicObject newSourceEntry(String materialNumber, int qty) {
+        DynamicObject added = openEntry(order, save("bd_material", "number", materialNumber), entry.getDynamicObject("unit"), qty);
+        added.set("purpushqty", BigDecimal.ZERO);
+        added.set("totalsplitqty", BigDecimal.ZERO);
+        added.set("totalsplitbaseqty", BigDecimal.ZERO);
+        save(order);
+        return added;
+    }
+
     /** 源工单上主产品分录 entry 的联产品分录（pid 指向主产品分录），排在主产品分录之后 */
     private DynamicObject coProductOfTheEntry(int qty) {
-        DynamicObject coProduct = openEntry(order, save("bd_material", "number", "CO" + qty), entry.getDynamicObject("unit"), qty);
+        DynamicObject coProduct = newSourceEntry("CO" + qty, qty);
         coProduct.set("producttype", "A");
-        coProduct.set("purpushqty", BigDecimal.ZERO);
-        coProduct.set("totalsplitqty", BigDecimal.ZERO);
-        coProduct.set("totalsplitbaseqty", BigDecimal.ZERO);
-        save(order);
         coProduct.set("pid", entry.getPkValue());
         save(order);
         return coProduct;
@@ -144,12 +150,7 @@ public class TaskSplitOrderTest {
 
     /** 源工单上另一行主产品分录 */
     private DynamicObject otherMainEntry(int qty) {
-        DynamicObject other = openEntry(order, save("bd_material", "number", "M" + qty), entry.getDynamicObject("unit"), qty);
-        other.set("purpushqty", BigDecimal.ZERO);
-        other.set("totalsplitqty", BigDecimal.ZERO);
-        other.set("totalsplitbaseqty", BigDecimal.ZERO);
-        save(order);
-        return other;
+        return newSourceEntry("M" + qty, qty);
     }
 
     @Test

@@ -62,11 +62,11 @@ public class MftOrderSetManuVersionHelper {
      */
     public DataSet getBatchManuVersionData(Set<DynamicObject> orderBills) {
         if (orderBills != null && orderBills.size() >= 1) {
-            Long orgId = 0L;
+            Set<Long> orgIds = new HashSet<>(16);// 生产组织id集合
             Set<Object> materialIds = new HashSet<>(16);// 物料id集合
 
             for (DynamicObject order : orderBills) {
-                orgId = order.getDynamicObject("org").getLong("id");
+                orgIds.add(order.getDynamicObject("org").getLong("id"));
                 DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject entry = entrys.get(i);
@@ -78,8 +78,12 @@ public class MftOrderSetManuVersionHelper {
             if (materialIds.isEmpty()) {
                 return null;
             }
-            // 按组织的基础资料控制策略过滤
-            QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_manuversion", orgId);
+            // 按各订单组织的基础资料控制策略过滤
+            QFilter qFilter = null;
+            for (Long orgId : orgIds) {
+                QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_manuversion", orgId);
+                qFilter = qFilter == null ? orgFilter : qFilter.or(orgFilter);
+            }
             qFilter.and(new QFilter("status", "=", "C"));
             qFilter.and(new QFilter("enable", "=", "1"));
             qFilter.and(new QFilter("material", "in", materialIds));

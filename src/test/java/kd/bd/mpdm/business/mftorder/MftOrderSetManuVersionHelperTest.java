@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +81,26 @@ public class MftOrderSetManuVersionHelperTest {
         notRequired.setValue("manuversion", kept, 0);
         new MftOrderSetManuVersionHelper().propChangeFieldsSet(notRequired, 0);
         assertEquals(kept, notRequired.getValue("manuversion", 0));
+    }
+
+    @Test
+    public void batchVersionsFollowTheOrganizationOfEachOrder() {
+        DynamicObject otherOrg = save("bos_org", "number", "ORG2");
+        DynamicObject otherMaterial = save("bd_material", "number", "M2");
+        DynamicObject own = version("2020-01-01", 100, null);
+        DynamicObject other = save("pdm_manuversion", "createorg", otherOrg, "status", "C", "enable", "1",
+            "material", otherMaterial);
+        Set<DynamicObject> orders = new LinkedHashSet<>();
+        for (DynamicObject[] orgAndMaterial : new DynamicObject[][] {{org, material}, {otherOrg, otherMaterial}}) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+            bill.set("org", orgAndMaterial[0]);
+            bill.getDynamicObjectCollection("treeentryentity").addNew().set("material", orgAndMaterial[1]);
+            orders.add(bill);
+        }
+
+        Set<Object> ids = new HashSet<>();
+        new MftOrderSetManuVersionHelper().getBatchManuVersionData(orders).forEach(row -> ids.add(row.get("id")));
+
+        assertEquals(new HashSet<>(Arrays.asList(own.getPkValue(), other.getPkValue())), ids);
     }
 }

@@ -205,7 +205,7 @@ public class OrderImportService {
 				}
 
 				// 给明细行指定质检组织、采购组织及是否检验
-				assignEntryOrgs(sourceData);
+				assignEntryOrgs(sourceData, entityName);
 
 				// 若抬头缺少单据类型信息,则默认指定
 				setBillType(sourceData, billTypeJson);
@@ -513,7 +513,7 @@ public class OrderImportService {
 
 	}
 
-	private static void assignEntryOrgs(Map<String, Object> sourceData) {
+	private static void assignEntryOrgs(Map<String, Object> sourceData, String billEntityId) {
 		// 生产组织
 		JSONObject orgObj = (JSONObject) sourceData.get("org");
 
@@ -551,7 +551,7 @@ public class OrderImportService {
 				}
 
 				// 委外工单：取生产组织对应的委外采购组织
-				if (("om_mftorder").equals(entityId)) {
+				if (("om_mftorder").equals(billEntityId)) {
 
 					// 标识fispurchase
 					long purInitOrgId = OrderQualityOrgService.queryFisqcInitOrgId(mftOrgId, "fispurchase", "02");
@@ -598,7 +598,7 @@ public class OrderImportService {
 
 				// 采购组织--委外工单且分录未填写采购组织时，取默认的委外采购组织
 				Object purorgObj = entryObj.get("purorg");
-				if (("om_mftorder").equals(entityId) && null == purorgObj) {
+				if (("om_mftorder").equals(billEntityId) && null == purorgObj) {
 					entryObj.put("purorg", purOrgJson);
 				}
 
@@ -615,7 +615,7 @@ public class OrderImportService {
 	 * @param billEntityId 单据标识
 	 * @return 错误描述
 	 */
-	public static String validateBeforeImport(Map<String, Object> sourceData, String billEntityId) {
+	public static synchronized String validateBeforeImport(Map<String, Object> sourceData, String billEntityId) {
 		if (isfromapi(null)) {
 			return "";
 		}
@@ -627,6 +627,7 @@ public class OrderImportService {
 			entityId = "pom_mftorder";
 			billName = ResManager.loadKDString("生产工单", "OrderImportService_1", "bd-mpdm-business");
 		}
+		transactiontype = null;
 
 		logger.info("OrderImportService->validateBeforeImport->01: begin.... ");
 

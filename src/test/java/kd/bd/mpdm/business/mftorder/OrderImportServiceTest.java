@@ -111,4 +111,33 @@ public class OrderImportServiceTest {
         assertEquals("只允许导入暂存状态的单据。只允许导入单据类型为“生产工单”的单据。生产事务类型不在可选范围内。"
             + "物料（M2）不在可选范围内。计量单位[BOX]在物料[M2]上找不到匹配关系。请先录入仓库，再录入仓位（L1）。", message);
     }
+
+    @Test
+    public void outsourcedOrdersTakeTheOrganizationsPurchaseOrgEvenAfterAProductionOrderWasChecked() {
+        org.set("fispurchase", true);
+        save(org);
+        material("M1", true);
+        OrderImportService.validateBeforeImport(row("A", "MO-STD", "T1", entry("C", "M1", "PCS", 1)), "pom_mftorder");
+        JSONObject row = row(null, null, "T1", entry("C", "M1", "PCS", 1));
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", "new");
+
+        OrderImportService.initImportDataMethod(Collections.singletonList(row), new BillModel("om_mftorder"), option);
+
+        assertEquals("ORG1", row.getJSONArray("treeentryentity").getJSONObject(0).getJSONObject("purorg").getString("number"));
+    }
+
+    @Test
+    public void aRowWithoutTransactionTypeIsNotCheckedAgainstThePreviousRowsType() {
+        numbered("mpdm_transactproduct", "T3", "transactiontype", save("mpdm_transacttype", "domain", "3"),
+            "isinnerprocess", false, "shutdowncontrol", "3", "createorg", org);
+        DynamicObject suspended = numbered("bd_material", "M1", "createorg", org, "baseunit", pcs);
+        save("bd_materialmftinfo", "masterid", suspended, "createorg", org, "ismainproduct", "1", "suspend", "1");
+        assertEquals("物料（M1）不在可选范围内。",
+            OrderImportService.validateBeforeImport(row("A", "MO-STD", "T3", entry("C", "M1", "PCS", 1)), "pom_mftorder"));
+        JSONObject row = row("A", "MO-STD", null, entry("C", "M1", "PCS", 1));
+        row.remove("transactiontype");
+
+        assertEquals("生产事务类型不在可选范围内。", OrderImportService.validateBeforeImport(row, "pom_mftorder"));
+    }
 }
